@@ -1,0 +1,24 @@
+package com.mivorio.dev794332.app1043106;
+
+final class Audio601978LoadListener implements MetadataTask.LoadListener {
+	final Audio601978 activity;
+	final AudioItem item;
+	
+	Audio601978LoadListener(Audio601978 _activity, AudioItem _item) {
+		activity = _activity;
+		item = _item;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack r) {
+		activity.handleResolvedTrack(item, r);
+	}
+	
+	@Override
+	public final void onStatus(String s, int i) {
+		// Only status codes -3 and -1 keep their message; all other codes are dropped.
+		if (i == -3 || i == -1) {
+			activity.trackStatusMessage = s;
+		}
+	}
+}

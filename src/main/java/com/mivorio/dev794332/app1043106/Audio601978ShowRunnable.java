@@ -1,0 +1,31 @@
+package com.mivorio.dev794332.app1043106;
+
+/**
+ * Shows track info built only from the item's own title and description. Artist, album, genre and
+ * comment stay blank.
+ */
+final class Audio601978ShowRunnable implements Runnable {
+	final Audio601978 activity;
+	final AudioItem item;
+	
+	Audio601978ShowRunnable(Audio601978 _activity, AudioItem _item) {
+		activity = _activity;
+		item = _item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.finishTrackInfoLoading();
+		activity.prepareTrackInfoDialog();
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		activity.applyTrackInfo();
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}

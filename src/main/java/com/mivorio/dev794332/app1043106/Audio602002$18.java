@@ -1,0 +1,34 @@
+package com.mivorio.dev794332.app1043106;
+
+final class Audio602002$18
+	implements Runnable
+{
+
+	final Audio602002 audio;
+	final AudioItem item;
+
+	Audio602002$18(Audio602002 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows the item's title and description with artist, album, year and stream fields blank,
+		// replacing dialog 3 with dialog 2.
+		audio.removeDialog(3);
+		Audio602002.resetTrackInfo(audio);
+		Audio602002.loadTrackInfoView(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio602002.applyTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev794332.app1043106;
+
+/**
+ * Listener that hands a resolved track back to the activity and keeps the
+ * returned HTML for some failure codes.
+ */
+final class Audio602009$16 implements TrackResolver.LoadListener {
+	/**
+	 * Holds the activity and the item that was being resolved.
+	 */
+	final Audio602009 activity; final AudioItem _item;
+	Audio602009$16(final Audio602009 inst, final AudioItem item)
+	{activity = inst; _item = item;}
+
+	@Override
+	public final void onTrackResolved(final ResolvedTrack track) {
+		Audio602009.access$2900(activity, _item, track);
+	}
+
+	@Override
+	public final void onLoadFailed(final String html, final int errorCode) {
+		// The HTML is kept only for these two codes; other failures leave lastMetadataHtml as it
+		// was.
+		if ((-3 == errorCode) ||
+				(-1 == errorCode)) {
+			activity.lastMetadataHtml = html;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev794332.app1043106;
+
+/**
+ * Anonymous MetadataCallback class that handles the returned meta-data.
+ * 
+ */
+final class Audio602009$17 implements MetadataCallback {
+	final Audio602009 activity; final AudioItem _item;
+	Audio602009$17(final Audio602009 inst, final AudioItem item)
+	{activity = inst; _item = item;}
+
+	@Override
+	public final void onMetadata(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio602009.access$4500(activity);
+		activity.trackInfoTitle = _item.title;
+		// With no metadata, artist, album and year become empty so the dialog shows only the title
+		// and description.
+		if (null != trackInfo) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = _item.description;
+		Audio602009.access$4300(activity);
+		activity.showingTrackInfo = true;
+		Audio602009.access$4700(activity);
+		// All fields are set before the dialog is shown because it is built from them.
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev794332.app1043106;
+
+/**
+ * Runnable that shows the track info dialog without any looked-up metadata
+ * 
+ */
+final class Audio602009$18 implements Runnable {
+	final Audio602009 activity; final AudioItem _item;
+	Audio602009$18(final Audio602009 inst, final AudioItem item)
+	{activity = inst; _item = item;}
+	
+	@Override
+	public final void run() {
+		// Same result as the metadata callback with no TrackInfo, except that access$4700 runs
+		// before the fields are set.
+		activity.removeDialog(3);
+		Audio602009.access$4500(activity);
+		Audio602009.access$4700(activity);
+		activity.trackInfoTitle = _item.title;
+		// No lookup was done, so only the item's own title and description are shown.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = _item.description;
+		Audio602009.access$4300(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev794332.app1043106;
+
+import android.widget.Toast;
+
+final class Audio602009$19 implements Runnable {
+	final Audio602009 activity;
+	Audio602009$19(final Audio602009 inst)
+	{activity = inst;}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is removed and a toast is shown instead of the track info dialog.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

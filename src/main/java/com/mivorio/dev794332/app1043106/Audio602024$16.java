@@ -1,0 +1,32 @@
+package com.mivorio.dev794332.app1043106;
+
+/**
+ * Metadata listener bound to one activity and one item.
+ */
+final class Audio602024$16
+  implements MetadataTask.LoadListener
+{
+  final Audio602024 activity;
+  final AudioItem item;
+
+  Audio602024$16(Audio602024 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackResolved(ResolvedTrack track)
+  {
+    Audio602024.access$2900(activity, item, track);
+  }
+  
+  @Override
+  public final void onLoadError(String html, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the returned html. All other errors are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      activity.lastBadHtml = html;
+    }
+  }
+}

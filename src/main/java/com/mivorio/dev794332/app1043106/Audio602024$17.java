@@ -1,0 +1,43 @@
+package com.mivorio.dev794332.app1043106;
+
+final class Audio602024$17
+  implements MetadataCallback
+{
+  final Audio602024 activity;
+  final AudioItem item;
+
+  Audio602024$17(Audio602024 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onMetadata(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown at the end.
+    activity.removeDialog(3);
+    Audio602024.access$4500(activity);
+    activity.trackInfoTitle = item.title;
+    // A null trackInfo clears the fields, so no values from the previous track remain.
+    if (trackInfo != null)
+    {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared on this path.
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio602024.access$4300(activity);
+    activity.isPlayingCurrentPlaylist = true;
+    Audio602024.access$4700(activity);
+    activity.showDialog(2);
+  }
+}
