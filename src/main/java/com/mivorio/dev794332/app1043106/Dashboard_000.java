@@ -49,7 +49,7 @@ public class Dashboard_000 extends DashboardActivity
 
   @Override protected boolean isParentReachable() {
     // ROOT_DASHBOARD is true, so this always returns false and parentChecker is never consulted.
-    return !isRootDashboard() && parentChecker.check(this, "material");
+    return !isRootDashboard() && parentChecker.isReachable(this, "material");
   }
 
   @Override protected void setContentView() {
