@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Android O and later need a channel before posting. Low importance keeps progress updates
@@ -262,7 +263,12 @@ public class AudioCacheService extends Service implements CacheController {
                     filename = currentFileName;
                 }
             }
-            loadCache(filename);
+            // Another name is selected first, so that its LOADED result is applied, not dropped.
+            if (filename != null && !filename.equals(currentFileName)) {
+                selectCache(filename);
+            } else {
+                loadCache(filename);
+            }
 
         } else if (action.equals(ACTION_SET_ITEM)) {
             // nothing to do for this action
@@ -366,9 +372,10 @@ public class AudioCacheService extends Service implements CacheController {
                         // already sees the item as kept.
                         currentCache.setKeep(uri, true);
                         currentCache.setState(uri, CacheState.DOWNLOADED);
+                        // For another cache the updater's SAVED starts the autoplay instead.
                         boolean autoplay =
                                 intent.getBooleanExtra( EXTRA_AUTOPLAY, false);
-                        if (autoplay) {
+                        if (autoplay && isCurrent) {
                             PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(
                                     EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
@@ -494,11 +501,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // A message from the downloader is forwarded; otherwise the generic error
                         // without a message is sent.
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
-                            localBroadcast.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uri, message);
                         } else {
                             broadcastError();
                         }
@@ -961,11 +964,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(uri)) {
             result = true;
         } else {
-            // Puts the service in the foreground before any early return, and resets the shared
-            // builder's text left over from earlier progress.
-            startDownloadForeground( getNotificationBuilder()
-                    .setContentText("")
-                    .build() );
             if (currentCache != null) {
                 if (uri != null && uri.length() > 0) {
                     // overwrite only skips this check. The downloader itself is always told not to
@@ -980,6 +978,11 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
                     if (NetworkUtils.isAvailable()) {
+                        // Only a started download enters the foreground, as only its result counts
+                        // it down. This resets the shared builder's text left from earlier progress.
+                        startDownloadForeground( getNotificationBuilder()
+                                .setContentText("")
+                                .build() );
                         currentCache.setState(uri, CacheState.QUEUED);
                         // Makes sure the cache directory exists. An existing directory makes
                         // mkdirs return false, which is harmless here.
@@ -1095,6 +1098,13 @@ public class AudioCacheService extends Service implements CacheController {
 
     public final String getCacheDirectory() {
         return (currentCache != null) ? currentCache.getDirectory() : "";
+    }
+
+    /**
+     * The path a cached file of that name has in the cache directory.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     public final CacheItem getCacheItem(String uri) {

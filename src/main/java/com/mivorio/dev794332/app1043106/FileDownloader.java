@@ -67,8 +67,7 @@ public class FileDownloader extends IntentService {
           if (downloadListener != null) {
             downloadListener.cancelled = true;
           }
-          broadcastCancelled(this.fromUri, intent);
-          stopSelf();
+          // The running download reports CANCELLED itself; queued downloads still run.
         }
       }
     }
@@ -89,6 +88,11 @@ public class FileDownloader extends IntentService {
    */
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel was handled in onStartCommand and is no download.
+    if ("com.mivorio.dev794332.app1043106.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
+    cancelled = false;
     String fromUri = intent.getStringExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI");
     // Stored so onStartCommand can match cancel requests against the current download.
     this.fromUri = fromUri;

@@ -1,0 +1,8 @@
+package com.mivorio.dev794332.app1043106;
+
+/**
+ * Told of every change an AudioCacheMap makes to an entry.
+ */
+public interface StatusListener {
+    void onStatusChanged(String path, CacheItem.CacheState state);
+}
