@@ -18,7 +18,7 @@ final class Audio602024$16
   @Override
   public final void onTrackResolved(ResolvedTrack track)
   {
-    Audio602024.access$2900(activity, item, track);
+    activity.showTrackInfo(item, track);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audio602024$17
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     activity.removeDialog(3);
-    Audio602024.access$4500(activity);
+    activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     // A null trackInfo clears the fields, so no values from the previous track remain.
     if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audio602024$17
     // The shoutcast field is always cleared on this path.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio602024.access$4300(activity);
-    activity.isPlayingCurrentPlaylist = true;
-    Audio602024.access$4700(activity);
+    activity.applyTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.loadTrackInfoView();
     activity.showDialog(2);
   }
 }

@@ -21,8 +21,8 @@ final class Audio602024$18
   {
     // Dialog 3 is dismissed before dialog 2 is shown.
     activity.removeDialog(3);
-    Audio602024.access$4500(activity);
-    Audio602024.access$4700(activity);
+    activity.resetTrackInfo();
+    activity.loadTrackInfoView();
     activity.trackInfoTitle = item.title;
     // These fields are blanked so no values from an earlier track appear.
     activity.trackInfoArtist = "";
@@ -30,8 +30,8 @@ final class Audio602024$18
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio602024.access$4300(activity);
-    activity.isPlayingCurrentPlaylist = true;
+    activity.applyTrackInfo();
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

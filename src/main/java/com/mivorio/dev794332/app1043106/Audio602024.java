@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +160,7 @@ public class Audio602024 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentActivityHelper parentHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -260,7 +262,7 @@ public class Audio602024 extends MivorioActivity
         // If the manager is already running, the playlist arrives through PlaylistManagerReceiver.
         // Only a fresh start needs to decide whether the playlist is expandable, because a
         // restored bundle already carries that flag.
-        if (!Audio602024_PlaylistManager.isRunning(this)) {
+        if (!Audio602024_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio602024_track_types, R.array.Audio602024_track_files);
             if (playlistExpandable) {
@@ -272,14 +274,14 @@ public class Audio602024 extends MivorioActivity
                 // Non-expandable playlists are built here on the main thread from the four
                 // parallel resource arrays, so the list fills without a manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio602024/playlist_5";
+                expander.savePath = "Audio602024/playlist_5";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio602024_track_files, R.array.Audio602024_track_titles,
                         R.array.Audio602024_track_descriptions, R.array.Audio602024_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.playlistMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -290,7 +292,7 @@ public class Audio602024 extends MivorioActivity
             }
             // A manager still busy from before the recreation gets its spinner back.
             // showRefreshItem remembers the request until the menu exists.
-            if (Audio602024_PlaylistManager.isBusy(this)) {
+            if (Audio602024_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -298,7 +300,7 @@ public class Audio602024 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAd);
+        AdHelper.loadBanner(this, contentAd);
 
         Display display =
                 ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -326,7 +328,7 @@ public class Audio602024 extends MivorioActivity
         if (newAccentColor == -1) {
             int colorsTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorsTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, colorsTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, colorsTheme));
             }
         }
         else {
@@ -403,13 +405,13 @@ public class Audio602024 extends MivorioActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResume(false);
                 }
                 else {
                     if (currentPlaylist.isSamePlaylist(audioPlaylist)) {
                         currentPlaylist = audioPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -551,7 +553,7 @@ public class Audio602024 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio602024_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio602024_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -589,7 +591,7 @@ public class Audio602024 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAd);
+        AdHelper.loadBanner(this, contentAd);
     }
 
     @Override
@@ -597,7 +599,7 @@ public class Audio602024 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved when the screen stops, unless the manager is already saving.
-        if (playlistExpandable && !Audio602024_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio602024_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -695,12 +697,12 @@ public class Audio602024 extends MivorioActivity
             "com.mivorio.dev794332.app1043106.Audio602024.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio602024_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio602024/playlist_5";
+        expander.savePath = "Audio602024/playlist_5";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio602024_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio602024_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio602024_track_files);
         intent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.TITLES_RES_ID",
@@ -815,7 +817,7 @@ public class Audio602024 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app1043106.extra.TRACK_INDEX", position);
@@ -1118,7 +1120,7 @@ public class Audio602024 extends MivorioActivity
                 break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String noTrackStr = getString(R.string.no_track);
@@ -1127,7 +1129,7 @@ public class Audio602024 extends MivorioActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1190,7 +1192,7 @@ public class Audio602024 extends MivorioActivity
      * read the index back with getItemId. Nothing is added for an index the playlist rejects.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int menuInfo) {
+    public final void buildContextMenu(ContextMenu menu, int menuInfo) {
         AudioItem audioItem = null;
         if (currentPlaylist != null &&
             currentPlaylist.isValidIndex(menuInfo)) {
@@ -1227,7 +1229,7 @@ public class Audio602024 extends MivorioActivity
 
     /**
      * The item id carries the playlist track index and the group id carries the action, as built
-     * in onCreateContextMenu. An id of -1 is not a track row and goes to super. For the three
+     * in buildContextMenu. An id of -1 is not a track row and goes to super. For the three
      * sound types the order of steps is: write-settings permission, then storage permission, then
      * setAsSound.
      */
@@ -1318,7 +1320,7 @@ public class Audio602024 extends MivorioActivity
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras would otherwise resolve to the same one,
                             // and the track index and title would be lost.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
                             String albumtitle = audioItem.title;
                             Intent serviceIntent = new Intent(
@@ -1331,7 +1333,7 @@ public class Audio602024 extends MivorioActivity
                                         playlist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio602024_PlaylistManager.getPrefix());
+                                    Audio602024_PlaylistManager.getActionPrefix());
                             if (albumtitle != null && !albumtitle.isEmpty()) {
                                 serviceIntent.putExtra("com.mivorio.dev794332.app1043106.extra.TITLE", albumtitle);
                             }
@@ -1340,10 +1342,10 @@ public class Audio602024 extends MivorioActivity
                             // gone.
                             Intent loadIntent = Audio602024_PlaylistManager.createLoadIntent(this, "Audio602024_playlist.json");
                             PendingIntent playlistLoadIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0);
+                                IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             serviceIntent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_LOAD_INTENT",
                                 playlistLoadIntent);
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
@@ -1377,7 +1379,7 @@ public class Audio602024 extends MivorioActivity
                     if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent intent2 = new Intent(
                                     "com.mivorio.dev794332.app1043106.AudioCache.action.DOWNLOAD",
@@ -1390,12 +1392,12 @@ public class Audio602024 extends MivorioActivity
                     }
                 }
                 break;
-            // Keep the cached file.
+            // Cancel the track's download.
             case 13:
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.keep(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1418,7 +1420,7 @@ public class Audio602024 extends MivorioActivity
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResume(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent2);
@@ -1430,7 +1432,7 @@ public class Audio602024 extends MivorioActivity
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResume(false);
                     Intent intent2 = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent2);
@@ -1446,15 +1448,15 @@ public class Audio602024 extends MivorioActivity
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getItemUri(index), 0);
+                            cacheService.setProgress(currentPlaylist.getItemUri(index), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getItemUri(index), 0);
+                        cacheService.setProgress(currentPlaylist.getItemUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1471,7 +1473,7 @@ public class Audio602024 extends MivorioActivity
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent2 = new Intent(
                                 "com.mivorio.dev794332.app1043106.AudioCache.action.DELETE",
@@ -1573,12 +1575,12 @@ public class Audio602024 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
 
@@ -1686,11 +1688,16 @@ public class Audio602024 extends MivorioActivity
     InfoLoadTask pendingLoadTask;
     volatile String lastBadHtml;
 
+    // Steps of the track-info dialog that the helper classes Audio602024$17 and $18 take.
+    void resetTrackInfo() { pendingLoadTask = null; pendingItem = null; }
+    void applyTrackInfo() { trackInfoScrollY = 0; }
+    void loadTrackInfoView() { hideRefreshItem(); }
+
     /**
      * Always posts to the main thread before touching dialogs. Pending load state is cleared
      * first, so a state save cannot bring the loading dialog back.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedTrack track) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack track) {
         pendingLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1782,24 +1789,24 @@ public class Audio602024 extends MivorioActivity
                 break;
             }
             case DIALOG_ID_TRACK_INFO: {
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                    .a(trackInfoView =
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView =
                         LayoutInflater.from(this)
                             .inflate(R.layout.audio_track_info, null))
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             default: {
@@ -2206,7 +2213,7 @@ public class Audio602024 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -2217,8 +2224,8 @@ public class Audio602024 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.update();
-                if (!serviceList.matches((Object) currentPlaylist)) {
+                Playlist.prepareComparison();
+                if (!serviceList.contentEquals((Object) currentPlaylist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2404,7 +2411,7 @@ public class Audio602024 extends MivorioActivity
                 // choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
-                Playlist playlist = Audio602024_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio602024_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = oldRepeatMode;
@@ -2443,7 +2450,7 @@ public class Audio602024 extends MivorioActivity
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
-                Playlist playlist = Audio602024_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio602024_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = oldRepeatMode;
@@ -2498,8 +2505,8 @@ public class Audio602024 extends MivorioActivity
             Boolean updateNeeded = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
-                boolean cacheAvailable = NetworkUtils.canUseCache();
-                boolean deviceOnline = NetworkUtils.isOnline();
+                boolean cacheAvailable = NetworkUtils.isStorageMounted();
+                boolean deviceOnline = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean isInSync =
                         activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2515,19 +2522,19 @@ public class Audio602024 extends MivorioActivity
                             String path = audioItem.uri;
                             boolean targetIsCurrent = audioItem.isSameAs(current);
                             if (cacheService.hasItem(path)) {
-                                CacheItem cacheItem = cacheService.getItem(path);
-                                if (cacheItem.kept) {
+                                CacheItem cacheItem = cacheService.getCacheItem(path);
+                                if (cacheItem.cached) {
                                     // A kept entry whose file is gone, or whose cache cannot be
                                     // used, loses its kept flag. A DOWNLOADED entry with its file
                                     // present becomes kept. One without its file drops back to
                                     // NONE.
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setKept(path, false);
+                                        cacheService.setKeep(path, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setKept(path, true);
+                                        cacheService.setKeep(path, true);
                                     } else {
                                         cacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
@@ -2540,7 +2547,7 @@ public class Audio602024 extends MivorioActivity
                                 // service's current track become STOPPED.
                                 if (deviceOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        cacheService.queueDownload(audioItem.uri);
+                                        cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2578,18 +2585,18 @@ public class Audio602024 extends MivorioActivity
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             if (cacheService.hasItem(path)) {
-                                CacheItem cacheItem = cacheService.getItem(path);
-                                if (cacheItem.kept) {
+                                CacheItem cacheItem = cacheService.getCacheItem(path);
+                                if (cacheItem.cached) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setKept(path, false);
+                                    cacheService.setKeep(path, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setKept(path, true);
+                                        cacheService.setKeep(path, true);
                                     } else {
                                         cacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
@@ -2630,7 +2637,7 @@ public class Audio602024 extends MivorioActivity
         // Before onCreateOptionsMenu has run there is no refreshItem, so the request is remembered
         // in startProgressWhenReady, which is also saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2641,7 +2648,7 @@ public class Audio602024 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Any remembered spinner request is dropped, even when the menu does not exist yet.
         startProgressWhenReady = false;
@@ -2658,7 +2665,7 @@ public class Audio602024 extends MivorioActivity
             if (audioService != null &&
                     isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when the view isn't bound yet or shows nothing
                     // or no-track. A message from an ERROR broadcast therefore stays visible.
@@ -2758,7 +2765,7 @@ public class Audio602024 extends MivorioActivity
             "com.mivorio.dev794332.app1043106.Audio602024.PlaylistManager.action.SAVE",
             null, this, Audio602024_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME", "Audio602024_playlist.json");
-        Audio602024_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio602024_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2958,7 +2965,7 @@ public class Audio602024 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this,
+                    repeatButton.setColorFilter(ThemeUtils.getColor(this,
                             R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3037,7 +3044,7 @@ public class Audio602024 extends MivorioActivity
                     }
                     message = message + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isWebUrl()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
