@@ -8,9 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AdHelperTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-	@After
+	@Before
 	public void refreshAds() {
 		AdHelper.refresh();
 	}
@@ -35,18 +36,19 @@ public class AdHelperTest {
 	}
 
 	@Test
-	public void appLovinInterstitialShowsOnceThenMustLoadAgain() {
-		AppLovinInterstitialHelper.initializeSdk(activity);
-		assertFalse(AdHelper.showInterstitial(activity));
-		assertTrue(AdHelper.loadInterstitial(activity));
-		assertTrue(AdHelper.showInterstitial(activity));
+	public void appLovinInterstitialLoadsAtStartShowsOnceThenMustLoadAgain() {
+		// The app's start initialises the SDK, stores the consent and, once shown, loads an interstitial.
+		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(dashboard).contains("applovin_consent"));
+		assertTrue(AdHelper.showInterstitial(dashboard));
 		Dialog ad = ShadowDialog.getLatestDialog();
 		assertTrue(ad.isShowing());
 		ad.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(AdHelper.showInterstitial(activity));
-		assertTrue(AdHelper.loadInterstitial(activity));
-		assertTrue(AdHelper.showInterstitial(activity));
+		assertFalse(AdHelper.showInterstitial(dashboard));
+		assertTrue(AdHelper.loadInterstitial(dashboard));
+		assertTrue(AdHelper.showInterstitial(dashboard));
 	}
 
 	@Test
