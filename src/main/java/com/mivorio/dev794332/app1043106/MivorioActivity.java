@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app1043106;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -50,6 +51,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    AppLovinInterstitialHelper.setConsent(this,
+        PreferenceManager.getDefaultSharedPreferences(this).getBoolean("applovin_consent", true));
+    AppLovinInterstitialHelper.initializeSdk(this);
     setContentView();
     // The window takes the feature from the theme when the content is set.
     transitionsEnabled = getWindow().hasFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
@@ -89,8 +93,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
   protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
   }
 
-  /** Called once the screen is shown, to load its ads. */
+  /** Called once the screen is shown, to load its ads: shows a loaded interstitial, else loads one. */
   public void onDelayedAdLoad() {
+    if (!AdHelper.showInterstitial(this)) AdHelper.loadInterstitial(this);
   }
 
   /**
