@@ -10,12 +10,12 @@ final class Audio601984LoadListener implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack r) {
+	public final void onTrackResolved(ResolvedTrack r) {
 		activity.handleResolvedTrack(item, r);
 	}
 	
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onLoadFailed(String s, int i) {
 		// Only status codes -3 and -1 keep their message; all other codes are dropped.
 		if (i == -3 || i == -1) {
 			activity.trackStatusMessage = s;

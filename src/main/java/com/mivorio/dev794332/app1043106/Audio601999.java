@@ -2154,10 +2154,10 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                     {
                         String nl = System.getProperty("line.separator");
 
-                        if(info.getDescription().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // Example: title "Live FM" with description "News" gives "Live FM",
                             // two line separators, then "News".
-                            trackTitle = item.title + nl + nl + info.getDescription();
+                            trackTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }

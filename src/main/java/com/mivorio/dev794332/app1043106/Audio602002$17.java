@@ -14,7 +14,7 @@ final class Audio602002$17
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Reset runs first so nothing from an earlier track remains. A null trackinfo leaves
 		// artist, album and year blank, and the item still supplies title and description.

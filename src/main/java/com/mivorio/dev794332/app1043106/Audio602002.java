@@ -1931,7 +1931,7 @@ public class Audio602002 extends MivorioActivity implements
             }
 
             // A non-zero status shows online and zero shows offline.
-            trackInfoShoutcast = getString(resolvedTrack.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+            trackInfoShoutcast = getString(resolvedTrack.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                     getString(R.string.metadata_current_listeners, resolvedTrack.currentListeners, resolvedTrack.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, resolvedTrack.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, resolvedTrack.maxListeners) + crlf +
@@ -2205,10 +2205,16 @@ public class Audio602002 extends MivorioActivity implements
                     if (hasNewMetadata(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataTask streamTask = new MetadataTask(new MetadataTask.LoadListener() {
                             @Override
-                            public void onStreamInfoLoaded(ResolvedTrack info) {
+                            public void onTrackResolved(ResolvedTrack info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onLoadFailed(String url, int errorCode) {
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastMetadataHtml = url;
                             }
                         });
                         infoLoadTask = streamTask;
@@ -2221,9 +2227,9 @@ public class Audio602002 extends MivorioActivity implements
 
                 pendingItem = item;
 
-                InfoLoadTask.Listener metadataLoadListener = new InfoLoadTask.Listener() {
+                MetadataCallback metadataLoadListener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         // The task and pending item are cleared and dialog 3 is removed before the
                         // info opens, so the next request builds a fresh progress dialog.
                         infoLoadTask = null;
@@ -2231,10 +2237,10 @@ public class Audio602002 extends MivorioActivity implements
                         removeDialog(3);
 
                         // An empty embedded title falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2248,7 +2254,7 @@ public class Audio602002 extends MivorioActivity implements
                 // is empty, using the track's uri as the file name.
                 if (item.isAsset()) {
                     // read the metadata from the bundled asset file
-                    AssetInfoTask assetTask = new AssetInfoTask(metadataLoadListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataLoadListener);
                     infoLoadTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2284,7 +2290,7 @@ public class Audio602002 extends MivorioActivity implements
                 }
 
                 // read the metadata from the remote or cached file
-                CacheInfoTask cacheTask = new CacheInfoTask(metadataLoadListener);
+                CacheMetadataTask cacheTask = new CacheMetadataTask(metadataLoadListener);
                 infoLoadTask = cacheTask;
                 cacheTask.execute(new String[] { item.uri });
                 return;

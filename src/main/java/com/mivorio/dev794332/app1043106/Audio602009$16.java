@@ -4,7 +4,7 @@ package com.mivorio.dev794332.app1043106;
  * Listener that hands a resolved track back to the activity and keeps the
  * returned HTML for some failure codes.
  */
-final class Audio602009$16 implements TrackResolver.LoadListener {
+final class Audio602009$16 implements MetadataTask.LoadListener {
 	/**
 	 * Holds the activity and the item that was being resolved.
 	 */

@@ -10,7 +10,7 @@ final class Audio602009$17 implements MetadataCallback {
 	{activity = inst; _item = item;}
 
 	@Override
-	public final void onMetadata(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		Audio602009.access$4500(activity);

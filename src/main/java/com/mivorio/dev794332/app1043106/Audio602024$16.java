@@ -22,7 +22,7 @@ final class Audio602024$16
   }
   
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onLoadFailed(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned html. All other errors are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {

@@ -13,7 +13,7 @@ final class Audio602024$17
   }
   
   @Override
-  public final void onMetadata(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     activity.removeDialog(3);

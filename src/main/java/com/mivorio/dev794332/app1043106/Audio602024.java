@@ -1987,9 +1987,16 @@ public class Audio602024 extends MivorioActivity
                         boolean changed = isStatusChanged(audioItem.uri);
                         if (changed) {
                             pendingItem = audioItem;
-                            InfoLoadTask.InfoLoadListener loadListener = new InfoLoadTask.InfoLoadListener() {
+                            MetadataTask.LoadListener loadListener = new MetadataTask.LoadListener() {
                                 @Override
-                                public void OnInfoLoaded(final ResolvedTrack badHtml) {
+                                public void onLoadFailed(String url, int errorCode) {
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onTrackResolved(final ResolvedTrack badHtml) {
                                     if (audioItem != null && badHtml != null &&
                                             pendingLoadTask != null) {
                                         handler.post(new Runnable() {
@@ -2015,24 +2022,7 @@ public class Audio602024 extends MivorioActivity
                     }
                     else {
                         pendingItem = audioItem;
-                        InfoLoadTask.InfoLoadListener loadListener = new InfoLoadTask.InfoLoadListener() {
-                            @Override
-                            public void OnInfoLoaded(final ResolvedTrack resolvedTrack) {
-                                if (audioItem != null && resolvedTrack != null &&
-                                        pendingLoadTask != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, resolvedTrack);
-                                        }
-                                    });
-                                }
-                                else {
-                                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                    pendingItem = null;
-                                }
-                            }
-                        };
+                        MetadataCallback loadListener = new Audio602024$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask loadTask = new AssetMetadataTask(loadListener);
                             pendingLoadTask = loadTask;

@@ -23,7 +23,7 @@ final class AudioItemListener implements MetadataTask.LoadListener
     }
 
     @Override
-    public final void onError( final String html,
+    public final void onLoadFailed( final String html,
                                final int result )
     {
         // Only results -3 and -1 keep the html on the activity; other errors are dropped.
