@@ -193,13 +193,13 @@ public class Audio601978_PlaylistManager extends IntentService {
 			            	String[] trackTypes = res.getStringArray(resTrackTypes);
 			            	
 			            	// Initialise the expander with defaults
-							expander.defaultArtist = source.artist;
-							expander.defaultCoverImage = source.coverImage;
-							expander.defaultAlbum = source.album;
-							expander.defaultGenre = source.genre;
+							expander.description = source.description;
+							expander.imageUrl = source.imageUrl;
+							expander.link = source.link;
+							expander.author = source.author;
 							
 							// Expand the items to their full format
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build(); 
+							playlist = expander.setTracks(files, titles, descriptions, trackTypes).build(); 
 	            		}
             		}
             	}
@@ -273,7 +273,7 @@ public class Audio601978_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				long loadTime = loader.loadTime;
+				long loadTime = loader.lastModified;
 				long fileAge = nowTime - loadTime;
 				
 				// A load time in the future also counts as stale. Example: maxAge 86,400,000 and a

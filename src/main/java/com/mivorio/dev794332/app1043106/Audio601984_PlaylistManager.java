@@ -136,9 +136,9 @@ public class Audio601984_PlaylistManager extends IntentService {
         if (
             (status != PlaylistStatus.SAVING) &&
             (null != loader) && 
-            ((loader.isReading()) || (loader.isWriting()))
+            ((loader.isPending()) || (loader.isRunning()))
         ) {
-            loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }        
         if (
             (null != expander) &&
@@ -159,7 +159,7 @@ public class Audio601984_PlaylistManager extends IntentService {
         ) {
             this.cancelled = true;
             if (null != loader) {
-                loader.status =  Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();
@@ -211,7 +211,7 @@ public class Audio601984_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, sFilename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else {
                 if (null != playlist) {
                     final Intent broadcast = new Intent();
@@ -222,7 +222,7 @@ public class Audio601984_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, sFilename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
         }
@@ -257,19 +257,19 @@ public class Audio601984_PlaylistManager extends IntentService {
                     // Kept in a field so onStartCommand and onDestroy can cancel it from another
                     // thread.
                     expander = new Playlist.PlaylistExpander(
-                        originalPlaylist.id, originalPlaylist.title);
+                        originalPlaylist.id, originalPlaylist.name);
                     if (null != expander) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The constructor takes only id and title, so the other metadata is copied
+                        // The constructor takes only id and name, so the other metadata is copied
                         // across by hand.
                         expander.description = originalPlaylist.description;
                         expander.imageUrl = originalPlaylist.imageUrl;
                         expander.link = originalPlaylist.link;
                         expander.author = originalPlaylist.author;
-                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -291,7 +291,7 @@ public class Audio601984_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(playlist);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving happens after the EXPANDED broadcast, so status then moves on to SAVING
                 // and then SAVED or ERROR_SAVING.
@@ -325,7 +325,7 @@ public class Audio601984_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the length of the read does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
                     return result;
                 }
@@ -340,7 +340,7 @@ public class Audio601984_PlaylistManager extends IntentService {
                 ) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.getPlaylist(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -367,7 +367,7 @@ public class Audio601984_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -400,7 +400,7 @@ public class Audio601984_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -415,7 +415,7 @@ public class Audio601984_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void storeStatus(final String key, final PlaylistStatus status) {

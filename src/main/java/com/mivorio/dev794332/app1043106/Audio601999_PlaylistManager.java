@@ -61,7 +61,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while status is SAVING, so a save in progress is left
 		// to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -76,7 +76,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -119,7 +119,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 						// the new playlist.
 						Audio601999_PlaylistManager.currentPlaylist = playlist;
 						doneIntent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME", filename);
-						doneIntent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						doneIntent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(doneIntent);
 					}
 				} else {
@@ -143,7 +143,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String baseId = basePlaylist.playlistId;
+				final String baseId = basePlaylist.id;
 				// Each id must name a string-array resource, because getStringArray is called on
 				// all four.
 				final int fileResId = intent.getIntExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -158,24 +158,23 @@ public class Audio601999_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.playlistId);
+					broadcastError(null, basePlaylist.id);
 				} else if (basePlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(fileResId);
 							final String[] titles = resources.getStringArray(titleResId);
 							final String[] descriptions = resources.getStringArray(descResId);
 							final String[] trackTypes = resources.getStringArray(posterResId);
 
-							// The expander starts from the base playlist's entries before the
-							// resource arrays are applied.
-							expander.files = basePlaylist.files;
-							expander.titles = basePlaylist.titles;
-							expander.descriptions = basePlaylist.descriptions;
-							expander.trackTypes = basePlaylist.trackTypes;
-							playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+							// The expanded playlist keeps the base playlist's metadata.
+							expander.description = basePlaylist.description;
+							expander.imageUrl = basePlaylist.imageUrl;
+							expander.link = basePlaylist.link;
+							expander.author = basePlaylist.author;
+							playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -189,14 +188,14 @@ public class Audio601999_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 					
 					if (playlist != null) {
 						final Intent doneIntent = new Intent();
 						doneIntent.setAction(Audio601999_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio601999_PlaylistManager.currentPlaylist = playlist;
-						doneIntent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						doneIntent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(doneIntent);
 					}
 					
@@ -230,16 +229,16 @@ public class Audio601999_PlaylistManager extends IntentService {
 				// Time is taken before loading, so a slow load does not add to the age.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
-				final long age = currentTime - loader.fetchedAt;
+				final long age = currentTime - loader.lastModified;
 				// A max age of 0 or less accepts any age. Otherwise, with a one-day limit, a copy
 				// fetched 25 hours ago is STALE and null is returned. A negative age, with
-				// fetchedAt after now, also counts as stale.
+				// lastModified after now, also counts as stale.
 				if (MAX_AGE_MILLISECS <= 0 || (age >= 0 && age <= MAX_AGE_MILLISECS)) {
-					playlist = loader.build(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else
 					setStatus(PlaylistStatus.STALE);
 			} catch (FileNotFoundException e) {

@@ -92,10 +92,10 @@ public class Audio602002_PlaylistManager extends IntentService {
 		// A loader that is writing during SAVING is left running so destroying the service does
 		// not interrupt the write.
 		if (status != PlaylistStatus.SAVING) {
-			if ((null != playlistLoader) && (playlistLoader.isRunning() || playlistLoader.isStopping()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((null != playlistLoader) && (playlistLoader.isRunning() || playlistLoader.isPending()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isStopping()))
+		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -112,7 +112,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 			// reports cancelled.
 			cancelled = true;
 			if (null != playlistLoader)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (null != playlistExpander)
 				playlistExpander.cancel();
 			stopSelf();
@@ -150,7 +150,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 							loadPlaylist(filename, maxAgeMillisecs);
 	
 					// Was the playlist loaded successfully?
-					if (cancelled || ((null != playlistLoader) && playlistLoader.isFinished()) || ((null != playlistExpander) && playlistExpander.isCancelled())) {
+					if (cancelled || ((null != playlistLoader) && playlistLoader.isCancelled()) || ((null != playlistExpander) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (null != p) {
@@ -195,12 +195,12 @@ public class Audio602002_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.folder = previousPlaylist.folder;
-								playlistExpander.unresolvedEntries = previousPlaylist.entries;
-								playlistExpander.basePath = previousPlaylist.basePath;
-								playlistExpander.options = previousPlaylist.options;
+								playlistExpander.description = previousPlaylist.description;
+								playlistExpander.imageUrl = previousPlaylist.imageUrl;
+								playlistExpander.link = previousPlaylist.link;
+								playlistExpander.author = previousPlaylist.author;
 								p = playlistExpander
-									.setSources(files, titles, descriptions, trackTypes)
+									.setTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -214,7 +214,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Listeners are told about the playlist that was expanded, not the new
 						// one.
-						AudioService.notifyPlaylistExpanded(previousPlaylist);
+						AudioService.onPlaylistExpanded(previousPlaylist);
 						broadcastPlaylistExpanded(p);
 						if (saveAfterExpanding) {
 							savePlaylist(p, filename);
@@ -251,23 +251,23 @@ public class Audio602002_PlaylistManager extends IntentService {
 		if (null != playlistLoader) {
 			try {
 				final long currentMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				// open may itself finish or fail without throwing; p then stays null and a
+				playlistLoader.load(this, filename);
+				// load may be cancelled or fail without throwing; p then stays null and a
 				// not-loaded broadcast follows.
-				if (!playlistLoader.isFinished() && !playlistLoader.hasFailed()) {
-					final long ageMillis = currentMillis - playlistLoader.fetchedAt;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long ageMillis = currentMillis - playlistLoader.lastModified;
 					// A max age of 0 or less turns off the age check, which is why
-					// createLoadIntent passes 0. A negative age (fetchedAt later than now) counts
+					// createLoadIntent passes 0. A negative age (lastModified later than now) counts
 					// as stale. Example with the default: fetched 25 h ago gives 90,000,000 >
 					// 86,400,000, so STALE and p stays null.
 					if ((maxAgeMillisecs > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistLoader.load(this);
+						p = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// Status turns FRESH only after load returns, so a throwing load leaves
+						// Status turns FRESH only after the playlist is read, so a throwing load leaves
 						// NOT_FOUND or ERROR_LOADING instead.
-						AudioService.notifyPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -290,7 +290,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 			// Every successful path returns here, so the error code below runs only on failure.
 			if (null == playlistLoader) return;
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -91,11 +91,11 @@ extends IntentService
 	{
 		// A running or waiting load is marked cancelled, except while SAVING, so a save that is
 		// under way is not abandoned when the service stops.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isWaiting()))
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()))
 		{
-			playlistFile.state = PlaylistLoader.State.CANCELLED; // don't cancel while SAVING
+			playlistFile.state = PlaylistLoader.LoaderState.CANCELLED; // don't cancel while SAVING
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -116,7 +116,7 @@ extends IntentService
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.state = PlaylistLoader.State.CANCELLED;
+					playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -152,7 +152,7 @@ extends IntentService
 				Playlist playlist = loadPlaylist(fileName, maxAge);
 				// Cancellation can arrive from the main thread while the load runs, so it is
 				// checked only after the load returns.
-				if (cancelled || (playlistFile != null && playlistFile.isFailed()) || (expander != null && expander.isCancelled()))
+				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
@@ -168,7 +168,7 @@ extends IntentService
 						// store the loaded playlist so that other components can get it
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -195,7 +195,7 @@ extends IntentService
 					return;
 				}
 				Playlist playlist = sourcePlaylist;
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// Callers must supply all four array ids, because 0 is not a valid resource id for
 				// getStringArray.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -216,19 +216,19 @@ extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new PlaylistExpander(playlist.playlistId, playlist.folderPath);
+						expander = new PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expanded playlist uses the same directories as its source.
-							expander.filesDir = playlist.filesDir;
-							expander.dataDir = playlist.dataDir;
-							expander.cacheDir = playlist.cacheDir;
-							expander.tempDir = playlist.tempDir;
-							playlist = expander.addSources(files, titles, descriptions, trackTypes).build();
+							// The expanded playlist keeps its source's metadata.
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.link = playlist.link;
+							expander.author = playlist.author;
+							playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else
 						{
@@ -254,7 +254,7 @@ extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// the service is given the playlist as it was before expanding
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null)
 						{
@@ -263,7 +263,7 @@ extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// store the expanded playlist so that other components can get it
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 
@@ -310,9 +310,9 @@ extends IntentService
 				// toward the file's age.
 				final long now = (new java.util.Date()).getTime();
 				playlistFile.load(this, fileName);
-				// Only a successful, non-cached load is checked for age. In every other case null
+				// Only a load that was neither cancelled nor failed is checked for age. In every other case null
 				// is returned.
-				if (! playlistFile.isFailed() && ! playlistFile.isCached())
+				if (! playlistFile.isCancelled() && ! playlistFile.hasFailed())
 				{
 					long age = now - playlistFile.lastModified;
 					// A negative age means the file time is in the future, and it counts as stale.
@@ -325,10 +325,10 @@ extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

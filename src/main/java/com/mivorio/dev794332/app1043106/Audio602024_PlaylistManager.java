@@ -159,7 +159,7 @@ public class Audio602024_PlaylistManager extends IntentService {
                     } else if (plist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(plist.id, plist.title);
+                            expandTask = new Playlist.PlaylistExpander(plist.id, plist.name);
                             if (expandTask != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -169,7 +169,7 @@ public class Audio602024_PlaylistManager extends IntentService {
                                 expandTask.description = plist.description;
                                 expandTask.imageUrl = plist.imageUrl;
                                 expandTask.link = plist.link;
-                                expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expandTask.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -210,10 +210,10 @@ public class Audio602024_PlaylistManager extends IntentService {
         if (loadTask != null) {
             try {
                 long curTime = System.currentTimeMillis();
-                loadTask.read(this, filename);
-                if (loadTask.isCancelled() || loadTask.hasError()) {
+                loadTask.load(this, filename);
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     // pass. No playlist is returned.
-                } else if ((maxAge > 0) && ((curTime - loadTask.timestamp < 0) || ((curTime - loadTask.timestamp) > maxAge))) {
+                } else if ((maxAge > 0) && ((curTime - loadTask.lastModified < 0) || ((curTime - loadTask.lastModified) > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     plist = loadTask.createPlaylist(this);
@@ -242,7 +242,7 @@ public class Audio602024_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
