@@ -3,8 +3,14 @@ package com.mivorio.dev794332.app1043106;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +35,16 @@ public class Start {
   public void start() throws Exception {
     // The host's part: media info for each data source Robolectric's MediaPlayer is given.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    // And what the system does for a bound service: the manifest's services answer bindService.
+    Application app = RuntimeEnvironment.getApplication();
+    for (ServiceInfo info : app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+      Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+      IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent());
+      if (binder != null) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+      }
+    }
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
