@@ -14,7 +14,7 @@ final class Audio602009$16 implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onTrackResolved(final ResolvedTrack track) {
-		Audio602009.access$2900(activity, _item, track);
+		activity.showTrackInfo(_item, track);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio602009$17 implements MetadataCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio602009.access$4500(activity);
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = _item.title;
 		// With no metadata, artist, album and year become empty so the dialog shows only the title
 		// and description.
@@ -28,9 +28,9 @@ final class Audio602009$17 implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = _item.description;
-		Audio602009.access$4300(activity);
+		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
-		Audio602009.access$4700(activity);
+		activity.loadTrackInfoView();
 		// All fields are set before the dialog is shown because it is built from them.
 		activity.showDialog(2);
 	}

@@ -11,11 +11,11 @@ final class Audio602009$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same result as the metadata callback with no TrackInfo, except that access$4700 runs
+		// Same result as the metadata callback with no TrackInfo, except that loadTrackInfoView runs
 		// before the fields are set.
 		activity.removeDialog(3);
-		Audio602009.access$4500(activity);
-		Audio602009.access$4700(activity);
+		activity.resetTrackInfo();
+		activity.loadTrackInfoView();
 		activity.trackInfoTitle = _item.title;
 		// No lookup was done, so only the item's own title and description are shown.
 		activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio602009$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = _item.description;
-		Audio602009.access$4300(activity);
+		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
