@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +61,7 @@ public class Audio602002 extends MivorioActivity implements
     private static boolean enabled = true;
     int appId = -1;
 
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -181,7 +182,7 @@ public class Audio602002 extends MivorioActivity implements
         if (textColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             themeColor = textColor;
@@ -192,7 +193,7 @@ public class Audio602002 extends MivorioActivity implements
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // the toolbar theme provides the accent color
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), themeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -372,8 +373,8 @@ public class Audio602002 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built at once from the resource arrays, so no
                 // manager broadcast follows.
-                expander.path = "Audio602002/playlist_3";
-                expander = expander.setResources(this,
+                expander.savePath = "Audio602002/playlist_3";
+                expander = expander.fromResources(this,
                         R.array.Audio602002_track_files,
                         R.array.Audio602002_track_titles,
                         R.array.Audio602002_track_descriptions,
@@ -405,7 +406,7 @@ public class Audio602002 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -519,7 +520,7 @@ public class Audio602002 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -631,7 +632,7 @@ public class Audio602002 extends MivorioActivity implements
         Intent expanderIntent = new Intent("com.mivorio.dev794332.app1043106.Audio602002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602002_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio602002/playlist_3";
+        expander.savePath = "Audio602002/playlist_3";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         expander.playlistMode = getShuffleMode();
@@ -701,7 +702,7 @@ public class Audio602002 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position refers to no row and is ignored.
         if (position < 0) {
             return;
@@ -726,7 +727,7 @@ public class Audio602002 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setUseCache(false);
+            audioService.setResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev794332.app1043106.extra.TRACK_INDEX", clickedPosition);
@@ -1059,7 +1060,7 @@ public class Audio602002 extends MivorioActivity implements
                 }
 
                 AudioItem item3 = audioService.getCurrentItem();
-                if (item3 != null && item3.hasShareableUri()) {
+                if (item3 != null && item3.isWebUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1105,7 +1106,7 @@ public class Audio602002 extends MivorioActivity implements
      * only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void buildContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1140,7 +1141,7 @@ public class Audio602002 extends MivorioActivity implements
         }
 
         // The group id selects the action and the item id carries the track index, as
-        // populateContextMenu sets them. Groups 1 to 3 check settings-write first and storage
+        // buildContextMenu sets them. Groups 1 to 3 check settings-write first and storage
         // second, and both must pass before setSystemSound runs.
         switch (item.getGroupId()) {
         case 1:
@@ -1212,7 +1213,7 @@ public class Audio602002 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(position);
                 // Live streams and non-downloadable items are skipped without a message.
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code from IdGenerator. The system
                     // treats PendingIntents that differ only in extras as one, so a fixed code
                     // would let a later download reuse an earlier track's play request.
@@ -1238,17 +1239,17 @@ public class Audio602002 extends MivorioActivity implements
                     // A pending load intent for the saved playlist file travels with the play
                     // request, alongside the playlist id and the manager action prefix.
                     Intent loadIntent = Audio602002_PlaylistManager.createLoadIntent(this, "Audio602002_playlist.json");
-                    playNowIntent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    playNowIntent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                     // If the PendingIntent can't be created, nothing is downloaded and a toast
                     // reports that the audio service couldn't start.
-                    PendingIntent playNowPending = PendingIntent.getService(this, requestCode, playNowIntent, 0);
+                    PendingIntent playNowPending = PendingIntent.getService(this, requestCode, playNowIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (playNowPending != null) {
                         // A bound cache service gets the call directly. Otherwise the same
                         // download is sent as a DOWNLOAD intent with AUTOPLAY set and the play
                         // request attached.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri, false, true, playNowPending);
+                            audioCacheService.startDownload(item1.uri, false, true, playNowPending);
                         } else {
                             // cache service not bound, so send the request by intent
                             Intent downloadIntent = new Intent("com.mivorio.dev794332.app1043106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1270,9 +1271,9 @@ public class Audio602002 extends MivorioActivity implements
             // download to cache
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(position);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item1.uri);
+                        audioCacheService.enqueueDownload(item1.uri);
                     } else {
                         // cache service not bound, so send the request by intent
                         Intent downloadIntent = new Intent("com.mivorio.dev794332.app1043106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1309,7 +1310,7 @@ public class Audio602002 extends MivorioActivity implements
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // pause the track if it is the one playing
                     audioService.startPosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1319,7 +1320,7 @@ public class Audio602002 extends MivorioActivity implements
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // stop the track if it is the one playing
                     audioService.startPosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1333,14 +1334,14 @@ public class Audio602002 extends MivorioActivity implements
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // rewind the playing track
                     audioService.startPosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.setResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     }
                     adapterUpdatePending = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.savePosition(playlist.getItemUri(position), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     adapterUpdatePending = true;
                 }
                 if (adapterUpdatePending) {
@@ -1356,7 +1357,7 @@ public class Audio602002 extends MivorioActivity implements
                 AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item1.uri);
+                        audioCacheService.deleteCachedFile(item1.uri);
                     } else {
                         // cache service not bound, so send the request by intent
                         Intent deleteIntent = new Intent("com.mivorio.dev794332.app1043106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1429,12 +1430,12 @@ public class Audio602002 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(rationale)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1692,7 +1693,7 @@ public class Audio602002 extends MivorioActivity implements
                         // use the service's copy of our playlist
                         playlist = playerPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setResume(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
                         if (playlistAdapter != null ) {
@@ -1703,7 +1704,7 @@ public class Audio602002 extends MivorioActivity implements
                     // the service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setResume(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // autoPlayTrack takes precedence over playOnLoad. Both are cleared so the track
@@ -1736,8 +1737,8 @@ public class Audio602002 extends MivorioActivity implements
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio602002_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio602002_cache.dat");
             isCacheEnabled();
         }
 
@@ -1774,7 +1775,7 @@ public class Audio602002 extends MivorioActivity implements
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
 
@@ -1835,13 +1836,13 @@ public class Audio602002 extends MivorioActivity implements
             {
                 nowPlaying = title;
 
-                final String audioItemHost = audioItem.host;
+                final String audioItemHost = audioItem.album;
                 boolean hasHost = audioItemHost != null && audioItemHost.length() > 0;
 
-                final String audioItemGenre = audioItem.genre;
+                final String audioItemGenre = audioItem.artist;
                 boolean hasGenre = audioItemGenre != null && audioItemGenre.length() > 0;
 
-                final String audioItemListenerCount = audioItem.listenerCount;
+                final String audioItemListenerCount = audioItem.genre;
                 boolean hasListenCount = audioItemListenerCount != null && audioItemListenerCount.length() > 0;
 
                 // The parenthesis lists host, genre and listener count in that order,
@@ -1869,7 +1870,7 @@ public class Audio602002 extends MivorioActivity implements
                     nowPlaying += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isWebUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1888,6 +1889,12 @@ public class Audio602002 extends MivorioActivity implements
 
         return getString(R.string.listening_to, nowPlaying);
     }
+
+    // Named bridges for the helper classes Audio602002$16 to $18.
+    static void showTrackInfo(Audio602002 a, AudioItem i, ResolvedTrack t) { a.showTrackInfo(i, t); }
+    static void resetTrackInfo(Audio602002 a) { a.infoLoadTask = null; a.pendingItem = null; }
+    static void applyTrackInfo(Audio602002 a) { a.trackInfoScrollY = 0; }
+    static void loadTrackInfoView(Audio602002 a) { a.hideRefreshAction(); }
 
     /**
      * Receives a stream task's result. The task and pending item are cleared first, so a recreated
@@ -1971,19 +1978,19 @@ public class Audio602002 extends MivorioActivity implements
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     // Closing by button or by cancel clears the flag, so the dialog isn't brought
                     // back after a configuration change.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             progressDialog = new ProgressDialog(this);
@@ -2199,7 +2206,7 @@ public class Audio602002 extends MivorioActivity implements
             if (item != null) {
                 // A live stream fetches its metadata only when its url differs from
                 // lastMetadataHtml. Otherwise the dialog opens with the playlist data alone.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // live stream: fetch the stream's metadata
 
                     if (hasNewMetadata(item.uri)) {
@@ -2422,7 +2429,7 @@ public class Audio602002 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2431,7 +2438,7 @@ public class Audio602002 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2457,7 +2464,7 @@ public class Audio602002 extends MivorioActivity implements
                         setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setTimeCurrent(TimeFormat.format(time));
@@ -2548,7 +2555,7 @@ public class Audio602002 extends MivorioActivity implements
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2672,7 +2679,7 @@ public class Audio602002 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     // hands the given playlist to the audio service, keeping the service's current track
@@ -2680,7 +2687,7 @@ public class Audio602002 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepareComparison();
                 // Callers assign playlist to newPlaylist before calling, so this compares the
                 // service's list with the new one. If the contents match, the index is left alone.
                 // If the service holds a different playlist altogether, the service is left
@@ -2767,7 +2774,7 @@ public class Audio602002 extends MivorioActivity implements
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isStorageMounted = NetworkUtils.isStorageMounted();
-                boolean isConnected = NetworkUtils.isConnected();
+                boolean isConnected = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     // audio service is running, so match the cache states to its playback
@@ -2784,20 +2791,20 @@ public class Audio602002 extends MivorioActivity implements
                             String fromUri = item.uri;
                             boolean match = item.isSameAs(currentPlayingItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached) {
                                     // A record marked cached whose file is missing, or whose
                                     // storage isn't mounted, is marked not cached.
                                     if (!(isStorageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                         // file for this uri is missing
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setKeep(fromUri, false);
                                         adapterChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setKeep(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2809,8 +2816,8 @@ public class Audio602002 extends MivorioActivity implements
                                 // Queued downloads are resubmitted only while connected, and never
                                 // for live streams.
                                 if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isOurTrackListPlaying || !match)) {
                                     activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
@@ -2845,20 +2852,20 @@ public class Audio602002 extends MivorioActivity implements
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached) {
                                     if (isStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setKeep(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setKeep(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
