@@ -120,7 +120,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
 
-    private Blinker progressBlinker;
+    private BlinkHandler progressBlinker;
     private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
@@ -138,7 +138,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             // This runs before the playlist hand-over below, so the controls first show whatever
             // the service was already doing.
@@ -165,13 +165,13 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                 if(playlist == null || playlist.size() == 0)
                 {
                     audioService.setPlaylist(Audio601999.this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                 }
                 else if(Audio601999.this.playlist.isSamePlaylist(playlist))
                 {
                     Audio601999.this.playlist = playlist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -215,7 +215,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
         {
             // This follows the same binder contract as audioConnection. audio_cache.dat is
             // selected first, then Audio601999_cache.dat is merged.
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio601999_cache.dat");
@@ -291,7 +291,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio601999_activity_title);
         // Each tick flips the current time label between visible and invisible. resetProgressBlink
         // stops the blinker and restores VISIBLE.
-        progressBlinker = new Blinker(new Runnable() {
+        progressBlinker = new BlinkHandler(new Runnable() {
             @Override
             public void run()
             {
@@ -373,7 +373,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the app name resource as not yet resolved.
         if(appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppNameId(this);
         }
 
         if(savedInstanceState != null)
@@ -488,13 +488,13 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
     {
         if(color == -1)
         {
-            int themeRes = ThemeUtil.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if(themeRes != 0)
             {
-                Context themedContext = ThemeUtil.createThemedContext(this, themeRes);
+                Context themedContext = ThemeUtils.resolveTheme(this, themeRes);
                 // Without a toolbar theme, activeColor keeps its previous value.
-                activeColor = ThemeUtil.getActiveColor(themedContext);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
@@ -505,12 +505,12 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
         // The theme is resolved again even when a color was passed in, so inactiveColor always
         // derives from the toolbar theme and the new active color.
-        int themeRes = ThemeUtil.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if(themeRes != 0)
         {
-            Context themedContext = ThemeUtil.createThemedContext(this, themeRes);
-            inactiveColor = ThemeUtil.getInactiveColor(themedContext, activeColor);
+            Context themedContext = ThemeUtils.resolveTheme(this, themeRes);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView btn = (ImageView)findViewById(R.id.play);
@@ -695,7 +695,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio601999_PlaylistManager.readStatus(this);
 
@@ -1002,7 +1002,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             // The service gets this playlist first, so TRACK_INDEX refers to it. Retries and
             // resume are reset for a fresh start.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app1043106.extra.TRACK_INDEX", trackIndex);
@@ -1067,9 +1067,9 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Turning shuffle on shuffles this playlist, then the service's playlist copies that order so
-     * both lists play the same sequence. Only when copyShuffleOrderFrom returns false, or there is
-     * no local playlist, does the service list shuffle on its own.
+     * Turning shuffle on shuffles this playlist. Only when the service's playlist doesn't already
+     * play in the same order (hasSameOrder, true for the shared instance), or there is no local
+     * playlist, does the service list shuffle on its own.
      */
     private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String m)
     {
@@ -1098,7 +1098,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsCurrent;
 
                 if (playlist != null) {
-                    playlistIsCurrent = servicePlaylist.copyShuffleOrderFrom(playlist);
+                    playlistIsCurrent = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     playlistIsCurrent = false;
                 }
@@ -1454,7 +1454,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                             descr = descr + " ";
                         }
 
-                        descr = descr + audioItem.path;
+                        descr = descr + audioItem.uri;
                     }
                 }
                 else
@@ -1678,9 +1678,9 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                                 // Only downloadable, non-live items are downloaded. If the cache
                                 // service is bound it is called directly; otherwise it is started
                                 // with an equivalent DOWNLOAD intent.
-                                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
                                 {
-                                    int pintent4 = RequestCodeGenerator.next();
+                                    int pintent4 = IdGenerator.next();
                                     Playlist playlist = this.playlist;
                                     String title = selectedItem.title;
 
@@ -1700,28 +1700,28 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                                     Intent loadIntent = Audio601999_PlaylistManager.createLoadIntent(this, "Audio601999_playlist.json");
                                     // Each PendingIntent gets its own request code from
-                                    // RequestCodeGenerator. Extras are not part of intent
+                                    // IdGenerator. Extras are not part of intent
                                     // matching. Two downloads of different tracks that shared a
                                     // code, with flags 0, would both get the first PendingIntent
                                     // back, still carrying its old TRACK_INDEX.
-                                    PendingIntent loaderPIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+                                    PendingIntent loaderPIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                     intent2.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_LOAD_INTENT", loaderPIntent);
                                     // When the download finishes, this PendingIntent starts
                                     // AudioService on the chosen track. Along with the index it
                                     // carries PLAYLIST_ID, the manager's action prefix and a
                                     // loader PendingIntent for Audio601999_playlist.json.
-                                    PendingIntent pintent = PendingIntent.getService(this, pintent4, intent2, 0);
+                                    PendingIntent pintent = PendingIntent.getService(this, pintent4, intent2, PendingIntent.FLAG_IMMUTABLE);
 
                                     if (pintent != null)
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.startDownload(selectedItem.path, false, true, pintent);
+                                            cacheService.startDownload(selectedItem.uri, false, true, pintent);
                                         }
                                         else
                                         {
                                             Intent dlIntent = new Intent("com.mivorio.dev794332.app1043106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            dlIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", selectedItem.path);
+                                            dlIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", selectedItem.uri);
                                             dlIntent.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY", true);
                                             dlIntent.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY_INTENT", pintent);
                                             startService(dlIntent);
@@ -1748,15 +1748,15 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                                 // Queues the download without autoplay, with the same fallback as
                                 // group 11.
-                                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
                                 {
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(selectedItem.path);
+                                        cacheService.enqueueDownload(selectedItem.uri);
                                     }
                                     else
                                     {
                                         Intent dlIntent = new Intent("com.mivorio.dev794332.app1043106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        dlIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", selectedItem.path);
+                                        dlIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", selectedItem.uri);
                                         dlIntent.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY", false);
                                         startService(dlIntent);
                                     }
@@ -1775,7 +1775,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                                 selectedItem = playlist.getItem(itemId);
 
                                 if (selectedItem != null) {
-                                    cacheService.cancelDownload(selectedItem.path);
+                                    cacheService.cancelDownload(selectedItem.uri);
                                 }
                             }
 
@@ -1805,7 +1805,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                             if(audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setResume(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1819,7 +1819,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                             if(audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setResume(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1837,20 +1837,20 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                             {
                                 if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
-                                    audioService.retryCount = 0;
+                                    audioService.startPosition = 0;
                                     audioService.setResume(false);
                                     audioService.seekTo(0);
 
                                     if (cacheService != null)
                                     {
-                                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                                     }
 
                                     playbackChanged = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getItemUri(itemId), 0);
                                     playbackChanged = true;
                                 }
 
@@ -1878,12 +1878,12 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                                     // Deleting falls back to a DELETE intent when the cache
                                     // service isn't bound.
                                     if(cacheService != null) {
-                                        cacheService.deleteCachedFile(selectedItem.path);
+                                        cacheService.deleteCachedFile(selectedItem.uri);
                                     }
                                     else
                                     {
                                         Intent delIntent = new Intent("com.mivorio.dev794332.app1043106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        delIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", selectedItem.path);
+                                        delIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", selectedItem.uri);
                                         startService(delIntent);
                                     }
                                 }
@@ -2000,12 +2000,12 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2134,7 +2134,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
      * handler is created with the activity, so this is the UI thread, and background callbacks can
      * call this method.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack info)
+    void showTrackInfo(final AudioItem item, final ResolvedTrack info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2184,10 +2184,23 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends the lookup: no task runs and no item waits for its info. */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** A freshly filled info dialog starts at the top. */
+    void updateTrackInfoView()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2208,7 +2221,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.genre;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2256,15 +2269,15 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                         s = s + " ";
                     }
 
-                    s = s + item.path;
+                    s = s + item.uri;
                 }
             }
             else
             {
-                String audioFile = item.path;
+                String audioFile = item.uri;
 
                 if(audioFile != null && audioFile.length() > 0) {
-                    s = item.path;
+                    s = item.uri;
                 }
             }
         }
@@ -2297,20 +2310,20 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing reset trackInfoShowing, so a later save records the
                         // dialog as closed.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2598,15 +2611,15 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             {
                 // For a live item, a MetadataTask starts unless the path matches lastBadHtml. In
                 // that case empty info is shown at once.
-                if(i.source.isLive())
+                if(i.trackType.isLiveStream())
                 {
-                    if(isNewHtml(i.path))
+                    if(isNewHtml(i.uri))
                     {
                         pendingItem = i;
                         AudioItemListener listener = new AudioItemListener(this, i);
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{i.path});
+                        task.execute(new String[]{i.uri});
                     }
                     else
                     {
@@ -2626,10 +2639,10 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                         try
                         {
-                            description = i.path;
+                            description = i.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
 
                             if(folder != null && !"".equals(folder)) {
                                 description = folder + "/" + description;
@@ -2656,7 +2669,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                     {
                         CacheMetadataTask task = new CacheMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{i.path});
+                        task.execute(new String[]{i.uri});
                     }
                 }
             }
@@ -2723,7 +2736,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null)
                 {
-                    if(item.source.isLive())
+                    if(item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2731,7 +2744,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                     {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.mivorio.dev794332.app1043106.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.mivorio.dev794332.app1043106.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        i.putExtra("com.mivorio.dev794332.app1043106.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.mivorio.dev794332.app1043106.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     }
@@ -2812,7 +2825,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.mivorio.dev794332.app1043106.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2845,7 +2858,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if(isPlayingPlaylist())
                 {
-                    i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if(playlist != null)
@@ -2929,7 +2942,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
         else {
@@ -2937,10 +2950,10 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also clears a start that was still pending.
@@ -3110,11 +3123,11 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.prepareComparison();
 
-                // If the service still holds this screen's previous playlist (isEqualTo), the new
+                // If the service still holds this screen's previous playlist (contentEquals), the new
                 // list keeps its own current index and only the player state is copied. Otherwise
                 // the new list is handed over only when it isSamePlaylist() as the service's. A
                 // different playlist in the service is left alone.
-                if(!servicePlaylist.isEqualTo(this.playlist))
+                if(!servicePlaylist.contentEquals(this.playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -3137,7 +3150,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                             index = playlist.indexOf(current);
 
                             if(index == -1) {
-                                index = playlist.indexOfUri(current.path);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -3162,7 +3175,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             // early return above didn't fire. That includes the case where the service had no
             // playlist at all.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3276,7 +3289,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                 {
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // noinspection ResourceType
-                    btn.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     // noinspection ResourceType
                     btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3393,8 +3406,8 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean wifi = NetworkUtils.isStorageMounted();
+                boolean mobile = NetworkUtils.isAvailable();
 
                 if(activity.audioService != null)
                 {
@@ -3410,12 +3423,12 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                         if(audioItem != null)
                         {
-                            String uri = audioItem.path;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if(activity.cacheService.contains(uri))
+                            if(activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A cached entry stays cached only while on Wi-Fi and while its
                                 // file exists at getCacheFilePath. Otherwise it is marked
@@ -3447,7 +3460,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                                     if(!iCachedRequested)
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3481,7 +3494,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                                     if(cached)
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setKeep(uri, true);
                                     }
                                     else
                                     {
@@ -3497,8 +3510,8 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                                 // still downloadable and not live.
                                 if(mobile && fileState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.enqueueDownload(audioItem.path);
+                                    if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                                 else if((fileState == CacheItem.CacheState.PLAYING || fileState == CacheItem.CacheState.STREAMING) && (
@@ -3548,11 +3561,11 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                         if(audioItem != null)
                         {
-                            String uri = audioItem.path;
+                            String uri = audioItem.uri;
 
-                            if(activity.cacheService.contains(uri))
+                            if(activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cachedItem = activity.cacheService.getItem(uri);
+                                CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
 
                                 if(cachedItem.cached)
                                 {
@@ -3581,7 +3594,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                                     if(!cached)
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3612,7 +3625,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
                                     if(cached)
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setKeep(uri, true);
                                     }
                                     else
                                     {
@@ -3724,7 +3737,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                     if(playlistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -3779,7 +3792,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                         if(playlistIsCurrent)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
