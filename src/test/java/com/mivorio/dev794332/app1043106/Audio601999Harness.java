@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The host's part for the Audio601999 tests: media info for Robolectric's MediaPlayer, the real
+ * The host's part for the audio screen tests: media info for Robolectric's MediaPlayer, the real
  * AudioService behind the screen's bindService, and the screen's startService intents handed to it.
  */
 final class Audio601999Harness {
@@ -48,7 +48,7 @@ final class Audio601999Harness {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static View row(Audio601999 screen, int index) {
+  static View row(MivorioActivity screen, int index) {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     list.scrollToPosition(index);
     idle();
@@ -56,7 +56,7 @@ final class Audio601999Harness {
   }
 
   /** The entry of the row's context menu in the given group (6 info, 1-3 sounds, 4 share). */
-  static MenuItem contextItem(Audio601999 screen, int index, int group) {
+  static MenuItem contextItem(MivorioActivity screen, int index, int group) {
     ContextMenuBuilder menu = new ContextMenuBuilder(screen);
     row(screen, index).createContextMenu(menu);
     for (int i = 0; i < menu.size(); i++) {
@@ -89,7 +89,7 @@ final class Audio601999Harness {
     return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
   }
 
-  static String text(Audio601999 screen, int id) {
+  static String text(MivorioActivity screen, int id) {
     return ((TextView) screen.findViewById(id)).getText().toString();
   }
 }

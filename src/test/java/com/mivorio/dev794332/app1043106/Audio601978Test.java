@@ -1,0 +1,89 @@
+package com.mivorio.dev794332.app1043106;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio601978 and Audio601984: opened from the dashboard, a tap plays; 601978's genre/comment info. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio601978Test {
+  private final Audio601999Harness host = new Audio601999Harness();
+
+  private void opensFromTheDashboardAndATapPlays(int tile, Class<? extends MivorioActivity> type, int row, String title) {
+    Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+    RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler);
+    tiles.scrollToPosition(tile);
+    Audio601999Harness.idle();
+    tiles.findViewHolderForAdapterPosition(tile).itemView.performClick();
+    Intent open = shadowOf(dashboard).getNextStartedActivity();
+    assertEquals(type.getName(), open.getComponent().getClassName());
+    MivorioActivity screen = Robolectric.buildActivity(type, open).setup().get();
+    host.run();
+    assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    View view = Audio601999Harness.row(screen, row);
+    assertEquals(title, ((TextView) view.findViewById(R.id.row_title)).getText().toString());
+
+    view.performClick();
+    host.run();
+    assertEquals(AudioService.State.Playing, host.service.getState());
+    assertEquals(title, host.service.getCurrentItem().title);
+    assertEquals(title, Audio601999Harness.text(screen, R.id.track_title));
+    assertEquals("3:00", Audio601999Harness.text(screen, R.id.time_total));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+  }
+
+  @Test
+  public void audio601978OpensFromTheDashboardAndPlaysItsRemoteTrack() {
+    opensFromTheDashboardAndATapPlays(0, Audio601978.class, 1, "Remote Quiet");
+  }
+
+  @Test
+  public void audio601984OpensFromTheDashboardAndPlaysItsAssetTrack() {
+    opensFromTheDashboardAndATapPlays(1, Audio601984.class, 0, "Still Air");
+  }
+
+  @Test
+  public void assetTrackInfoShowsTheTagsWithGenreAndNoComment() throws Exception {
+    Audio601978 screen = Robolectric.buildActivity(Audio601978.class).setup().get();
+    host.run();
+    // The screen opens its own descriptor of the asset: tags are keyed by the asset's offset.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+    try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio601978/playlist_0/silence.wav")) {
+      DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hush");
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
+    }
+    try {
+      screen.onContextItemSelected(Audio601999Harness.contextItem(screen, 0, 6));
+      assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+      Audio601999Harness.awaitTrackInfo();
+    } finally {
+      DataSource.reset();
+    }
+    assertEquals("Quiet Start", Audio601999Harness.infoText(R.id.title_text));
+    assertEquals("Nobody", Audio601999Harness.infoText(R.id.artist_text));
+    assertEquals("Hush", Audio601999Harness.infoText(R.id.album_text));
+    assertEquals("Ambient", Audio601999Harness.infoText(R.id.genre_text));
+    assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.genre_heading).getVisibility());
+    assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.comment_heading).getVisibility());
+    assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.comment_text).getVisibility());
+    assertEquals("A short silent track", Audio601999Harness.infoText(R.id.description_text));
+  }
+}
