@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +46,58 @@ public class Start {
   public void start() throws Exception {
     // The host's part: media info for each data source Robolectric's MediaPlayer is given.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-    // And what the system does for a bound service: the manifest's services answer bindService.
-    Application app = RuntimeEnvironment.getApplication();
+    // What the system does for a bound service: the manifest's services answer bindService.
     for (ServiceInfo info : app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-      Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
-      IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent());
+      Service service = service(info.name);
+      IBinder binder = service.onBind(new Intent());
       if (binder != null) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, service.getClass()), binder);
       }
     }
+    // The network's part: the playlists' remote tracks and lists on this machine's loopback.
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = exchange.getRequestURI().getPath().endsWith(".m3u")
+          ? "#EXTM3U\n#EXTINF:1,Remote track\nremote.wav\n".getBytes(StandardCharsets.US_ASCII) : SILENT_WAV;
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    try {
+      run();
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, Service> services = new HashMap<>();
+
+  private Service service(String name) throws ClassNotFoundException {
+    if (!services.containsKey(name)) {
+      services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class))
+          .create().get());
+    }
+    return services.get(name);
+  }
+
+  /** What the system does with startService: each started service handles its intent. */
+  private void runStartedServices() throws ClassNotFoundException {
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      if (IntentService.class.isAssignableFrom(type)) {
+        Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+      } else {
+        service(type.getName()).onStartCommand(intent, 0, 1);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  private void run() throws Exception {
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -80,7 +133,24 @@ public class Start {
       return;
     }
     System.out.println("item " + n + " opened " + name);
-    print(Robolectric.buildActivity(screen.asSubclass(Activity.class), started).setup().get());
+    Activity opened = Robolectric.buildActivity(screen.asSubclass(Activity.class), started).setup().get();
+    runStartedServices();
+    print(opened);
+  }
+
+  /** A WAV file of a tenth of a second of silence: 8 kHz, 8-bit mono. */
+  private static final byte[] SILENT_WAV = wav(800);
+
+  private static byte[] wav(int samples) {
+    ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+    b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples)
+        .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+        .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+        .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+    while (b.hasRemaining()) {
+      b.put((byte) 0x80);
+    }
+    return b.array();
   }
 
   private static void print(Activity activity) {
