@@ -2203,12 +2203,6 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    /** The refresh spinner stops before the info dialog shows. */
-    void prepareTrackInfoDialog()
-    {
-        stopRefreshSpinner();
-    }
-
     /**
      * Builds "title (album, artist, genre)" from the non-empty parts only. For example, it gives
      * "Intro (Band)" when only the artist is known and just "Intro" when none is. A web URL path
@@ -2956,7 +2950,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if(refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);

@@ -30,7 +30,7 @@ final class Audio601978MetadataCallback implements MetadataCallback {
 		activity.applyTrackInfo();
 		// All fields and the ready flag are set before the dialog is prepared and shown.
 		activity.trackInfoReady = true;
-		activity.prepareTrackInfoDialog();
+		activity.stopRefreshSpinner();
 		activity.showDialog(2);
 
 	}

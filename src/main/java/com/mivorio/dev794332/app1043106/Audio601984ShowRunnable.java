@@ -17,7 +17,7 @@ final class Audio601984ShowRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.finishTrackInfoLoading();
-		activity.prepareTrackInfoDialog();
+		activity.stopRefreshSpinner();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";

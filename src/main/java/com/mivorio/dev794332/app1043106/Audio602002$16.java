@@ -16,7 +16,7 @@ final class Audio602002$16
 	@Override
 	public final void onTrackResolved(ResolvedTrack resolvedtrack)
 	{
-		Audio602002.showTrackInfo(audio, item, resolvedtrack);
+		audio.showTrackInfo(item, resolvedtrack);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ final class Audio602002$17
 		Audio602002.applyTrackInfo(audio);
 		// Set before showDialog(2) opens the dialog.
 		audio.showingTrackInfo = true;
-		Audio602002.loadTrackInfoView(audio);
+		audio.hideRefreshAction();
 		audio.showDialog(2);
 	}
 }

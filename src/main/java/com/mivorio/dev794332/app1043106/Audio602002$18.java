@@ -20,7 +20,7 @@ final class Audio602002$18
 		// replacing dialog 3 with dialog 2.
 		audio.removeDialog(3);
 		Audio602002.resetTrackInfo(audio);
-		Audio602002.loadTrackInfoView(audio);
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

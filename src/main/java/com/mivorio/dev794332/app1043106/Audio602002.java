@@ -1890,18 +1890,23 @@ public class Audio602002 extends MivorioActivity implements
         return getString(R.string.listening_to, nowPlaying);
     }
 
-    // Named bridges for the helper classes Audio602002$16 to $18.
-    static void showTrackInfo(Audio602002 a, AudioItem i, ResolvedTrack t) { a.showTrackInfo(i, t); }
-    static void resetTrackInfo(Audio602002 a) { a.infoLoadTask = null; a.pendingItem = null; }
-    static void applyTrackInfo(Audio602002 a) { a.trackInfoScrollY = 0; }
-    static void loadTrackInfoView(Audio602002 a) { a.hideRefreshAction(); }
+    /** Ends the lookup: no task runs and no item waits for its info. */
+    static void resetTrackInfo(Audio602002 a) {
+        a.infoLoadTask = null;
+        a.pendingItem = null;
+    }
+
+    /** A freshly filled info dialog starts at the top. */
+    static void applyTrackInfo(Audio602002 a) {
+        a.trackInfoScrollY = 0;
+    }
 
     /**
      * Receives a stream task's result. The task and pending item are cleared first, so a recreated
      * activity doesn't start the fetch again. The dialog changes are posted to the handler, which
      * runs them on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
         infoLoadTask = null;
         pendingItem = null;
 
@@ -2442,7 +2447,7 @@ public class Audio602002 extends MivorioActivity implements
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }

@@ -30,7 +30,7 @@ final class Audio602009$17 implements MetadataCallback {
 		activity.trackInfoDescription = _item.description;
 		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.loadTrackInfoView();
+		activity.hideRefreshItem();
 		// All fields are set before the dialog is shown because it is built from them.
 		activity.showDialog(2);
 	}

@@ -11,11 +11,11 @@ final class Audio602009$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same result as the metadata callback with no TrackInfo, except that loadTrackInfoView runs
+		// Same result as the metadata callback with no TrackInfo, except that hideRefreshItem runs
 		// before the fields are set.
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-		activity.loadTrackInfoView();
+		activity.hideRefreshItem();
 		activity.trackInfoTitle = _item.title;
 		// No lookup was done, so only the item's own title and description are shown.
 		activity.trackInfoArtist = "";

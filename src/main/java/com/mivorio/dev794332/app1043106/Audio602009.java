@@ -1392,12 +1392,12 @@ public class Audio602009 extends MivorioActivity
                     }
                 }
                 break;
-            // Cancel the track's download.
+            // Keep the cached file.
             case 13:
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.setKeep(audioItem.uri, true);
                     }
                 }
                 break;
@@ -1688,10 +1688,16 @@ public class Audio602009 extends MivorioActivity
     InfoLoadTask pendingLoadTask;
     volatile String lastMetadataHtml;
 
-    // Steps of the track-info dialog that the helper classes Audio602009$17 and $18 take.
-    void resetTrackInfo() { pendingLoadTask = null; pendingItem = null; }
-    void applyTrackInfo() { trackInfoScrollY = 0; }
-    void loadTrackInfoView() { hideRefreshItem(); }
+    /** Ends the lookup: no task runs and no item waits for its info. */
+    void resetTrackInfo() {
+        pendingLoadTask = null;
+        pendingItem = null;
+    }
+
+    /** A freshly filled info dialog starts at the top. */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * Always posts to the main thread before touching dialogs. Pending load state is cleared
@@ -2636,7 +2642,7 @@ public class Audio602009 extends MivorioActivity
     }
 
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }

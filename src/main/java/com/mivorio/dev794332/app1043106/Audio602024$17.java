@@ -37,7 +37,7 @@ final class Audio602024$17
     activity.trackInfoDescription = item.description;
     activity.applyTrackInfo();
     activity.showingTrackInfo = true;
-    activity.loadTrackInfoView();
+    activity.hideRefreshItem();
     activity.showDialog(2);
   }
 }

@@ -22,7 +22,7 @@ final class Audio602024$18
     // Dialog 3 is dismissed before dialog 2 is shown.
     activity.removeDialog(3);
     activity.resetTrackInfo();
-    activity.loadTrackInfoView();
+    activity.hideRefreshItem();
     activity.trackInfoTitle = item.title;
     // These fields are blanked so no values from an earlier track appear.
     activity.trackInfoArtist = "";

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 /**
  * Plays the tracks of a Playlist with a MediaPlayer. Screens bind to it to read its state and
  * start it with the play, pause, stop, next and previous actions; it tells them what happens
- * through local broadcasts and shows a notification with its controls while playing.
+ * through local broadcasts and shows a notification while playing.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -36,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String PACKAGE_NAME = "com.mivorio.dev794332.app1043106.";
 
 	public static final String
-			ACTION_START = PACKAGE_NAME + "audio.action.START",
 			ACTION_PLAY = PACKAGE_NAME + "audio.action.PLAY",
 			ACTION_PAUSE = PACKAGE_NAME + "audio.action.PAUSE",
 			ACTION_STOP = PACKAGE_NAME + "audio.action.STOP",
@@ -457,13 +456,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentText(playlist != null ? playlist.name : null)
 				.setCategory(Notification.CATEGORY_TRANSPORT)
 				.setOnlyAlertOnce(true)
-				.setShowWhen(false)
-				.addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_service_previous), command(ACTION_PREVIOUS))
-				.addAction(state == State.Paused
-						? new NotificationCompat.Action(android.R.drawable.ic_media_play, getString(R.string.audio_service_play), command(ACTION_PLAY))
-						: new NotificationCompat.Action(android.R.drawable.ic_media_pause, getString(R.string.audio_service_pause), command(ACTION_PAUSE)))
-				.addAction(R.drawable.ic_audio_stop, getString(R.string.audio_service_stop), command(ACTION_STOP))
-				.addAction(android.R.drawable.ic_media_next, getString(R.string.audio_service_next), command(ACTION_NEXT));
+				.setShowWhen(false);
 		if (playlist != null && playlist.ownerClassName != null) {
 			Intent open = new Intent().setClassName(this, playlist.ownerClassName)
 					.putExtra("fromNotification", true)
@@ -479,14 +472,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			startForeground(NOTIFICATION_ID, notification);
 		}
-	}
-
-	/** PLAY from the notification resumes the current track. */
-	private PendingIntent command(String action) {
-		Intent intent = new Intent(action, null, this, AudioService.class);
-		if (ACTION_PLAY.equals(action) && playlist != null)
-			intent.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-		return PendingIntent.getService(this, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | immutable());
 	}
 
 	private static int immutable() {

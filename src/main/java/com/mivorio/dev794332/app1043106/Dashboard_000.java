@@ -109,7 +109,7 @@ public class Dashboard_000 extends DashboardActivity
     if (position < classNames.length) {
       if (transitionsEnabled) {
         // Pick shared element names matching the target activity's app bar layout
-        int layoutRes = ThemeUtils.getAppBarStyle(
+        int layoutRes = ThemeUtils.getThemeResId(
             ThemeUtils.resolveTheme(this, classNames[position]),
             R.attr.app_bar_layout);
         boolean collapsingToolbar = false;

@@ -68,7 +68,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
   /** Sets the layout as content, below the theme's app bar layout when the toolbar is enabled. */
   @Override public void setContentView(int layoutResID) {
     int appBarLayout =
-        isToolbarEnabled() ? ThemeUtils.getAppBarStyle(this, R.attr.app_bar_layout) : 0;
+        isToolbarEnabled() ? ThemeUtils.getThemeResId(this, R.attr.app_bar_layout) : 0;
     if (appBarLayout == 0) {
       super.setContentView(layoutResID);
       return;

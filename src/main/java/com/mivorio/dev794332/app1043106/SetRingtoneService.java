@@ -8,12 +8,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,14 +52,6 @@ public class SetRingtoneService extends IntentService {
 			Log.w("SetRingtoneService", "Unable to set the sound", e);
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(set ? RINGTONE_SET : ERROR));
-		final int message = !set ? R.string.set_sound_failed : type == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone_set
-				: type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound_set : R.string.alarm_sound_set;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(SetRingtoneService.this, message, Toast.LENGTH_SHORT).show();
-			}
-		});
 	}
 
 	private boolean setSound(AudioItem item, String folder, int type) throws IOException {

@@ -40,12 +40,6 @@ final class ThemeUtils {
     return resolveTheme(context, theme);
   }
 
-  /** The app bar layout id that the theme attribute attr of the context's theme names, or 0. */
-  static int getAppBarStyle(Context context, int attr) {
-    TypedValue value = new TypedValue();
-    return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
-  }
-
   /** The primary text colour of the context's theme. */
   static int getTextColor(Context context) {
     return getColor(context, android.R.attr.textColorPrimary);

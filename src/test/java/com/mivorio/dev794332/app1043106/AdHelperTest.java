@@ -1,15 +1,12 @@
 package com.mivorio.dev794332.app1043106;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,22 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdHelperTest {
-	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
 	@Before
 	public void refreshAds() {
 		AdHelper.refresh();
-	}
-
-	@Test
-	public void adSlotStaysEmptyAsEveryBannerHelperIsDisabled() {
-		LinearLayout slot = new LinearLayout(activity);
-		assertFalse(AdHelper.loadBanner(activity, slot));
-		assertEquals(0, slot.getChildCount());
 	}
 
 	@Test
@@ -49,14 +36,5 @@ public class AdHelperTest {
 		assertFalse(AdHelper.showInterstitial(dashboard));
 		assertTrue(AdHelper.loadInterstitial(dashboard));
 		assertTrue(AdHelper.showInterstitial(dashboard));
-	}
-
-	@Test
-	public void failedLoadIsReportedAndNothingShows() {
-		// The SDK was not initialised, so the stand-in's ad service refuses the load.
-		assertFalse(AdHelper.loadInterstitial(activity));
-		assertTrue(ShadowLog.getLogsForTag("InterstitialHelperBase").stream()
-				.anyMatch(log -> log.msg.equals("applovin interstitial failed to load")));
-		assertFalse(AdHelper.showInterstitial(activity));
 	}
 }

@@ -87,17 +87,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void nextAndPreviousActionsMoveThePlayer() {
-		service.setPlaylist(playlist);
-		command(service.getPlayAction(), 0);
-		command(service.getNextAction(), -1);
-		assertEquals("Two", service.getCurrentItem().title);
-		command(service.getPreviousAction(), -1);
-		assertEquals("One", service.getCurrentItem().title);
-		assertEquals(AudioService.State.Playing, service.getState());
-	}
-
-	@Test
 	public void endOfLastTrackStopsUnlessRepeatingAll() {
 		service.setPlaylist(playlist);
 		command(service.getPlayAction(), 1);

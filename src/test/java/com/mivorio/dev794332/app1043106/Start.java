@@ -125,15 +125,9 @@ public class Start {
       return;
     }
     String name = started.getComponent().getClassName();
-    Class<?> screen;
-    try {
-      screen = Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      System.out.println("item " + n + " starts " + name + ", which is not in the build yet");
-      return;
-    }
     System.out.println("item " + n + " opened " + name);
-    Activity opened = Robolectric.buildActivity(screen.asSubclass(Activity.class), started).setup().get();
+    Activity opened = Robolectric.buildActivity(
+        Class.forName(name).asSubclass(Activity.class), started).setup().get();
     runStartedServices();
     print(opened);
   }
