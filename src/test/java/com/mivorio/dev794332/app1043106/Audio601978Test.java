@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -23,28 +24,28 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio601978 and Audio601984: opened from the dashboard, a tap plays; 601978's genre/comment info. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio601978Test {
-  private final Audio601999Harness host = new Audio601999Harness();
+  private final AudioScreenHarness host = new AudioScreenHarness();
 
   private void opensFromTheDashboardAndATapPlays(int tile, Class<? extends MivorioActivity> type, int row, String title) {
     Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
     RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler);
     tiles.scrollToPosition(tile);
-    Audio601999Harness.idle();
+    AudioScreenHarness.idle();
     tiles.findViewHolderForAdapterPosition(tile).itemView.performClick();
     Intent open = shadowOf(dashboard).getNextStartedActivity();
     assertEquals(type.getName(), open.getComponent().getClassName());
     MivorioActivity screen = Robolectric.buildActivity(type, open).setup().get();
     host.run();
     assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    View view = Audio601999Harness.row(screen, row);
+    View view = AudioScreenHarness.row(screen, row);
     assertEquals(title, ((TextView) view.findViewById(R.id.row_title)).getText().toString());
 
     view.performClick();
     host.run();
     assertEquals(AudioService.State.Playing, host.service.getState());
     assertEquals(title, host.service.getCurrentItem().title);
-    assertEquals(title, Audio601999Harness.text(screen, R.id.track_title));
-    assertEquals("3:00", Audio601999Harness.text(screen, R.id.time_total));
+    assertEquals(title, AudioScreenHarness.text(screen, R.id.track_title));
+    assertEquals("3:00", AudioScreenHarness.text(screen, R.id.time_total));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
   }
 
@@ -59,7 +60,7 @@ public class Audio601978Test {
   }
 
   @Test
-  public void assetTrackInfoShowsTheTagsWithGenreAndNoComment() throws Exception {
+  public void assetTrackInfoShowsTheTagsWithGenreAndNoEmptySection() throws Exception {
     Audio601978 screen = Robolectric.buildActivity(Audio601978.class).setup().get();
     host.run();
     // The screen opens its own descriptor of the asset: tags are keyed by the asset's offset.
@@ -71,19 +72,22 @@ public class Audio601978Test {
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
     }
     try {
-      screen.onContextItemSelected(Audio601999Harness.contextItem(screen, 0, 6));
+      screen.onContextItemSelected(AudioScreenHarness.contextItem(screen, 0, 6));
       assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-      Audio601999Harness.awaitTrackInfo();
+      AudioScreenHarness.awaitTrackInfo();
     } finally {
       DataSource.reset();
     }
-    assertEquals("Quiet Start", Audio601999Harness.infoText(R.id.title_text));
-    assertEquals("Nobody", Audio601999Harness.infoText(R.id.artist_text));
-    assertEquals("Hush", Audio601999Harness.infoText(R.id.album_text));
-    assertEquals("Ambient", Audio601999Harness.infoText(R.id.genre_text));
-    assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.genre_heading).getVisibility());
-    assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.comment_heading).getVisibility());
-    assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.comment_text).getVisibility());
-    assertEquals("A short silent track", Audio601999Harness.infoText(R.id.description_text));
+    assertEquals("Quiet Start", AudioScreenHarness.infoText(R.id.title_text));
+    assertEquals("Nobody", AudioScreenHarness.infoText(R.id.artist_text));
+    assertEquals("Hush", AudioScreenHarness.infoText(R.id.album_text));
+    assertEquals("Ambient", AudioScreenHarness.infoText(R.id.genre_text));
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertEquals(View.VISIBLE, info.findViewById(R.id.genre_heading).getVisibility());
+    // Only the sections this screen fills, and only with a value: no comment, year or stream.
+    for (int id : new int[] {R.id.comment_heading, R.id.comment_text, R.id.year_heading, R.id.shoutcast_heading}) {
+      assertEquals(View.GONE, info.findViewById(id).getVisibility());
+    }
+    assertEquals("A short silent track", AudioScreenHarness.infoText(R.id.description_text));
   }
 }

@@ -27,15 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio601999MenuTest {
   private static final String REMOTE = "http://127.0.0.1:8089/Audio601999/remote.wav";
-  private final Audio601999Harness host = new Audio601999Harness();
+  private final AudioScreenHarness host = new AudioScreenHarness();
   private final Audio601999 screen = Robolectric.buildActivity(Audio601999.class).setup().get();
 
   private String sharedText() {
@@ -47,54 +42,39 @@ public class Audio601999MenuTest {
   @Test
   public void optionsGoToCurrentTrackAndShareWhatPlays() {
     host.run();
-    screen.onOptionsItemSelected(Audio601999Harness.option(screen, R.id.goto_current_track));
+    screen.onOptionsItemSelected(AudioScreenHarness.option(screen, R.id.goto_current_track));
     assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-    Audio601999Harness.row(screen, 1).performClick();
+    AudioScreenHarness.row(screen, 1).performClick();
     host.run();
-    screen.onOptionsItemSelected(Audio601999Harness.option(screen, R.id.share));
+    screen.onOptionsItemSelected(AudioScreenHarness.option(screen, R.id.share));
     assertEquals("Listening to Silent Evening " + REMOTE, sharedText());
   }
 
   @Test
   public void contextShareDescribesTheRow() {
     host.run();
-    screen.onContextItemSelected(Audio601999Harness.contextItem(screen, 1, 4));
+    screen.onContextItemSelected(AudioScreenHarness.contextItem(screen, 1, 4));
     assertEquals("Listening to Silent Evening " + REMOTE, sharedText());
   }
 
   @Test
   public void trackInfoShowsProgressThenTheStreamsStatusPage() throws Exception {
-    HttpServer server = HttpServer.create();
-    for (int i = 0; ; i++) {
-      try {
-        server.bind(new InetSocketAddress("127.0.0.1", 8089), 0);
-        break;
-      } catch (BindException e) {
-        if (i == 50) throw e;
-        Thread.sleep(100);
-      }
-    }
-    server.createContext("/7.html", exchange -> {
-      byte[] page = "<html><body>5,1,9,100,4,128,Morning Show</body></html>".getBytes(StandardCharsets.ISO_8859_1);
-      exchange.sendResponseHeaders(200, page.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(page);
-      }
-    });
+    HttpServer server = AudioScreenHarness.bind8089();
+    AudioScreenHarness.serve(server, "/7.html", "<html><body>5,1,9,100,4,128,Morning Show</body></html>");
     server.start();
     try {
       host.run();
-      screen.onContextItemSelected(Audio601999Harness.contextItem(screen, 2, 6));
+      screen.onContextItemSelected(AudioScreenHarness.contextItem(screen, 2, 6));
       Dialog progress = ShadowDialog.getLatestDialog();
       assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-      Audio601999Harness.awaitTrackInfo();
+      AudioScreenHarness.awaitTrackInfo();
     } finally {
       server.stop(0);
     }
-    assertEquals(String.format("Silent Radio%n%nMorning Show"), Audio601999Harness.infoText(R.id.title_text));
-    assertTrue(Audio601999Harness.infoText(R.id.shoutcast_text).startsWith(String.format(
+    assertEquals(String.format("Silent Radio%n%nMorning Show"), AudioScreenHarness.infoText(R.id.title_text));
+    assertTrue(AudioScreenHarness.infoText(R.id.shoutcast_text).startsWith(String.format(
         "Stream is online%nListeners: 5 (4 unique)%nPeak listeners: 9")));
-    assertEquals("A live stream", Audio601999Harness.infoText(R.id.description_text));
+    assertEquals("A live stream", AudioScreenHarness.infoText(R.id.description_text));
   }
 
   @Test
@@ -102,13 +82,13 @@ public class Audio601999MenuTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     writeSettings(AppOpsManager.MODE_DEFAULT);
     host.run();
-    screen.onContextItemSelected(Audio601999Harness.contextItem(screen, 0, 1));
-    Audio601999Harness.idle();
+    screen.onContextItemSelected(AudioScreenHarness.contextItem(screen, 0, 1));
+    AudioScreenHarness.idle();
     assertEquals(screen.getString(R.string.write_settings_permission_request),
         ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
         .getButton(Dialog.BUTTON_POSITIVE).performClick();
-    Audio601999Harness.idle();
+    AudioScreenHarness.idle();
     Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
@@ -119,8 +99,8 @@ public class Audio601999MenuTest {
     shadowOf(screen.getApplication()).grantPermissions(storage);
     screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
         new int[] {PackageManager.PERMISSION_GRANTED});
-    screen.onContextItemSelected(Audio601999Harness.contextItem(screen, 1, 2));
-    screen.onContextItemSelected(Audio601999Harness.contextItem(screen, 1, 3));
+    screen.onContextItemSelected(AudioScreenHarness.contextItem(screen, 1, 2));
+    screen.onContextItemSelected(AudioScreenHarness.contextItem(screen, 1, 3));
 
     int[] types = {1, 2, 4};
     String[] titles = {"Silent Morning", "Silent Evening", "Silent Evening"};

@@ -19,25 +19,25 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio601999OpenAndPlayTest {
   @Test
   public void opensFromTheDashboardListsItsTracksAndATapPlaysOne() {
-    Audio601999Harness host = new Audio601999Harness();
+    AudioScreenHarness host = new AudioScreenHarness();
     Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
     RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler);
     tiles.scrollToPosition(2);
-    Audio601999Harness.idle();
+    AudioScreenHarness.idle();
     tiles.findViewHolderForAdapterPosition(2).itemView.performClick();
     Intent open = shadowOf(dashboard).getNextStartedActivity();
     Audio601999 screen = Robolectric.buildActivity(Audio601999.class, open).setup().get();
     host.run();
     assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    View row = Audio601999Harness.row(screen, 1);
+    View row = AudioScreenHarness.row(screen, 1);
     assertEquals("Silent Evening", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 
     row.performClick();
     host.run();
     assertEquals(AudioService.State.Playing, host.service.getState());
     assertEquals("Silent Evening", host.service.getCurrentItem().title);
-    assertEquals("Silent Evening", Audio601999Harness.text(screen, R.id.track_title));
-    assertEquals("3:00", Audio601999Harness.text(screen, R.id.time_total));
+    assertEquals("Silent Evening", AudioScreenHarness.text(screen, R.id.track_title));
+    assertEquals("3:00", AudioScreenHarness.text(screen, R.id.time_total));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     SeekBar seek = (SeekBar) screen.findViewById(R.id.seekbar);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio601999PlayerTest {
-  private final Audio601999Harness host = new Audio601999Harness();
+  private final AudioScreenHarness host = new AudioScreenHarness();
   private ActivityController<Audio601999> controller = Robolectric.buildActivity(Audio601999.class).setup();
   private Audio601999 screen = controller.get();
 
@@ -30,7 +30,7 @@ public class Audio601999PlayerTest {
   @Test
   public void controlsPauseResumeSkipSeekAndStop() {
     host.run();
-    Audio601999Harness.row(screen, 0).performClick();
+    AudioScreenHarness.row(screen, 0).performClick();
     host.run();
     assertEquals("Silent Morning", host.service.getCurrentItem().title);
     click(R.id.pause);
@@ -39,7 +39,7 @@ public class Audio601999PlayerTest {
     click(R.id.play);
     assertEquals(AudioService.State.Playing, host.service.getState());
     click(R.id.next);
-    assertEquals("Silent Evening", Audio601999Harness.text(screen, R.id.track_title));
+    assertEquals("Silent Evening", AudioScreenHarness.text(screen, R.id.track_title));
     click(R.id.prev);
     assertEquals("Silent Morning", host.service.getCurrentItem().title);
 
@@ -47,12 +47,12 @@ public class Audio601999PlayerTest {
     shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 60000, true);
     host.run();
     assertTrue(host.service.getCurrentPosition() >= 60000);
-    assertEquals("1:00", Audio601999Harness.text(screen, R.id.time_current));
+    assertEquals("1:00", AudioScreenHarness.text(screen, R.id.time_current));
 
-    screen.onOptionsItemSelected(Audio601999Harness.option(screen, R.id.stop));
+    screen.onOptionsItemSelected(AudioScreenHarness.option(screen, R.id.stop));
     host.run();
     assertEquals(AudioService.State.Stopped, host.service.getState());
-    assertEquals("0:00", Audio601999Harness.text(screen, R.id.time_current));
+    assertEquals("0:00", AudioScreenHarness.text(screen, R.id.time_current));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
   }
 
@@ -64,17 +64,17 @@ public class Audio601999PlayerTest {
     assertEquals(Playlist.PlaylistMode.SHUFFLE, host.service.getPlaylistMode());
     click(R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service.getRepeatMode());
-    screen.onOptionsItemSelected(Audio601999Harness.option(screen, R.id.repeat_mode_all));
+    screen.onOptionsItemSelected(AudioScreenHarness.option(screen, R.id.repeat_mode_all));
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getRepeatMode());
-    screen.onOptionsItemSelected(Audio601999Harness.option(screen, R.id.shuffle_mode_off));
+    screen.onOptionsItemSelected(AudioScreenHarness.option(screen, R.id.shuffle_mode_off));
     assertEquals(Playlist.PlaylistMode.SEQUENTIAL, host.service.getPlaylistMode());
     click(R.id.indicator_shuffle);
 
     controller.pause().stop().destroy();
     screen = Robolectric.buildActivity(Audio601999.class).setup().get();
     host.run();
-    assertTrue(Audio601999Harness.option(screen, R.id.shuffle_mode_on).isChecked());
-    assertTrue(Audio601999Harness.option(screen, R.id.repeat_mode_all).isChecked());
+    assertTrue(AudioScreenHarness.option(screen, R.id.shuffle_mode_on).isChecked());
+    assertTrue(AudioScreenHarness.option(screen, R.id.repeat_mode_all).isChecked());
     assertEquals("SHUFFLE", screen.getSharedPreferences("com.mivorio.dev794332.app1043106.AudioActivity",
         Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
   }
@@ -82,14 +82,14 @@ public class Audio601999PlayerTest {
   @Test
   public void recreatedScreenKeepsThePlayingTrackAndTheOpenTrackInfo() {
     host.run();
-    Audio601999Harness.row(screen, 1).performClick();
+    AudioScreenHarness.row(screen, 1).performClick();
     host.run();
-    screen.onContextItemSelected(Audio601999Harness.contextItem(screen, 0, 6));
-    Audio601999Harness.awaitTrackInfo();
+    screen.onContextItemSelected(AudioScreenHarness.contextItem(screen, 0, 6));
+    AudioScreenHarness.awaitTrackInfo();
 
     screen = controller.recreate().get();
     host.run();
-    assertEquals("Silent Evening", Audio601999Harness.text(screen, R.id.track_title));
+    assertEquals("Silent Evening", AudioScreenHarness.text(screen, R.id.track_title));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     assertTrue(screen.trackInfoShowing);
     assertEquals("Silent Morning", screen.trackTitle);

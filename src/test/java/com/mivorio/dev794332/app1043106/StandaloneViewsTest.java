@@ -3,12 +3,14 @@ package com.mivorio.dev794332.app1043106;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -17,15 +19,19 @@ import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.module.GlideModule;
-import com.bumptech.glide.module.ManifestParser;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneViewsTest {
@@ -109,9 +115,20 @@ public class StandaloneViewsTest {
 	}
 
 	@Test
-	public void glideReadsTheRegisteredModule() {
-		List<GlideModule> modules = new ManifestParser(activity).parse();
-		assertEquals(1, modules.size());
-		assertTrue(modules.get(0) instanceof GlideConfiguration);
+	public void glideDecodesAnOpaqueImageAsArgb8888() throws Exception {
+		// Glide's own default decodes an image without alpha as RGB_565; the registered module asks for ARGB_8888.
+		File png = new File(activity.getCacheDir(), "opaque.png");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		final Bitmap[] bitmap = new Bitmap[1];
+		Glide.with(activity.getApplicationContext()).load(png).asBitmap().into(new SimpleTarget<Bitmap>(4, 4) {
+			@Override public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
+				bitmap[0] = resource;
+			}
+		});
+		for (int i = 0; i < 250 && bitmap[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(Bitmap.Config.ARGB_8888, bitmap[0].getConfig());
 	}
 }

@@ -3,6 +3,7 @@ package com.mivorio.dev794332.app1043106;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,35 +14,74 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 /**
  * The host's part for the audio screen tests: media info for Robolectric's MediaPlayer, the real
- * AudioService behind the screen's bindService, and the screen's startService intents handed to it.
+ * AudioService behind the screen's bindService, the screen's startService intents handed to
+ * AudioService or to its playlist manager, and the loopback server that the track arrays name.
  */
-final class Audio601999Harness {
+final class AudioScreenHarness {
   final Application app = RuntimeEnvironment.getApplication();
   final AudioService service;
 
-  Audio601999Harness() {
+  AudioScreenHarness() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
     service = Robolectric.buildService(AudioService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioService.class), service.onBind(null));
   }
 
-  /** Runs the main looper, delivering each AudioService intent started meanwhile. */
+  /** Runs the main looper, delivering each AudioService and playlist manager intent started meanwhile. */
   void run() {
     idle();
     for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-      if (i.getComponent() != null && AudioService.class.getName().equals(i.getComponent().getClassName())) {
+      String name = i.getComponent() != null ? i.getComponent().getClassName() : "";
+      if (AudioService.class.getName().equals(name)) {
         service.onStartCommand(i, 0, 1);
+      } else if (name.endsWith("_PlaylistManager")) {
+        try {
+          Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), i)
+              .create().handleIntent();
+        } catch (ClassNotFoundException e) {
+          throw new AssertionError(e);
+        }
       }
     }
+  }
+
+  /** A server on 127.0.0.1:8089, where the track arrays put the remote tracks; another run may hold the port a moment. */
+  static HttpServer bind8089() throws Exception {
+    for (int attempt = 0; ; attempt++) {
+      try {
+        return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+      } catch (BindException e) {
+        if (attempt == 50) {
+          throw e;
+        }
+        Thread.sleep(200);
+      }
+    }
+  }
+
+  /** Serves body as the response to every request for path. */
+  static void serve(HttpServer server, String path, String body) {
+    server.createContext(path, exchange -> {
+      byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+      exchange.sendResponseHeaders(200, bytes.length);
+      exchange.getResponseBody().write(bytes);
+      exchange.close();
+    });
   }
 
   static void idle() {
