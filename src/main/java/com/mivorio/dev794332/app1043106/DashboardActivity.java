@@ -1,17 +1,20 @@
 package com.mivorio.dev794332.app1043106;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 /**
  * A screen listing the app's activities as a grid of tiles in the list with id recycler. The grid
- * and its spacing come from the subclass's layout getters.
+ * and its spacing come from the subclass's layout getters; the toolbar may have a Share action.
  */
 public abstract class DashboardActivity extends MivorioActivity {
   /** Grid style whose span count follows the screen width; any other style uses fixed columns. */
@@ -73,6 +76,29 @@ public abstract class DashboardActivity extends MivorioActivity {
       list.setBackgroundResource(getBackgroundImageDrawableId());
     }
     list.setAdapter(createAdapter());
+  }
+
+  /** With isShareActionEnabled, the toolbar has a Share action. */
+  @Override public boolean onCreateOptionsMenu(Menu menu) {
+    if (isShareActionEnabled()) {
+      menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.menu_share)
+          .setIcon(R.drawable.ic_share_black_24dp)
+          .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    }
+    return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+  }
+
+  /** Share sends, as text, what the screens share when nothing plays: listening to the app. */
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() != R.id.share) {
+      return super.onOptionsItemSelected(item);
+    }
+    Intent intent = new Intent(Intent.ACTION_SEND);
+    intent.setType("text/plain");
+    intent.putExtra(Intent.EXTRA_TEXT,
+        getString(R.string.listening_to, AppInfo.getAppName(this, AppInfo.getAppNameId(this))));
+    startActivity(intent);
+    return true;
   }
 
   private int getSpanCount() {

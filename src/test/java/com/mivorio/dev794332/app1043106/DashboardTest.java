@@ -64,4 +64,16 @@ public class DashboardTest {
         started.getComponent().getClassName());
     assertFalse(TransitionState.running);
   }
+
+  @Test
+  public void shareActionSendsTheAppsNameAsText() {
+    shadowOf(Looper.getMainLooper()).idle();
+    Toolbar toolbar = (Toolbar) dashboard.findViewById(R.id.toolbar);
+    assertEquals(dashboard.getString(R.string.menu_share), toolbar.getMenu().findItem(R.id.share).getTitle());
+    assertTrue(shadowOf(dashboard).clickMenuItem(R.id.share));
+    Intent sent = shadowOf(dashboard).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertEquals("text/plain", sent.getType());
+    assertEquals("Listening to Mivorio Audio", sent.getStringExtra(Intent.EXTRA_TEXT));
+  }
 }
