@@ -1,13 +1,10 @@
 package com.mivorio.dev794332.app1043106;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio601978 and Audio601984: opened from the dashboard, a tap plays; 601978's genre/comment info. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,26 +57,13 @@ public class Audio601978Test {
   public void assetTrackInfoShowsTheTagsWithGenreAndNoEmptySection() throws Exception {
     Audio601978 screen = Robolectric.buildActivity(Audio601978.class).setup().get();
     host.run();
-    // The screen opens its own descriptor of the asset: tags are keyed by the asset's offset.
-    DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-    try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio601978/playlist_0/silence.wav")) {
-      DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hush");
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
-    }
-    try {
-      screen.onContextItemSelected(AudioScreenHarness.contextItem(screen, 0, 6));
-      assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-      AudioScreenHarness.awaitTrackInfo();
-    } finally {
-      DataSource.reset();
-    }
+    Dialog info = AudioScreenHarness.assetTrackInfo(screen, 0, "Audio601978/playlist_0/silence.wav",
+        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hush",
+        MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
     assertEquals("Quiet Start", AudioScreenHarness.infoText(R.id.title_text));
     assertEquals("Nobody", AudioScreenHarness.infoText(R.id.artist_text));
     assertEquals("Hush", AudioScreenHarness.infoText(R.id.album_text));
     assertEquals("Ambient", AudioScreenHarness.infoText(R.id.genre_text));
-    Dialog info = ShadowDialog.getLatestDialog();
     assertEquals(View.VISIBLE, info.findViewById(R.id.genre_heading).getVisibility());
     // Only the sections this screen fills, and only with a value: no comment, year or stream.
     for (int id : new int[] {R.id.comment_heading, R.id.comment_text, R.id.year_heading, R.id.shoutcast_heading}) {

@@ -1,11 +1,8 @@
 package com.mivorio.dev794332.app1043106;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,9 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio602024 opens, lists its tracks, a tap plays one through AudioService; an asset's info. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,26 +41,13 @@ public class Audio602024Test {
 	@Test
 	public void assetTrackInfoShowsTheFileTagsWithYearAndNoEmptySection() throws Exception {
 		host.run();
-		// The screen opens its own descriptor of the asset: tags are keyed by the asset's offset.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio602024/playlist_5/silence.wav")) {
-			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
-		}
-		try {
-			screen.onContextItemSelected(AudioScreenHarness.contextItem(screen, 0, 6));
-			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-			AudioScreenHarness.awaitTrackInfo();
-		} finally {
-			DataSource.reset();
-		}
+		Dialog info = AudioScreenHarness.assetTrackInfo(screen, 0, "Audio602024/playlist_5/silence.wav",
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999",
+				MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
 		assertEquals("Empty Room", AudioScreenHarness.infoText(R.id.title_text));
 		assertEquals("Nobody", AudioScreenHarness.infoText(R.id.artist_text));
 		assertEquals("1999", AudioScreenHarness.infoText(R.id.year_text));
 		assertEquals("A short silent track", AudioScreenHarness.infoText(R.id.description_text));
-		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, info.findViewById(R.id.year_heading).getVisibility());
 		for (int id : new int[] {R.id.album_heading, R.id.shoutcast_heading, R.id.genre_heading, R.id.comment_heading}) {
 			assertEquals(View.GONE, info.findViewById(id).getVisibility());

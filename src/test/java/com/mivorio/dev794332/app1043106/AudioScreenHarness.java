@@ -1,11 +1,15 @@
 package com.mivorio.dev794332.app1043106;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,8 +23,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -123,6 +130,29 @@ final class AudioScreenHarness {
       }
     }
     idle();
+  }
+
+  /**
+   * Opens the track info of the row playing the asset, whose tags are given as key, value pairs of
+   * MediaMetadataRetriever; the progress dialog shows first. Returns the track info dialog.
+   */
+  static Dialog assetTrackInfo(MivorioActivity screen, int index, String asset, Object... tags) throws IOException {
+    // The screen opens its own descriptor of the asset: tags are keyed by the asset's offset.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+    try (AssetFileDescriptor afd = screen.getAssets().openFd(asset)) {
+      DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      for (int i = 0; i < tags.length; i += 2) {
+        ShadowMediaMetadataRetriever.addMetadata(source, (Integer) tags[i], (String) tags[i + 1]);
+      }
+    }
+    try {
+      screen.onContextItemSelected(contextItem(screen, index, 6));
+      assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+      awaitTrackInfo();
+    } finally {
+      DataSource.reset();
+    }
+    return ShadowDialog.getLatestDialog();
   }
 
   static String infoText(int id) {
