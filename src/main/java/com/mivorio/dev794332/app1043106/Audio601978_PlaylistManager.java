@@ -179,7 +179,7 @@ public class Audio601978_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
-            	
+            		return;
             	} else if (source != null) {
             		// Got a playlist to expand from the previous stage
             		final Resources res = getResources();
@@ -210,8 +210,8 @@ public class Audio601978_PlaylistManager extends IntentService {
             	} else if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		
-            		// Pass the source playlist to the audio service
-            		com.mivorio.dev794332.app1043106.AudioService.onPlaylistExpanded(source);
+            		// Pass the expanded playlist to the audio service
+            		com.mivorio.dev794332.app1043106.AudioService.onPlaylistExpanded(playlist);
             		
             		// Send out broadcast about playlist
         			if (playlist != null) {

@@ -248,9 +248,9 @@ public class Audio601984_PlaylistManager extends IntentService {
                 (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             Playlist playlist = null;
             if (cancelled) {
-                // No return here: the checks below still run and broadcast again.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (null != originalPlaylist) {
                 final Resources resources = this.getResources();
                 if (null != resources) {
@@ -283,8 +283,7 @@ public class Audio601984_PlaylistManager extends IntentService {
                 return;
             } else if (null != playlist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the original playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (null != playlist) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

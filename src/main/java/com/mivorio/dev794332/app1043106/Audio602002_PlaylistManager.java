@@ -186,6 +186,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previousPlaylist.id);
+						return;
 					} else if (null != previousPlaylist) {
 						Resources res = getResources();
 						if (null != res) {
@@ -212,9 +213,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != p) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Listeners are told about the playlist that was expanded, not the new
-						// one.
-						AudioService.onPlaylistExpanded(previousPlaylist);
+						AudioService.onPlaylistExpanded(p);
 						broadcastPlaylistExpanded(p);
 						if (saveAfterExpanding) {
 							savePlaylist(p, filename);

@@ -210,6 +210,7 @@ extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					playlist = null;
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -253,8 +254,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// the service is given the playlist as it was before expanding
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

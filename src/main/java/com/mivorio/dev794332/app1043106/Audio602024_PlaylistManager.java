@@ -156,6 +156,7 @@ public class Audio602024_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, plist.id);
+                        return;
                     } else if (plist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -178,7 +179,7 @@ public class Audio602024_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(plist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (shouldSave) {
                             savePlaylist(expandedPlaylist, filename);

@@ -116,10 +116,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager expanded source into a new list (called on its worker thread). The new
-	 * list reaches the service through its screen's setPlaylist, so nothing changes here.
+	 * A playlist manager built the expanded list (called on its worker thread). It reaches the
+	 * service through its screen's setPlaylist, so nothing changes here.
 	 */
-	public static void onPlaylistExpanded(Playlist source) {
+	public static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
@@ -159,14 +160,19 @@ public class Dashboard_000 extends DashboardActivity
           }
         }
         // The system bar backgrounds use the framework's window transition names so they pair with
-        // the same views in the launched activity.
-        participants.add(Pair.create(statusBar,
-            Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
-        participants.add(Pair.create(navigationBar,
-            Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
+        // the same views in the launched activity. A window without one has no such view, and a
+        // null shared element would fail the launch.
+        if (statusBar != null) {
+          participants.add(Pair.create(statusBar,
+              Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
+        }
+        if (navigationBar != null) {
+          participants.add(Pair.create(navigationBar,
+              Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
+        }
         participants.add(Pair.<View, String>create(toolbar, "toolbar"));
-        participants.toArray(new Pair[participants.size()]);
-        ActivityLauncher.launch(this, classNames[position]);
+        ActivityLauncher.launch(this, classNames[position], ActivityOptionsCompat.makeSceneTransitionAnimation(
+            this, participants.toArray(new Pair[participants.size()])).toBundle());
       } else {
         ActivityLauncher.launch(this, classNames[position]);
       }

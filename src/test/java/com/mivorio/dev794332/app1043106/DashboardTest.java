@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app1043106;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +61,10 @@ public class DashboardTest {
     list.scrollToPosition(5);
     shadowOf(Looper.getMainLooper()).idle();
     list.findViewHolderForAdapterPosition(5).itemView.performClick();
-    Intent started = shadowOf(dashboard).getNextStartedActivity();
+    ShadowActivity.IntentForResult launch = shadowOf(dashboard).getNextStartedActivityForResult();
+    // The shared-element pairs go with the launch.
+    assertNotNull(launch.options);
+    Intent started = launch.intent;
     assertEquals("com.mivorio.dev794332.app1043106.Audio602024",
         started.getComponent().getClassName());
     assertFalse(TransitionState.running);
