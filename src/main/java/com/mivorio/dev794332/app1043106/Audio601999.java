@@ -765,7 +765,8 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound)
+        // A bind still connecting, or one whose service disconnected, is undone too.
+        if(serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -794,6 +795,9 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // The paused-time blink stops with the screen; onServiceConnected starts it again while
+        // paused.
+        resetProgressBlink();
     }
 
     /**
@@ -2642,7 +2646,8 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                             description = i.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            // A lookup restored while the playlist still loads has no folder.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if(folder != null && !"".equals(folder)) {
                                 description = folder + "/" + description;

@@ -537,7 +537,8 @@ public class Audio602002 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is undone too.
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -566,6 +567,9 @@ public class Audio602002 extends MivorioActivity implements
         // Stops the refresh progress and clears the deferred flag, so it doesn't reappear when the
         // menu is next created.
         hideRefreshAction();
+        // The paused-time blink stops with the screen; onServiceConnected starts it again while
+        // paused.
+        stopTimeBlink();
     }
 
     @Override
@@ -2270,7 +2274,8 @@ public class Audio602002 extends MivorioActivity implements
                     infoLoadTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String directoryName = playlist.folder;
+                        // A lookup restored while the playlist still loads has no folder.
+                        String directoryName = playlist != null ? playlist.folder : null;
 
                         String path = directoryName != null && !"".equals(directoryName) ? directoryName + "/" + fileName : fileName;
 

@@ -606,7 +606,8 @@ public class Audio602009 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is undone too.
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -629,6 +630,9 @@ public class Audio602009 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
+        // The paused-time blink stops with the screen; onServiceConnected starts it again while
+        // paused.
+        stopBlinking();
     }
 
     @Override
@@ -2041,7 +2045,8 @@ public class Audio602009 extends MivorioActivity
                             pendingLoadTask = loadTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = currentPlaylist.folder;
+                                // A lookup restored while the playlist still loads has no folder.
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                                 // leaves the uri as it is.

@@ -88,9 +88,10 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private String savingFileName, loadingFileName, queuedFileName = "";
     /**
-     * savedTime is set when a save is confirmed, not when it is started.
+     * savedTime is set when a save is confirmed, to the time that save started (saveStartTime), so
+     * changes made while it ran still count as unsaved.
      */
-    private long modifiedTime, savedTime;
+    private long modifiedTime, savedTime, saveStartTime;
     /**
      * null rather than empty when nothing is pending; every removal nulls the set once it empties.
      */
@@ -534,7 +535,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // other names are ignored. After success, cancel or error, a load deferred behind
                 // the save is started.
                 if (filename != null && filename.equals(savingFileName)) {
-                    savedTime = System.currentTimeMillis();
+                    savedTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -633,6 +634,9 @@ public class AudioCacheService extends Service implements CacheController {
                         // Cleared only after switchCache: if no map is stored under this name,
                         // switchCache calls loadCache again, and the still-matching
                         // loadingFileName stops that from sending a second load request.
+                        loadingFileName = "";
+                    } else if (filename != null && filename.equals(loadingFileName)) {
+                        // The dropped load is over, so a later request for the name loads again.
                         loadingFileName = "";
                     }
                 }
@@ -787,6 +791,7 @@ public class AudioCacheService extends Service implements CacheController {
                     putCacheMap(filename, map);
                     intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
                     savingFileName = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, intent);
                 }
             }

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
   private volatile boolean cancelled;
   private volatile long timestamp;
   private volatile String fromUri;
-  DownloadListener downloadListener;
+  volatile DownloadListener downloadListener;
 
   public FileDownloader() {
     super("FileDownloader");
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
     private long totalBytes;
     private String fromUri;
     private Intent originalIntent;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     DownloadListener(String fromUri, Intent intent) {
       this.fromUri = fromUri;
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
     if (fromUri != null && toPath != null) {
       File toFile = new File(toPath);
       if (toFile.isDirectory()) {
-        String filename = URLUtil.guessFileName(toPath, null, null);
+        String filename = URLUtil.guessFileName(fromUri, null, null);
         if (filename == null) {
           throw new IllegalArgumentException(getString(R.string
               .unable_to_determine_filename));

@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -309,15 +310,64 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsUrl() throws Exception {
+        File folder = new File(app.getCacheDir(), "folder");
+        assertTrue(folder.mkdirs());
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "/song.mp3")
+                .putExtra(P + "extra.TO_PATH", folder.getPath())).create().handleIntent();
+        assertArrayEquals(SONG, Files.readAllBytes(new File(folder, "song.mp3").toPath()));
+    }
+
+    @Test
+    public void aLoadDroppedForAnotherSelectionLetsTheNameLoadAgain() throws Exception {
+        send("SAVE_CACHE", "FILENAME", "a.dat");
+        runNext();
+        AudioCacheService.putCacheMap("a.dat", null); // as in a new process
+        send("LOAD_CACHE", "FILENAME", "b.dat");
+        runNext(); // b.dat is not found; its empty map stays
+        send("LOAD_CACHE", "FILENAME", "a.dat"); // saves b.dat, loads a.dat
+        send("LOAD_CACHE", "FILENAME", "b.dat"); // saves a.dat, selects the stored b.dat
+        runNext();
+        runNext(); // a.dat loads after b.dat was selected: the result is dropped
+        runNext();
+        send("LOAD_CACHE", "FILENAME", "a.dat"); // selects the stored a.dat
+        send("LOAD_CACHE", "FILENAME", "a.dat"); // loads it again
+        runNext();
+        runNext();
+        assertEquals("a.dat", last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsIsSavedByTheNextSaveIfChanged() throws Exception {
+        String url = base + "/song.mp3";
+        download(url);
+        send("SAVE_CACHE", "FILENAME", "test.dat");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        send("DELETE", "FROM_URI", url);
+        await(() -> last("AudioCache.broadcast.DELETED") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runNext(); // the save started before the delete
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "test.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true))
+                .startCommand(0, ++startId);
+        assertNotNull("saved again", shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void cancelStopsARunningDownloadAsCancelled() throws Exception {
         String url = base + "/slow.mp3";
         send("DOWNLOAD", "FROM_URI", url);
         ServiceController<? extends Service> downloader = startNext();
         await(() -> last("FileDownloader.broadcast.PROGRESS") != null);
 
+        // A cancel for another download leaves this one running and reports nothing.
+        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "/song.mp3")).startCommand(0, 2);
         service.cancelDownload(url);
         Intent cancel = shadowOf(app).getNextStartedService();
-        downloader.withIntent(cancel).startCommand(0, 2);
+        downloader.withIntent(cancel).startCommand(0, 3);
         release.countDown();
         await(() -> shadowOf(downloader.get()).isStoppedBySelf());
 
