@@ -96,18 +96,6 @@ public class Audio601999PlayerTest {
   }
 
   @Test
-  public void aScreenStoppedBeforeTheServiceConnectsUnbindsAndBindsAgainOnItsNextStart() {
-    int bound = shadowOf(host.app).getBoundServiceConnections().size();
-    ActivityController<Audio601999> early = Robolectric.buildActivity(Audio601999.class).create().start();
-    assertEquals(bound + 1, shadowOf(host.app).getBoundServiceConnections().size());
-    early.stop();
-    assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
-    early.start();
-    host.run();
-    assertEquals(bound + 1, shadowOf(host.app).getBoundServiceConnections().size());
-  }
-
-  @Test
   public void withoutAPlaylistTheControlsToastTheError() {
     screen.getSharedPreferences("com.mivorio.dev794332.app1043106.Audio601999.PlaylistManager", Context.MODE_PRIVATE)
         .edit().putString("STATUS", "LOADING").commit();

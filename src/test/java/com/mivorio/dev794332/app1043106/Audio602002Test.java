@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -21,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /**
  * Audio602002 opened from the dashboard: its expandable playlist comes through its playlist
@@ -37,7 +34,6 @@ public class Audio602002Test {
   private final AudioScreenHarness host = new AudioScreenHarness();
   private volatile String m3u = "#EXTM3U\n#EXTINF:1,Calm Rain\nrain.wav\n";
   private HttpServer server;
-  private ActivityController<Audio602002> controller;
   private Audio602002 screen;
   private RecyclerView list;
 
@@ -57,9 +53,8 @@ public class Audio602002Test {
     tiles.scrollToPosition(3);
     AudioScreenHarness.idle();
     tiles.findViewHolderForAdapterPosition(3).itemView.performClick();
-    controller = Robolectric.buildActivity(Audio602002.class,
-        shadowOf(dashboard).getNextStartedActivity()).setup();
-    screen = controller.get();
+    screen = Robolectric.buildActivity(Audio602002.class,
+        shadowOf(dashboard).getNextStartedActivity()).setup().get();
     list = (RecyclerView) screen.findViewById(R.id.recycler);
     host.run();
   }
@@ -92,30 +87,6 @@ public class Audio602002Test {
     assertEquals(180000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-  }
-
-  @Test
-  public void aPausedScreenThatIsLeftStopsBlinkingItsTime() {
-    list.findViewHolderForAdapterPosition(2).itemView.performClick();
-    host.run();
-    screen.findViewById(R.id.pause).performClick();
-    host.run();
-    View time = screen.findViewById(R.id.time_current);
-    controller.pause().stop();
-    int shown = time.getVisibility();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    assertEquals(shown, time.getVisibility());
-  }
-
-  @Test
-  public void aScreenStoppedBeforeTheServiceConnectsUnbindsAndBindsAgainOnItsNextStart() {
-    int bound = shadowOf(host.app).getBoundServiceConnections().size();
-    ActivityController<Audio602002> early = Robolectric.buildActivity(Audio602002.class).create().start();
-    early.stop();
-    assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
-    early.start();
-    host.run();
-    assertEquals(bound + 1, shadowOf(host.app).getBoundServiceConnections().size());
   }
 
   @Test

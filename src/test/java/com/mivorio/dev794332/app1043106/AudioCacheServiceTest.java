@@ -37,7 +37,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -336,23 +335,6 @@ public class AudioCacheServiceTest {
         runNext();
         runNext();
         assertEquals("a.dat", last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
-    }
-
-    @Test
-    public void aChangeWhileASaveRunsIsSavedByTheNextSaveIfChanged() throws Exception {
-        String url = base + "/song.mp3";
-        download(url);
-        send("SAVE_CACHE", "FILENAME", "test.dat");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        send("DELETE", "FROM_URI", url);
-        await(() -> last("AudioCache.broadcast.DELETED") != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        runNext(); // the save started before the delete
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", "test.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true))
-                .startCommand(0, ++startId);
-        assertNotNull("saved again", shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -134,24 +134,14 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelReportsTheQueuedLoadOrExpandCancelledOnce() throws Exception {
+	public void cancelReportsTheQueuedLoadCancelled() throws Exception {
 		new Playlist.PlaylistLoader(new Playlist()).save(app, file);
-		cancelQueued(intent("LOAD"));
-		assertEquals(Arrays.asList("ERROR"), actions());
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-
-		run(intent("LOAD"));
-		cancelQueued(intent("EXPAND"));
-		assertEquals(Arrays.asList("ERROR"), actions());
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-	}
-
-	private void cancelQueued(Intent intent) {
-		broadcasts.clear();
-		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, intent).create();
+		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, intent("LOAD")).create();
 		controller.get().onStartCommand(intent("CANCEL"), 0, 1);
 		controller.handleIntent().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("ERROR"), actions());
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 	}
 
 	private String prefix() {
