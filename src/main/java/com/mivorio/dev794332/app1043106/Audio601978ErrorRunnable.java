@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio601978ErrorRunnable implements Runnable {
 	final Audio601978 activity;
 	
-	Audio601978ErrorRunnable(Audio601978 _activity) {
-		activity = _activity;
+	Audio601978ErrorRunnable(Audio601978 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -4,21 +4,21 @@ final class Audio601978LoadListener implements MetadataTask.LoadListener {
 	final Audio601978 activity;
 	final AudioItem item;
 	
-	Audio601978LoadListener(Audio601978 _activity, AudioItem _item) {
-		activity = _activity;
-		item = _item;
+	Audio601978LoadListener(Audio601978 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackResolved(ResolvedTrack r) {
-		activity.handleResolvedTrack(item, r);
+	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
+		activity.handleResolvedTrack(item, resolvedTrack);
 	}
 	
 	@Override
-	public final void onLoadFailed(String s, int i) {
-		// Only status codes -3 and -1 keep their message; all other codes are dropped.
-		if (i == -3 || i == -1) {
-			activity.trackStatusMessage = s;
+	public final void onLoadFailed(String url, int errorCode) {
+		// Only error codes -3 and -1 keep their URL; all other codes are dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			activity.trackStatusMessage = url;
 		}
 	}
 }

@@ -4,22 +4,22 @@ final class Audio601978MetadataCallback implements MetadataCallback {
 	final Audio601978 activity;
 	final AudioItem item;
 	
-	Audio601978MetadataCallback(Audio601978 _activity, AudioItem _item) {
-		activity = _activity;
-		item = _item;
+	Audio601978MetadataCallback(Audio601978 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog is removed first. A null TrackInfo leaves artist, album and genre empty,
 		// never null.
 		activity.removeDialog(3);
 		activity.finishTrackInfoLoading();
 		activity.infoTitle = item.title;
-		if (i != null) {
-			activity.infoArtist = i.artist;
-			activity.infoAlbum = i.album;
-			activity.infoGenre = i.genre;
+		if (trackInfo != null) {
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoGenre = trackInfo.genre;
 		} else {
 			activity.infoArtist = "";
 			activity.infoAlbum = "";

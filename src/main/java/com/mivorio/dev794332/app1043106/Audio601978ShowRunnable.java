@@ -8,9 +8,9 @@ final class Audio601978ShowRunnable implements Runnable {
 	final Audio601978 activity;
 	final AudioItem item;
 	
-	Audio601978ShowRunnable(Audio601978 _activity, AudioItem _item) {
-		activity = _activity;
-		item = _item;
+	Audio601978ShowRunnable(Audio601978 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

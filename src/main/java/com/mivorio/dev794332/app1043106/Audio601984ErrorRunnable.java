@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio601984ErrorRunnable implements Runnable {
 	final Audio601984 activity;
 	
-	Audio601984ErrorRunnable(Audio601984 _activity) {
-		activity = _activity;
+	Audio601984ErrorRunnable(Audio601984 activity) {
+		this.activity = activity;
 	}
 
 	@Override

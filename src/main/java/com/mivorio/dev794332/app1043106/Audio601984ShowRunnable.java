@@ -8,9 +8,9 @@ final class Audio601984ShowRunnable implements Runnable {
 	final Audio601984 activity;
 	final AudioItem item;
 	
-	Audio601984ShowRunnable(Audio601984 _activity, AudioItem _item) {
-		activity = _activity;
-		item = _item;
+	Audio601984ShowRunnable(Audio601984 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
