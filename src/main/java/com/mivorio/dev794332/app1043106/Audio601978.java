@@ -312,9 +312,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
         if(viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
             // onToolbarSwatchReady's later lookup by R.id.music_controls depends on that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             if(viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -998,7 +998,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if(playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(trackIndex);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
 
         if(audioItem != null && audioService != null)
@@ -1224,9 +1224,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, for example a row taller than the list; it is
-            // stored as 0.
-            first = first == -1 ? 0 : first;
+            // NO_POSITION means no row is completely visible, for example a row taller than the list;
+            // it is stored as 0.
+            first = first == RecyclerView.NO_POSITION ? 0 : first;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if(prefs != null)
@@ -2126,7 +2126,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
