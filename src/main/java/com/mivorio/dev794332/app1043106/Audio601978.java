@@ -2150,7 +2150,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                 public void run()
                 {
                     removeDialog(3);
-                    String bitrateLabel;
+                    String statusLabel;
 
                     // ResolvedTrack.empty() is compared by reference. Like null, it leads to the
                     // plain title with no stats.
@@ -2169,8 +2169,8 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         // The stats text has five lines. First comes online or offline (a non-zero
                         // streamStatus means online), then current and unique listeners, peak,
                         // maximum, and bitrate.
-                        bitrateLabel = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        infoComment = bitrateLabel + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
+                        statusLabel = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        infoComment = statusLabel + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
@@ -2188,7 +2188,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoReady = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2293,9 +2293,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
      * Returns false for null and for the value held in trackStatusMessage; live lookups for that path are
      * skipped.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return html != null && !html.equals(trackStatusMessage);
+        return url != null && !url.equals(trackStatusMessage);
     }
 
     /**
@@ -2372,10 +2372,10 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
     {
         super.onPrepareDialog(dialogId, dialog);
 
-        String description;
+        String assetPath;
         View childView;
         TextView textView;
-        AudioItem i;
+        AudioItem item;
 
         // Each section (heading, divider line, text) is shown only when its value is non-empty.
         if(dialogId == 2)
@@ -2394,7 +2394,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                 }
 
                 childView = trackInfoView.findViewById(R.id.artist_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.artist_line);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if(infoArtist != null && infoArtist.length() > 0)
@@ -2404,9 +2404,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.VISIBLE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null)
@@ -2422,9 +2422,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.GONE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null)
@@ -2434,7 +2434,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                 }
 
                 childView = trackInfoView.findViewById(R.id.album_heading);
-                albumLineView = trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if(infoAlbum != null && infoAlbum.length() > 0)
@@ -2444,9 +2444,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.VISIBLE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null)
@@ -2462,9 +2462,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.GONE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null)
@@ -2474,7 +2474,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                 }
 
                 childView = trackInfoView.findViewById(R.id.genre_heading);
-                albumLineView = trackInfoView.findViewById(R.id.genre_line);
+                lineView = trackInfoView.findViewById(R.id.genre_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.genre_text);
 
                 if(infoGenre != null && infoGenre.length() > 0)
@@ -2484,9 +2484,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.VISIBLE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null)
@@ -2502,9 +2502,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.GONE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null)
@@ -2514,7 +2514,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                 }
 
                 childView = trackInfoView.findViewById(R.id.comment_heading);
-                albumLineView = trackInfoView.findViewById(R.id.comment_line);
+                lineView = trackInfoView.findViewById(R.id.comment_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.comment_text);
 
                 if(infoComment != null && infoComment.length() > 0)
@@ -2524,9 +2524,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.VISIBLE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null)
@@ -2542,9 +2542,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.GONE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null)
@@ -2554,7 +2554,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                 }
 
                 childView = trackInfoView.findViewById(R.id.description_heading);
-                albumLineView = trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if(infoDescription != null && infoDescription.length() > 0)
@@ -2564,9 +2564,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.VISIBLE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null)
@@ -2596,9 +2596,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                         childView.setVisibility(View.GONE);
                     }
 
-                    if(albumLineView != null)
+                    if(lineView != null)
                     {
-                        albumLineView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null)
@@ -2609,54 +2609,54 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
             }
         } else if(dialogId == 3)
         {
-            i = pendingItem;
+            item = pendingItem;
 
-            if(i != null)
+            if(item != null)
             {
                 // For a live item, a MetadataTask starts unless the path matches trackStatusMessage. In
                 // that case empty info is shown at once.
-                if(i.trackType.isLiveStream())
+                if(item.trackType.isLiveStream())
                 {
-                    if(isNewHtml(i.uri))
+                    if(isNewUrl(item.uri))
                     {
-                        pendingItem = i;
-                        Audio601978LoadListener listener = new Audio601978LoadListener(this, i);
+                        pendingItem = item;
+                        Audio601978LoadListener listener = new Audio601978LoadListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{i.uri});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
                         ResolvedTrack track = ResolvedTrack.empty();
-                        handleResolvedTrack(i, track);
+                        handleResolvedTrack(item, track);
                     }
                 }
                 else
                 {
-                    pendingItem = i;
-                    Audio601978MetadataCallback callback = new Audio601978MetadataCallback(this, i);
+                    pendingItem = item;
+                    Audio601978MetadataCallback callback = new Audio601978MetadataCallback(this, item);
 
-                    if(i.isAsset())
+                    if(item.isAsset())
                     {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
 
                         try
                         {
-                            description = i.uri;
+                            assetPath = item.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "audio" and path "a.mp3" open "audio/a.mp3".
                             // A lookup restored while the playlist still loads has no folder.
                             String folder = playlist != null ? playlist.folder : null;
 
                             if(folder != null && !"".equals(folder)) {
-                                description = folder + "/" + description;
+                                assetPath = folder + "/" + assetPath;
                             }
 
                             // openFd works only for assets stored uncompressed; a compressed asset
                             // throws an IOException. The catch then clears the lookup state and
                             // posts Audio601978ShowRunnable instead.
-                            AssetFileDescriptor descriptor = getAssets().openFd(description);
+                            AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
                             task.execute(new AssetFileDescriptor[]{descriptor});
                         }
                         catch(IOException ex)
@@ -2666,7 +2666,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if(handler != null) {
-                                handler.post(new Audio601978ShowRunnable(this, i));
+                                handler.post(new Audio601978ShowRunnable(this, item));
                             }
                         }
                     }
@@ -2674,7 +2674,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                     {
                         CacheMetadataTask task = new CacheMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{i.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
