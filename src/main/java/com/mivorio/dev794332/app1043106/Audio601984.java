@@ -1038,10 +1038,10 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Applies the mode to the service, this playlist, the icon and the REPEAT_MODE preference; m
-     * is shown as a toast when non-empty. commit() writes synchronously on the calling thread.
+     * Applies the mode to the service, this playlist, the icon and the REPEAT_MODE preference; a
+     * non-empty message is shown as a toast. commit() writes synchronously on the calling thread.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String m)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -1065,8 +1065,8 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (m != null && m.length() > 0) {
-            showToast(m);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1075,7 +1075,7 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
      * play in the same order (hasSameOrder, true for the shared instance), or there is no local
      * playlist, does the service list shuffle on its own.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String m)
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message)
     {
         if (playlist != null)
         {
@@ -1127,8 +1127,8 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (m != null && m.length() > 0) {
-            showToast(m);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1624,9 +1624,9 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
 
                             if (selectedItem != null)
                             {
-                                String s = describeItem(selectedItem);
-                                String msg = s.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : s;
+                                String description = describeItem(selectedItem);
+                                String msg = description.length() == 0
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : description;
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1684,22 +1684,22 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
                                 // with an equivalent DOWNLOAD intent.
                                 if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
                                 {
-                                    int pintent4 = IdGenerator.next();
+                                    int playRequestCode = IdGenerator.next();
                                     Playlist playlist = this.playlist;
                                     String title = selectedItem.title;
 
-                                    Intent intent2 = new Intent("com.mivorio.dev794332.app1043106.audio.action.PLAY", null, this, AudioService.class);
-                                    intent2.putExtra("com.mivorio.dev794332.app1043106.extra.TRACK_INDEX", itemId);
-                                    intent2.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYER_TYPE", 0);
+                                    Intent playIntent = new Intent("com.mivorio.dev794332.app1043106.audio.action.PLAY", null, this, AudioService.class);
+                                    playIntent.putExtra("com.mivorio.dev794332.app1043106.extra.TRACK_INDEX", itemId);
+                                    playIntent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYER_TYPE", 0);
 
                                     if(playlist != null) {
-                                        intent2.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_ID", playlist.ownerClassName);
+                                        playIntent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_ID", playlist.ownerClassName);
                                     }
 
-                                    intent2.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_MANAGER_PREFIX", Audio601984_PlaylistManager.getActionPrefix());
+                                    playIntent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_MANAGER_PREFIX", Audio601984_PlaylistManager.getActionPrefix());
 
                                     if(title != null && !title.isEmpty()) {
-                                        intent2.putExtra("com.mivorio.dev794332.app1043106.extra.TITLE", title);
+                                        playIntent.putExtra("com.mivorio.dev794332.app1043106.extra.TITLE", title);
                                     }
 
                                     Intent loadIntent = Audio601984_PlaylistManager.createLoadIntent(this, "Audio601984_playlist.json");
@@ -1709,12 +1709,12 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
                                     // code, with flags 0, would both get the first PendingIntent
                                     // back, still carrying its old TRACK_INDEX.
                                     PendingIntent loaderPIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
-                                    intent2.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_LOAD_INTENT", loaderPIntent);
+                                    playIntent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_LOAD_INTENT", loaderPIntent);
                                     // When the download finishes, this PendingIntent starts
                                     // AudioService on the chosen track. Along with the index it
                                     // carries PLAYLIST_ID, the manager's action prefix and a
                                     // loader PendingIntent for Audio601984_playlist.json.
-                                    PendingIntent pintent = PendingIntent.getService(this, pintent4, intent2, PendingIntent.FLAG_IMMUTABLE);
+                                    PendingIntent pintent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                     if (pintent != null)
                                     {
@@ -3411,8 +3411,8 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                boolean wifi = NetworkUtils.isStorageMounted();
-                boolean mobile = NetworkUtils.isAvailable();
+                boolean storageMounted = NetworkUtils.isStorageMounted();
+                boolean online = NetworkUtils.isAvailable();
 
                 if(activity.audioService != null)
                 {
@@ -3435,35 +3435,35 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                // A cached entry stays cached only while on Wi-Fi and while its
+                                // A cached entry stays cached only while storage is mounted and its
                                 // file exists at getCacheFilePath. Otherwise it is marked
                                 // uncached.
                                 if(cacheItem.cached)
                                 {
-                                    boolean iCachedRequested = false;
+                                    boolean cached = false;
 
-                                    if(wifi)
+                                    if(storageMounted)
                                     {
-                                        boolean eCachedRequested;
+                                        boolean exists;
 
                                         if(activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0 && (new File(activity.cacheService
                                                 .getCacheFilePath(cacheItem.fileName))).exists())
                                         {
-                                            eCachedRequested = true;
+                                            exists = true;
                                         }
                                         else
                                         {
-                                            eCachedRequested = false;
+                                            exists = false;
                                         }
 
-                                        if(eCachedRequested)
+                                        if(exists)
                                         {
-                                            iCachedRequested = true;
+                                            cached = true;
                                         }
                                     }
 
-                                    if(!iCachedRequested)
+                                    if(!cached)
                                     {
                                         activity.cacheService.setKeep(uri, false);
                                         changed = true;
@@ -3476,7 +3476,7 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
                                     // change.
                                     boolean cached = false;
 
-                                    if(wifi)
+                                    if(storageMounted)
                                     {
                                         boolean exists;
 
@@ -3511,9 +3511,9 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState fileState = cacheItem.state;
 
-                                // On mobile data, QUEUED entries are enqueued again when they are
-                                // still downloadable and not live.
-                                if(mobile && fileState == CacheItem.CacheState.QUEUED)
+                                // While a network is up, QUEUED entries are enqueued again when
+                                // they are still downloadable and not live.
+                                if(online && fileState == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
@@ -3576,7 +3576,7 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean cached = false;
 
-                                    if(wifi)
+                                    if(storageMounted)
                                     {
                                         boolean exists;
 
@@ -3607,7 +3607,7 @@ public class Audio601984 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean cached = false;
 
-                                    if(wifi)
+                                    if(storageMounted)
                                     {
                                         boolean exists;
 
