@@ -81,7 +81,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
     String infoDescription;
     AudioItem pendingItem;
     InfoLoadTask metadataTask;
-    volatile String trackStatusMessage;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoStartPending;
@@ -381,7 +381,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoReady = trackInfoReady;
             // The key spelling must match onSaveInstanceState.
-            trackStatusMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A lookup interrupted by recreation is restored as pendingItem. onPrepareDialog for
             // dialog 3 starts the lookup again from it.
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -837,7 +837,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
             b.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        b.putString("LastBad7Html", trackStatusMessage);
+        b.putString("LastBad7Html", lastBadUrl);
         b.putBoolean("ShowingTrackInfo", trackInfoReady);
 
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
@@ -2290,12 +2290,12 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for null and for the value held in trackStatusMessage; live lookups for that path are
+     * Returns false for null and for the value held in lastBadUrl; live lookups for that path are
      * skipped.
      */
     private boolean isNewUrl(String url)
     {
-        return url != null && !url.equals(trackStatusMessage);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2613,7 +2613,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
 
             if(item != null)
             {
-                // For a live item, a MetadataTask starts unless the path matches trackStatusMessage. In
+                // For a live item, a MetadataTask starts unless the path matches lastBadUrl. In
                 // that case empty info is shown at once.
                 if(item.trackType.isLiveStream())
                 {

@@ -18,7 +18,7 @@ final class Audio601984LoadListener implements MetadataTask.LoadListener {
 	public final void onLoadFailed(String url, int errorCode) {
 		// Only error codes -3 and -1 keep their URL; all other codes are dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.trackStatusMessage = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }
