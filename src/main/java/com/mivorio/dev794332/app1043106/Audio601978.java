@@ -914,8 +914,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
 
         if(playlistView.getAdapter() == null)
         {
-            PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio601978);
-            playlistView.setAdapter(playlistAdapter);
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio601978));
         }
         else
         {
@@ -2627,8 +2626,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        ResolvedTrack track = ResolvedTrack.empty();
-                        handleResolvedTrack(item, track);
+                        handleResolvedTrack(item, ResolvedTrack.empty());
                     }
                 }
                 else

@@ -914,8 +914,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
         if(playlistView.getAdapter() == null)
         {
-            PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio601999);
-            playlistView.setAdapter(playlistAdapter);
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio601999));
         }
         else
         {
@@ -2627,8 +2626,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        ResolvedTrack track = ResolvedTrack.empty();
-                        showTrackInfo(item, track);
+                        showTrackInfo(item, ResolvedTrack.empty());
                     }
                 }
                 else
