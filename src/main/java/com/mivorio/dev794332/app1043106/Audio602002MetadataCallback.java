@@ -1,31 +1,31 @@
 package com.mivorio.dev794332.app1043106;
 
-final class Audio602002$17
+final class Audio602002MetadataCallback
 	implements MetadataCallback
 {
 
 	final Audio602002 audio;
 	final AudioItem item;
 
-	Audio602002$17(Audio602002 audio1, AudioItem audioitem)
+	Audio602002MetadataCallback(Audio602002 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Reset runs first so nothing from an earlier track remains. A null trackinfo leaves
+		// Reset runs first so nothing from an earlier track remains. A null trackInfo leaves
 		// artist, album and year blank, and the item still supplies title and description.
 		audio.removeDialog(3);
 		Audio602002.resetTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			audio.trackInfoArtist = "";

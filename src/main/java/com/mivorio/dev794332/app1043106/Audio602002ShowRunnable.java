@@ -1,16 +1,16 @@
 package com.mivorio.dev794332.app1043106;
 
-final class Audio602002$18
+final class Audio602002ShowRunnable
 	implements Runnable
 {
 
 	final Audio602002 audio;
 	final AudioItem item;
 
-	Audio602002$18(Audio602002 audio1, AudioItem audioitem)
+	Audio602002ShowRunnable(Audio602002 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -2,15 +2,15 @@ package com.mivorio.dev794332.app1043106;
 
 import android.widget.Toast;
 
-final class Audio602002$19
+final class Audio602002ErrorRunnable
 	implements Runnable
 {
 
 	final Audio602002 audio;
 
-	Audio602002$19(Audio602002 audio1)
+	Audio602002ErrorRunnable(Audio602002 audio)
 	{
-		audio = audio1;
+		this.audio = audio;
 	}
 
 	@Override
@@ -18,6 +18,6 @@ final class Audio602002$19
 	{
 		// Closes dialog 3 and reports by toast that no track info came.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
