@@ -160,16 +160,16 @@ public class Audio602002 extends MivorioActivity implements
     private int displayRotation = -1;
 
     @Override
-    protected void onToolbarSwatchReady(int c, int c2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
         // -1 means the swatch gave no background color, so the controls keep their current one.
-        if (c != -1) {
-            swatchColor = c;
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(swatchColor);
             }
         }
-        applyToolbarColors(c2);
+        applyToolbarColors(titleColor);
     }
 
     /**
@@ -727,7 +727,7 @@ public class Audio602002 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(clickedPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(clickedPosition) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1063,12 +1063,12 @@ public class Audio602002 extends MivorioActivity implements
                     nowPlaying = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item3 = audioService.getCurrentItem();
-                if (item3 != null && item3.isWebUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isWebUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item3.uri;
+                    nowPlaying += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1180,9 +1180,9 @@ public class Audio602002 extends MivorioActivity implements
                 Intent intent = null;
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        String nowPlaying = buildNowPlayingText(item1);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String nowPlaying = buildNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                         }
@@ -1205,9 +1205,9 @@ public class Audio602002 extends MivorioActivity implements
             // Stores the item and shows the progress dialog. onPrepareDialog then starts the info
             // fetch for pendingItem.
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    pendingItem = item1;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1215,16 +1215,16 @@ public class Audio602002 extends MivorioActivity implements
         case 11:
             // download and play
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
+                AudioItem audioItem = playlist.getItem(position);
                 // Live streams and non-downloadable items are skipped without a message.
-                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code from IdGenerator. The system
                     // treats PendingIntents that differ only in extras as one, so a fixed code
                     // would let a later download reuse an earlier track's play request.
                     int requestCode = IdGenerator.next();
 
                     Playlist currentPlaylist = playlist;
-                    String trackTitle = item1.title;
+                    String trackTitle = audioItem.title;
 
                     Intent playNowIntent = new Intent("com.mivorio.dev794332.app1043106.audio.action.PLAY", null, this, AudioService.class);
                     playNowIntent.putExtra("com.mivorio.dev794332.app1043106.extra.TRACK_INDEX", position);
@@ -1253,11 +1253,11 @@ public class Audio602002 extends MivorioActivity implements
                         // download is sent as a DOWNLOAD intent with AUTOPLAY set and the play
                         // request attached.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri, false, true, playNowPending);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playNowPending);
                         } else {
                             // cache service not bound, so send the request by intent
                             Intent downloadIntent = new Intent("com.mivorio.dev794332.app1043106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY_INTENT", playNowPending);
                             startService(downloadIntent);
@@ -1274,14 +1274,14 @@ public class Audio602002 extends MivorioActivity implements
         case 12:
             // download to cache
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(item1.uri);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                     } else {
                         // cache service not bound, so send the request by intent
                         Intent downloadIntent = new Intent("com.mivorio.dev794332.app1043106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1291,9 +1291,9 @@ public class Audio602002 extends MivorioActivity implements
         case 13:
             // cancel download
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1358,14 +1358,14 @@ public class Audio602002 extends MivorioActivity implements
             break;
         case 19:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         // cache service not bound, so send the request by intent
                         Intent deleteIntent = new Intent("com.mivorio.dev794332.app1043106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", item1.uri);
+                        deleteIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1783,9 +1783,7 @@ public class Audio602002 extends MivorioActivity implements
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
 
-                        boolean hasTelephony = hasTelephony();
-
-                        if (!hasTelephony && type == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1967,8 +1965,7 @@ public class Audio602002 extends MivorioActivity implements
      * True for a non-null url that differs from lastMetadataHtml. A null url never counts as new.
      */
     private boolean hasNewMetadata(String url) {
-        boolean hasNewMetadata = (url != null) && !url.equals(lastMetadataHtml);
-        return hasNewMetadata;
+        return (url != null) && !url.equals(lastMetadataHtml);
     }
 
     /**
@@ -2708,7 +2705,7 @@ public class Audio602002 extends MivorioActivity implements
                 // service's list with the new one. If the contents match, the index is left alone.
                 // If the service holds a different playlist altogether, the service is left
                 // untouched. Otherwise the service's current track is located in the new list.
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2936,10 +2933,10 @@ public class Audio602002 extends MivorioActivity implements
                 // the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio602002_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio602002_PlaylistManager.getLoadedPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
 
@@ -2985,10 +2982,10 @@ public class Audio602002 extends MivorioActivity implements
                 boolean audioServiceHasOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio602002_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio602002_PlaylistManager.getLoadedPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
 
