@@ -130,7 +130,7 @@ public class Audio602002 extends MivorioActivity implements
 
     AudioItem pendingItem;
     InfoLoadTask infoLoadTask;
-    volatile String lastMetadataHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean playOnLoad;
     private boolean retainingConfig;
@@ -146,11 +146,11 @@ public class Audio602002 extends MivorioActivity implements
     private CacheController infoFetcher;
 
     /**
-     * pendingRequestCode holds the sound kind (1, 2 or 3) and pendingPermissionKind holds the
+     * pendingRequestCode holds the sound kind (1, 2 or 3) and pendingTrackIndex holds the
      * track index. Both are -1 when no sound request is under way.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionKind = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioService audioService;
     private SeekBar seekBar;
@@ -321,7 +321,7 @@ public class Audio602002 extends MivorioActivity implements
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showTrackInfo = true;
@@ -599,7 +599,7 @@ public class Audio602002 extends MivorioActivity implements
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the info dialog is showing. Otherwise the restore
         // falls back to 0.
@@ -1387,7 +1387,7 @@ public class Audio602002 extends MivorioActivity implements
      */
     private void ensureStoragePermission(final int ringtoneType, final int trackIndex) {
         pendingRequestCode = ringtoneType;
-        pendingPermissionKind = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1403,7 +1403,7 @@ public class Audio602002 extends MivorioActivity implements
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionKind = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -1411,7 +1411,7 @@ public class Audio602002 extends MivorioActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionKind = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1429,7 +1429,7 @@ public class Audio602002 extends MivorioActivity implements
             }
 
             pendingRequestCode = -1;
-            pendingPermissionKind = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1445,9 +1445,8 @@ public class Audio602002 extends MivorioActivity implements
 
     /**
      * Cases 1 to 3 are the sound kinds that ensureStoragePermission passes as request codes. The
-     * track index comes from pendingPermissionKind, which was stored before the request. The
-     * existing comment covers an empty result array. Pending state is cleared after every request
-     * code, including codes handed to super.
+     * track index comes from pendingTrackIndex, which was stored before the request. Pending
+     * state is cleared after every request code, including codes handed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1455,17 +1454,17 @@ public class Audio602002 extends MivorioActivity implements
         case 1:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSystemSound(pendingPermissionKind, RingtoneManager.TYPE_RINGTONE);
+                setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSystemSound(pendingPermissionKind, RingtoneManager.TYPE_NOTIFICATION);
+                setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSystemSound(pendingPermissionKind, RingtoneManager.TYPE_ALARM);
+                setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1474,7 +1473,7 @@ public class Audio602002 extends MivorioActivity implements
         }
 
         pendingRequestCode = -1;
-        pendingPermissionKind = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1491,7 +1490,7 @@ public class Audio602002 extends MivorioActivity implements
      */
     private void ensureWriteSettingsPermission(final int ringtoneType, int trackIndex) {
         pendingRequestCode = ringtoneType;
-        pendingPermissionKind = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1505,7 +1504,7 @@ public class Audio602002 extends MivorioActivity implements
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingPermissionKind = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -1513,7 +1512,7 @@ public class Audio602002 extends MivorioActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionKind = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1962,10 +1961,10 @@ public class Audio602002 extends MivorioActivity implements
     }
 
     /**
-     * True for a non-null url that differs from lastMetadataHtml. A null url never counts as new.
+     * True for a non-null url that differs from lastBadStreamUrl. A null url never counts as new.
      */
     private boolean hasNewMetadata(String url) {
-        return (url != null) && !url.equals(lastMetadataHtml);
+        return (url != null) && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -2211,7 +2210,7 @@ public class Audio602002 extends MivorioActivity implements
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A live stream fetches its metadata only when its url differs from
-                // lastMetadataHtml. Otherwise the dialog opens with the playlist data alone.
+                // lastBadStreamUrl. Otherwise the dialog opens with the playlist data alone.
                 if (item.trackType.isLiveStream()) {
                     // live stream: fetch the stream's metadata
 
@@ -2227,7 +2226,7 @@ public class Audio602002 extends MivorioActivity implements
                             @Override
                             public void onLoadFailed(String url, int errorCode) {
                                 if (errorCode == -3 || errorCode == -1)
-                                    lastMetadataHtml = url;
+                                    lastBadStreamUrl = url;
                             }
                         });
                         infoLoadTask = streamTask;
@@ -2331,12 +2330,12 @@ public class Audio602002 extends MivorioActivity implements
         // dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionKind != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingPermissionKind);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionKind = -1;
+                pendingTrackIndex = -1;
             }
         }
 

@@ -24,6 +24,6 @@ final class Audio602002LoadListener
 	{
 		// The URL is kept only for codes -3 and -1. Other failures are ignored.
 		if (errorCode == -3 || errorCode == -1)
-			audio.lastMetadataHtml = url;
+			audio.lastBadStreamUrl = url;
 	}
 }
