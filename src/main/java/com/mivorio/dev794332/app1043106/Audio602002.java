@@ -1823,9 +1823,9 @@ public class Audio602002 extends MivorioActivity implements
     }
 
     /**
-     * Example: title "Song", host "DJ", no genre, listener count "12" and a shareable uri u give
-     * "Song (DJ, 12) u", which is then placed in listening_to. With an empty title only the uri is
-     * used. The result always goes through listening_to, even when the inner text is empty.
+     * Example: title "Song", album "Live", no artist, genre "Jazz" and a shareable uri u give
+     * "Song (Live, Jazz) u", which is then placed in listening_to. With an empty title only the uri
+     * is used. The result always goes through listening_to, even when the inner text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -1837,35 +1837,35 @@ public class Audio602002 extends MivorioActivity implements
             {
                 nowPlaying = title;
 
-                final String audioItemHost = audioItem.album;
-                boolean hasHost = audioItemHost != null && audioItemHost.length() > 0;
+                final String audioItemAlbum = audioItem.album;
+                boolean hasAlbum = audioItemAlbum != null && audioItemAlbum.length() > 0;
 
-                final String audioItemGenre = audioItem.artist;
+                final String audioItemArtist = audioItem.artist;
+                boolean hasArtist = audioItemArtist != null && audioItemArtist.length() > 0;
+
+                final String audioItemGenre = audioItem.genre;
                 boolean hasGenre = audioItemGenre != null && audioItemGenre.length() > 0;
 
-                final String audioItemListenerCount = audioItem.genre;
-                boolean hasListenCount = audioItemListenerCount != null && audioItemListenerCount.length() > 0;
-
-                // The parenthesis lists host, genre and listener count in that order,
+                // The parenthesis lists album, artist and genre in that order,
                 // comma-separated, and skips empty fields.
-                if (hasHost || hasGenre || hasListenCount) {
+                if (hasAlbum || hasArtist || hasGenre) {
                     nowPlaying = title + " (";
 
-                    if (hasHost) {
-                        nowPlaying += audioItemHost;
+                    if (hasAlbum) {
+                        nowPlaying += audioItemAlbum;
+                        if (hasArtist) {
+                            nowPlaying += ", " + audioItemArtist;
+                        }
                         if (hasGenre) {
                             nowPlaying += ", " + audioItemGenre;
                         }
-                        if (hasListenCount) {
-                            nowPlaying += ", " + audioItemListenerCount;
+                    } else if (hasArtist) {
+                        nowPlaying += audioItemArtist;
+                        if (hasGenre) {
+                            nowPlaying += ", " + audioItemGenre;
                         }
                     } else if (hasGenre) {
                         nowPlaying += audioItemGenre;
-                        if (hasListenCount) {
-                            nowPlaying += ", " + audioItemListenerCount;
-                        }
-                    } else if (hasListenCount) {
-                        nowPlaying += audioItemListenerCount;
                     }
 
                     nowPlaying += ")";
