@@ -1892,14 +1892,14 @@ public class Audio602002 extends MivorioActivity implements
     }
 
     /** Ends the lookup: no task runs and no item waits for its info. */
-    static void resetTrackInfo(Audio602002 a) {
-        a.infoLoadTask = null;
-        a.pendingItem = null;
+    static void resetTrackInfo(Audio602002 activity) {
+        activity.infoLoadTask = null;
+        activity.pendingItem = null;
     }
 
     /** A freshly filled info dialog starts at the top. */
-    static void applyTrackInfo(Audio602002 a) {
-        a.trackInfoScrollY = 0;
+    static void applyTrackInfo(Audio602002 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
