@@ -2039,7 +2039,7 @@ public class Audio602009 extends MivorioActivity
                     }
                     else {
                         pendingItem = audioItem;
-                        MetadataCallback loadListener = new Audio602009$17(this, audioItem);
+                        MetadataCallback loadListener = new Audio602009MetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask loadTask = new AssetMetadataTask(loadListener);
                             pendingLoadTask = loadTask;

@@ -2039,7 +2039,7 @@ public class Audio602024 extends MivorioActivity
                     }
                     else {
                         pendingItem = audioItem;
-                        MetadataCallback loadListener = new Audio602024$17(this, audioItem);
+                        MetadataCallback loadListener = new Audio602024MetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask loadTask = new AssetMetadataTask(loadListener);
                             pendingLoadTask = loadTask;

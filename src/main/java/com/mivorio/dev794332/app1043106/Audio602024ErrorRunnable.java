@@ -2,12 +2,12 @@ package com.mivorio.dev794332.app1043106;
 
 import android.widget.Toast;
 
-final class Audio602024$19
+final class Audio602024ErrorRunnable
   implements Runnable
 {
   final Audio602024 activity;
 
-  Audio602024$19(Audio602024 activity)
+  Audio602024ErrorRunnable(Audio602024 activity)
   {
     this.activity = activity;
   }

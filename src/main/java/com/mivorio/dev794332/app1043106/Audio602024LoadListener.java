@@ -3,13 +3,13 @@ package com.mivorio.dev794332.app1043106;
 /**
  * Metadata listener bound to one activity and one item.
  */
-final class Audio602024$16
+final class Audio602024LoadListener
   implements MetadataTask.LoadListener
 {
   final Audio602024 activity;
   final AudioItem item;
 
-  Audio602024$16(Audio602024 activity, AudioItem item)
+  Audio602024LoadListener(Audio602024 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -4,9 +4,9 @@ package com.mivorio.dev794332.app1043106;
  * Runnable that shows the track info dialog without any looked-up metadata
  * 
  */
-final class Audio602009$18 implements Runnable {
+final class Audio602009ShowRunnable implements Runnable {
 	final Audio602009 activity; final AudioItem _item;
-	Audio602009$18(final Audio602009 inst, final AudioItem item)
+	Audio602009ShowRunnable(final Audio602009 inst, final AudioItem item)
 	{activity = inst; _item = item;}
 	
 	@Override

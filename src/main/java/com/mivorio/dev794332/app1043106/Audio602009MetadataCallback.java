@@ -4,9 +4,9 @@ package com.mivorio.dev794332.app1043106;
  * Anonymous MetadataCallback class that handles the returned meta-data.
  * 
  */
-final class Audio602009$17 implements MetadataCallback {
+final class Audio602009MetadataCallback implements MetadataCallback {
 	final Audio602009 activity; final AudioItem _item;
-	Audio602009$17(final Audio602009 inst, final AudioItem item)
+	Audio602009MetadataCallback(final Audio602009 inst, final AudioItem item)
 	{activity = inst; _item = item;}
 
 	@Override

@@ -2,9 +2,9 @@ package com.mivorio.dev794332.app1043106;
 
 import android.widget.Toast;
 
-final class Audio602009$19 implements Runnable {
+final class Audio602009ErrorRunnable implements Runnable {
 	final Audio602009 activity;
-	Audio602009$19(final Audio602009 inst)
+	Audio602009ErrorRunnable(final Audio602009 inst)
 	{activity = inst;}
 	
 	@Override

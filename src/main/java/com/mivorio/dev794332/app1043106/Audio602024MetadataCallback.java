@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app1043106;
 
-final class Audio602024$17
+final class Audio602024MetadataCallback
   implements MetadataCallback
 {
   final Audio602024 activity;
   final AudioItem item;
 
-  Audio602024$17(Audio602024 activity, AudioItem item)
+  Audio602024MetadataCallback(Audio602024 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -4,12 +4,12 @@ package com.mivorio.dev794332.app1043106;
  * Listener that hands a resolved track back to the activity and keeps the
  * returned HTML for some failure codes.
  */
-final class Audio602009$16 implements MetadataTask.LoadListener {
+final class Audio602009LoadListener implements MetadataTask.LoadListener {
 	/**
 	 * Holds the activity and the item that was being resolved.
 	 */
 	final Audio602009 activity; final AudioItem _item;
-	Audio602009$16(final Audio602009 inst, final AudioItem item)
+	Audio602009LoadListener(final Audio602009 inst, final AudioItem item)
 	{activity = inst; _item = item;}
 
 	@Override

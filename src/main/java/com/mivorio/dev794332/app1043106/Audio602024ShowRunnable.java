@@ -4,13 +4,13 @@ package com.mivorio.dev794332.app1043106;
  * Runs when no metadata is available. It shows dialog 2 with only the item's title and description
  * filled in.
  */
-final class Audio602024$18
+final class Audio602024ShowRunnable
   implements Runnable
 {
   final Audio602024 activity;
   final AudioItem item;
 
-  Audio602024$18(Audio602024 activity, AudioItem item)
+  Audio602024ShowRunnable(Audio602024 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
