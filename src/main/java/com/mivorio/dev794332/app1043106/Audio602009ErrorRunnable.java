@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio602009ErrorRunnable implements Runnable {
 	final Audio602009 activity;
-	Audio602009ErrorRunnable(final Audio602009 inst)
-	{activity = inst;}
+	Audio602009ErrorRunnable(final Audio602009 activity)
+	{this.activity = activity;}
 	
 	@Override
 	public final void run() {

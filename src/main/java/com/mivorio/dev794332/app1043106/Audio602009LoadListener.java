@@ -2,28 +2,28 @@ package com.mivorio.dev794332.app1043106;
 
 /**
  * Listener that hands a resolved track back to the activity and keeps the
- * returned HTML for some failure codes.
+ * stream URL for some failure codes.
  */
 final class Audio602009LoadListener implements MetadataTask.LoadListener {
 	/**
 	 * Holds the activity and the item that was being resolved.
 	 */
-	final Audio602009 activity; final AudioItem _item;
-	Audio602009LoadListener(final Audio602009 inst, final AudioItem item)
-	{activity = inst; _item = item;}
+	final Audio602009 activity; final AudioItem item;
+	Audio602009LoadListener(final Audio602009 activity, final AudioItem item)
+	{this.activity = activity; this.item = item;}
 
 	@Override
 	public final void onTrackResolved(final ResolvedTrack track) {
-		activity.showTrackInfo(_item, track);
+		activity.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onLoadFailed(final String html, final int errorCode) {
-		// The HTML is kept only for these two codes; other failures leave lastMetadataHtml as it
+	public final void onLoadFailed(final String url, final int errorCode) {
+		// The URL is kept only for these two codes; other failures leave lastMetadataHtml as it
 		// was.
 		if ((-3 == errorCode) ||
 				(-1 == errorCode)) {
-			activity.lastMetadataHtml = html;
+			activity.lastMetadataHtml = url;
 		}
 	}
 }

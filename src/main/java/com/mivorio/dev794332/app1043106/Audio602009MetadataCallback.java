@@ -1,20 +1,20 @@
 package com.mivorio.dev794332.app1043106;
 
 /**
- * Anonymous MetadataCallback class that handles the returned meta-data.
+ * MetadataCallback that fills the track info fields from the returned metadata.
  * 
  */
 final class Audio602009MetadataCallback implements MetadataCallback {
-	final Audio602009 activity; final AudioItem _item;
-	Audio602009MetadataCallback(final Audio602009 inst, final AudioItem item)
-	{activity = inst; _item = item;}
+	final Audio602009 activity; final AudioItem item;
+	Audio602009MetadataCallback(final Audio602009 activity, final AudioItem item)
+	{this.activity = activity; this.item = item;}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-		activity.trackInfoTitle = _item.title;
+		activity.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year become empty so the dialog shows only the title
 		// and description.
 		if (null != trackInfo) {
@@ -27,7 +27,7 @@ final class Audio602009MetadataCallback implements MetadataCallback {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = _item.description;
+		activity.trackInfoDescription = item.description;
 		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.hideRefreshItem();

@@ -5,9 +5,9 @@ package com.mivorio.dev794332.app1043106;
  * 
  */
 final class Audio602009ShowRunnable implements Runnable {
-	final Audio602009 activity; final AudioItem _item;
-	Audio602009ShowRunnable(final Audio602009 inst, final AudioItem item)
-	{activity = inst; _item = item;}
+	final Audio602009 activity; final AudioItem item;
+	Audio602009ShowRunnable(final Audio602009 activity, final AudioItem item)
+	{this.activity = activity; this.item = item;}
 	
 	@Override
 	public final void run() {
@@ -16,13 +16,13 @@ final class Audio602009ShowRunnable implements Runnable {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
 		activity.hideRefreshItem();
-		activity.trackInfoTitle = _item.title;
+		activity.trackInfoTitle = item.title;
 		// No lookup was done, so only the item's own title and description are shown.
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = _item.description;
+		activity.trackInfoDescription = item.description;
 		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -22,11 +22,11 @@ final class Audio602024LoadListener
   }
   
   @Override
-  public final void onLoadFailed(String html, int errorCode)
+  public final void onLoadFailed(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned html. All other errors are ignored.
+    // Only error codes -3 and -1 keep the stream URL. All other errors are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      activity.lastBadHtml = html;
+      activity.lastBadHtml = url;
     }
   }
 }
