@@ -1684,8 +1684,8 @@ public class Audio602009 extends MivorioActivity
 
     // AudioItem info dialog handling
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;
     AudioItem pendingItem;

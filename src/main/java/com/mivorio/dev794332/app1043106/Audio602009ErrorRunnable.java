@@ -9,8 +9,8 @@ final class Audio602009ErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is removed and a toast is shown instead of the track info dialog.
-		activity.removeDialog(3);
+		// The getting-track-info dialog is removed and a toast is shown instead of the track info dialog.
+		activity.removeDialog(Audio602009.DIALOG_ID_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

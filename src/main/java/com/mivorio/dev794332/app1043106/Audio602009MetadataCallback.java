@@ -11,8 +11,8 @@ final class Audio602009MetadataCallback implements MetadataCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
+		// The getting-track-info dialog is removed before the track info dialog is shown.
+		activity.removeDialog(Audio602009.DIALOG_ID_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year become empty so the dialog shows only the title
@@ -32,6 +32,6 @@ final class Audio602009MetadataCallback implements MetadataCallback {
 		activity.showingTrackInfo = true;
 		activity.hideRefreshItem();
 		// All fields are set before the dialog is shown because it is built from them.
-		activity.showDialog(2);
+		activity.showDialog(Audio602009.DIALOG_ID_TRACK_INFO);
 	}
 }

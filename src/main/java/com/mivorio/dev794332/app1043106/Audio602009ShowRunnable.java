@@ -13,7 +13,7 @@ final class Audio602009ShowRunnable implements Runnable {
 	public final void run() {
 		// Same result as the metadata callback with no TrackInfo, except that hideRefreshItem runs
 		// before the fields are set.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio602009.DIALOG_ID_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.hideRefreshItem();
 		activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio602009ShowRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio602009.DIALOG_ID_TRACK_INFO);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio602024ErrorRunnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. The progress dialog is closed before the toast is shown.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(Audio602024.DIALOG_ID_GETTING_TRACK_INFO);
+    // The progress dialog is closed before the toast is shown.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

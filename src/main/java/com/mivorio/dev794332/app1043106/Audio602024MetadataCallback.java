@@ -15,8 +15,8 @@ final class Audio602024MetadataCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown at the end.
-    activity.removeDialog(3);
+    // The getting-track-info dialog is removed before the track info dialog is shown at the end.
+    activity.removeDialog(Audio602024.DIALOG_ID_GETTING_TRACK_INFO);
     activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     // A null trackInfo clears the fields, so no values from the previous track remain.
@@ -38,6 +38,6 @@ final class Audio602024MetadataCallback
     activity.applyTrackInfo();
     activity.showingTrackInfo = true;
     activity.hideRefreshItem();
-    activity.showDialog(2);
+    activity.showDialog(Audio602024.DIALOG_ID_TRACK_INFO);
   }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app1043106;
 
 /**
- * Runs when no metadata is available. It shows dialog 2 with only the item's title and description
- * filled in.
+ * Runs when no metadata is available. It shows the track info dialog with only the item's title and
+ * description filled in.
  */
 final class Audio602024ShowRunnable
   implements Runnable
@@ -19,8 +19,8 @@ final class Audio602024ShowRunnable
   @Override
   public final void run()
   {
-    // Dialog 3 is dismissed before dialog 2 is shown.
-    activity.removeDialog(3);
+    // The getting-track-info dialog is dismissed before the track info dialog is shown.
+    activity.removeDialog(Audio602024.DIALOG_ID_GETTING_TRACK_INFO);
     activity.resetTrackInfo();
     activity.hideRefreshItem();
     activity.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class Audio602024ShowRunnable
     activity.trackInfoDescription = item.description;
     activity.applyTrackInfo();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio602024.DIALOG_ID_TRACK_INFO);
   }
 }
