@@ -1326,7 +1326,7 @@ public class Audio602009 extends MivorioActivity
                             // and the track index and title would be lost.
                             int requestCode = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
-                            String albumtitle = audioItem.title;
+                            String title = audioItem.title;
                             Intent serviceIntent = new Intent(
                                 "com.mivorio.dev794332.app1043106.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1338,8 +1338,8 @@ public class Audio602009 extends MivorioActivity
                             }
                             serviceIntent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio602009_PlaylistManager.getActionPrefix());
-                            if (albumtitle != null && !albumtitle.isEmpty()) {
-                                serviceIntent.putExtra("com.mivorio.dev794332.app1043106.extra.TITLE", albumtitle);
+                            if (title != null && !title.isEmpty()) {
+                                serviceIntent.putExtra("com.mivorio.dev794332.app1043106.extra.TITLE", title);
                             }
                             // The play intent carries a way to reload the saved playlist, so the
                             // service can rebuild it once the download ends even if this screen is
@@ -1357,13 +1357,13 @@ public class Audio602009 extends MivorioActivity
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                         "com.mivorio.dev794332.app1043106.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getAudioEventName();
                                 getActivityTitleForAnalytics();
@@ -1385,12 +1385,12 @@ public class Audio602009 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             } else {
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                     "com.mivorio.dev794332.app1043106.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1043106.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1425,9 +1425,9 @@ public class Audio602009 extends MivorioActivity
                         currentPlaylist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setResume(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(pauseIntent);
                 }
                 break;
             // Stop the current track.
@@ -1437,9 +1437,9 @@ public class Audio602009 extends MivorioActivity
                         currentPlaylist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setResume(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 break;
             // Start the track over from the beginning.
@@ -1479,11 +1479,11 @@ public class Audio602009 extends MivorioActivity
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent(
+                            Intent deleteIntent = new Intent(
                                 "com.mivorio.dev794332.app1043106.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", audioItem.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.mivorio.dev794332.app1043106.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1762,10 +1762,10 @@ public class Audio602009 extends MivorioActivity
      * Returns false for a null URI and for one equal to lastMetadataHtml. Any other URI counts as
      * changed.
      */
-    private boolean isStatusChanged(String html) {
+    private boolean isStatusChanged(String uri) {
         boolean changed = false;
-        if (html != null) {
-            if (!html.equals(lastMetadataHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastMetadataHtml)) {
                 changed = true;
             }
         }
@@ -2013,13 +2013,13 @@ public class Audio602009 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onTrackResolved(final ResolvedTrack badHtml) {
-                                    if (audioItem != null && badHtml != null &&
+                                public void onTrackResolved(final ResolvedTrack track) {
+                                    if (audioItem != null && track != null &&
                                             pendingLoadTask != null) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                showTrackInfo(audioItem, badHtml);
+                                                showTrackInfo(audioItem, track);
                                             }
                                         });
                                     }
