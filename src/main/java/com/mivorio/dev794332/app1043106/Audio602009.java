@@ -181,10 +181,10 @@ public class Audio602009 extends MivorioActivity
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
+            // View.NO_ID leaves the inflated root with the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout, so that lookup
             // finds the inflated bar only if its layout carries that id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -817,7 +817,7 @@ public class Audio602009 extends MivorioActivity
             currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
@@ -2001,8 +2001,7 @@ public class Audio602009 extends MivorioActivity
                     // Live-stream metadata is fetched only when isStatusChanged reports a change.
                     // Otherwise the item's own details are shown without metadata.
                     if (audioItem.trackType.isLiveStream()) {
-                        boolean changed = isStatusChanged(audioItem.uri);
-                        if (changed) {
+                        if (isStatusChanged(audioItem.uri)) {
                             pendingItem = audioItem;
                             MetadataTask.LoadListener loadListener = new MetadataTask.LoadListener() {
                                 @Override
@@ -2226,7 +2225,7 @@ public class Audio602009 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepareComparison();
-                if (!serviceList.contentEquals((Object) currentPlaylist)) {
+                if (!serviceList.contentEquals(currentPlaylist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
