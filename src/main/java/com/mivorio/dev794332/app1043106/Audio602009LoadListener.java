@@ -19,11 +19,11 @@ final class Audio602009LoadListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onLoadFailed(final String url, final int errorCode) {
-		// The URL is kept only for these two codes; other failures leave lastMetadataHtml as it
+		// The URL is kept only for these two codes; other failures leave lastMetadataUrl as it
 		// was.
 		if ((-3 == errorCode) ||
 				(-1 == errorCode)) {
-			activity.lastMetadataHtml = url;
+			activity.lastMetadataUrl = url;
 		}
 	}
 }

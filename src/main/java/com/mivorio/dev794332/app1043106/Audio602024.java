@@ -232,7 +232,7 @@ public class Audio602024 extends MivorioActivity
             // recreated, makes the playlist load below pass a max age of 0.
             refreshPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = refreshPlaylist;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 refreshPlaylist = true;
@@ -664,7 +664,7 @@ public class Audio602024 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1690,7 +1690,7 @@ public class Audio602024 extends MivorioActivity
     private View trackInfoView;
     AudioItem pendingItem;
     InfoLoadTask pendingLoadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /** Ends the lookup: no task runs and no item waits for its info. */
     void resetTrackInfo() {
@@ -1759,13 +1759,13 @@ public class Audio602024 extends MivorioActivity
     }
 
     /**
-     * Returns false for a null URI and for one equal to lastBadHtml. Any other URI counts as
+     * Returns false for a null URI and for one equal to lastBadUrl. Any other URI counts as
      * changed.
      */
     private boolean isStatusChanged(String uri) {
         boolean changed = false;
         if (uri != null) {
-            if (!uri.equals(lastBadHtml)) {
+            if (!uri.equals(lastBadUrl)) {
                 changed = true;
             }
         }
@@ -2007,7 +2007,7 @@ public class Audio602024 extends MivorioActivity
                                 @Override
                                 public void onLoadFailed(String url, int errorCode) {
                                     if (errorCode == -3 || errorCode == -1) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
 
@@ -2808,21 +2808,21 @@ public class Audio602024 extends MivorioActivity
             if (audioService == null) {
                 return;
             }
-            SeekBar seekBar2 = seekBar;
-            if (seekBar2 == null) {
+            SeekBar bar = seekBar;
+            if (bar == null) {
                 return;
             }
             int position = audioService.getCurrentPosition();
             if (position != -1) {
-                seekBar2.setProgress(position);
+                bar.setProgress(position);
                 setCurrentTime(TimeFormat.format(position));
             }
             else {
-                seekBar2.setProgress(position);
+                bar.setProgress(position);
                 setCurrentTime("0:00");
             }
             if (audioService.isPlaying()) {
-                seekBar2.postDelayed(progressUpdater, 1000);
+                bar.postDelayed(progressUpdater, 1000);
             }
         }
     };

@@ -26,7 +26,7 @@ final class Audio602024LoadListener
   {
     // Only error codes -3 and -1 keep the stream URL. All other errors are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      activity.lastBadHtml = url;
+      activity.lastBadUrl = url;
     }
   }
 }
