@@ -132,11 +132,11 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String path, CacheState state) {
+        public void onStatusChanged(String uri, CacheState state) {
             modifiedTime = System.currentTimeMillis();
-            broadcastStatusChanged(path, state);
+            broadcastStatusChanged(uri, state);
             if (listener != null) {
-                listener.onStatusChanged(path, state);
+                listener.onStatusChanged(uri, state);
             }
         }
     };
@@ -1173,12 +1173,12 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcast.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChanged(String filename, CacheState state) {
+    private void broadcastStatusChanged(String uri, CacheState state) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_STATUS, state.name());
-        intent.putExtra(AudioCacheService.EXTRA_FILE, filename);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, uri);
         localBroadcast.sendBroadcast(intent);
     }
 
