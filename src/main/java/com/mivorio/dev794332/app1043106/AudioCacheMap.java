@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface CacheDeleteCallback {
-        void onDeleteResult(String name, String path, boolean success);
+        void onDeleteResult(String uri, String path, boolean success);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -116,11 +116,11 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheMap.CacheDeleteCallback mapCallback =
             new AudioCacheMap.CacheDeleteCallback() {
                 @Override
-                public void onDeleteResult( String name, String path, boolean success) {
+                public void onDeleteResult( String uri, String path, boolean success) {
                     if (success) {
-                        broadcastDeleted(name, path);
+                        broadcastDeleted(uri, path);
                     } else {
-                        broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             };
@@ -1224,12 +1224,12 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, uri);
         localBroadcast.sendBroadcast(intent);
     }
 
