@@ -345,10 +345,10 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String currentFile = intent.getStringExtra( "com.mivorio.dev794332.app1043106.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra( "com.mivorio.dev794332.app1043106.extra.AUDIO_CACHE_FILENAME");
             // Downloads carry the name of the cache that started them. An event is handled if it
             // belongs to the current cache or if its uri is already an item of the current cache.
-            boolean isCurrent = (currentFile != null && currentFile.equals(currentFileName));
+            boolean isCurrent = (cacheFileName != null && cacheFileName.equals(currentFileName));
 
             if( "com.mivorio.dev794332.app1043106.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra( EXTRA_FROM_URI);
