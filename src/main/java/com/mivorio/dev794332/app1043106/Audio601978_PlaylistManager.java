@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio601978_PlaylistManager extends IntentService {
         		String filename = intent.getStringExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME");
         		// The default is 24 h (86,400,000 ms). createLoadIntent passes 0, which turns off
         		// the staleness check.
-        		long maxAge = intent.getLongExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
+        		long maxAge = intent.getLongExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         		
         		if (filename == null || "".equals(filename)) {
         			setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,7 +187,7 @@ public class Audio601984_PlaylistManager extends IntentService {
             // Without the extra, a playlist older than 86400000 ms (24 h) is stale. A value of 0
             // or less turns the age check off.
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
             if ((null == sFilename) || ("".equals(sFilename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(sFilename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev794332.app1043106.Playlist.PlaylistExpander;
 import com.mivorio.dev794332.app1043106.Playlist.PlaylistLoader;
@@ -142,7 +143,7 @@ extends IntentService
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
 				// createLoadIntent always sends 0, and 0 turns off the staleness check.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
