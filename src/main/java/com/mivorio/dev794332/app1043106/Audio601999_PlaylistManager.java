@@ -150,7 +150,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 				final int fileResId = intent.getIntExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titleResId = intent.getIntExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descResId = intent.getIntExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int posterResId = intent.getIntExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final int trackTypeResId = intent.getIntExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME");
 				Playlist playlist = null;
 				// An empty filename turns off saving after expansion. A null one does not, and
@@ -169,7 +169,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 							final String[] files = resources.getStringArray(fileResId);
 							final String[] titles = resources.getStringArray(titleResId);
 							final String[] descriptions = resources.getStringArray(descResId);
-							final String[] trackTypes = resources.getStringArray(posterResId);
+							final String[] trackTypes = resources.getStringArray(trackTypeResId);
 
 							// The expanded playlist keeps the base playlist's metadata.
 							expander.description = basePlaylist.description;
