@@ -53,7 +53,7 @@ extends IntentService
 
 	private static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-	private volatile PlaylistLoader playlistFile;
+	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander expander;
 
 	private volatile boolean cancelled;
@@ -92,9 +92,9 @@ extends IntentService
 	{
 		// A running or waiting load is marked cancelled, except while SAVING, so a save that is
 		// under way is not abandoned when the service stops.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
-			playlistFile.state = PlaylistLoader.LoaderState.CANCELLED; // don't cancel while SAVING
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED; // don't cancel while SAVING
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -115,9 +115,9 @@ extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (playlistFile != null)
+				if (playlistLoader != null)
 				{
-					playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -153,7 +153,7 @@ extends IntentService
 				Playlist playlist = loadPlaylist(fileName, maxAge);
 				// Cancellation can arrive from the main thread while the load runs, so it is
 				// checked only after the load returns.
-				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled()))
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
@@ -302,20 +302,20 @@ extends IntentService
 	Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
-		playlistFile = new PlaylistLoader();
-		if (playlistFile != null)
+		playlistLoader = new PlaylistLoader();
+		if (playlistLoader != null)
 		{
 			try
 			{
 				// The time is taken before loading, so the time spent loading does not count
 				// toward the file's age.
 				final long now = (new java.util.Date()).getTime();
-				playlistFile.load(this, fileName);
+				playlistLoader.load(this, fileName);
 				// Only a load that was neither cancelled nor failed is checked for age. In every other case null
 				// is returned.
-				if (! playlistFile.isCancelled() && ! playlistFile.hasFailed())
+				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed())
 				{
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistLoader.lastModified;
 					// A negative age means the file time is in the future, and it counts as stale.
 					// For example, with a max of 86,400,000 and a file changed 25 hours ago, the
 					// age is 90,000,000, which gives STALE.
@@ -326,7 +326,7 @@ extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -358,14 +358,14 @@ extends IntentService
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			// The saving loader replaces playlistFile. onDestroy tells it apart from a load by the
+			// The saving loader replaces playlistLoader. onDestroy tells it apart from a load by the
 			// SAVING status.
-			playlistFile = new PlaylistLoader(playlist);
-			if (playlistFile != null)
+			playlistLoader = new PlaylistLoader(playlist);
+			if (playlistLoader != null)
 			{
 				try
 				{
-					playlistFile.save(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				}
