@@ -124,26 +124,26 @@ public class Audio601978_PlaylistManager extends IntentService {
             		broadcastError(filename, null);        			
         		} else if (playlist == null) {
         			// The load has failed
-        			Intent ii = new Intent();
+        			Intent broadcast = new Intent();
         			// STATUS tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING,
         			// or LOADING when the loader itself failed.
-        			ii.setAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        			ii.addCategory(Intent.CATEGORY_DEFAULT);
-        			ii.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.STATUS", status.name());
-        			ii.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME", filename);
-        			broadcaster.sendBroadcast(ii);
+        			broadcast.setAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        			broadcast.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.STATUS", status.name());
+        			broadcast.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME", filename);
+        			broadcaster.sendBroadcast(broadcast);
         		} else {
         			// We've got a playlist to continue processing
         			if (playlist != null) {
-            			Intent ii = new Intent();
-            			ii.setAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            			ii.addCategory(Intent.CATEGORY_DEFAULT);
+            			Intent broadcast = new Intent();
+            			broadcast.setAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             			// The current playlist is stored before broadcasting, so receivers that
             			// read it get the new one.
             			Audio601978_PlaylistManager.setCurrentPlaylist(playlist);
-            			ii.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME", filename);
-            			ii.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            			broadcaster.sendBroadcast(ii);
+            			broadcast.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME", filename);
+            			broadcast.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            			broadcaster.sendBroadcast(broadcast);
             		}  
         		}
         		
@@ -216,14 +216,14 @@ public class Audio601978_PlaylistManager extends IntentService {
             		
             		// Send out broadcast about playlist
         			if (playlist != null) {
-            			Intent ii = new Intent();
-            			ii.setAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            			ii.addCategory(Intent.CATEGORY_DEFAULT);
+            			Intent broadcast = new Intent();
+            			broadcast.setAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             			// The expanded playlist replaces the source as current before the
             			// broadcast.
             			Audio601978_PlaylistManager.setCurrentPlaylist(playlist);
-            			ii.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            			broadcaster.sendBroadcast(ii);
+            			broadcast.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            			broadcaster.sendBroadcast(broadcast);
             		}     
         			
         			// Save automatically if required
@@ -351,16 +351,16 @@ public class Audio601978_PlaylistManager extends IntentService {
     }
     
     static PlaylistStatus readStatus(ContextWrapper cw) {
-    	PlaylistStatus p = PlaylistStatus.UNKNOWN;
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
 			if (sp.contains("STATUS")) {
 				// The stored string must match a current PlaylistStatus name, or valueOf throws.
-				p = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
         }
-        return p;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
@@ -368,13 +368,13 @@ public class Audio601978_PlaylistManager extends IntentService {
     }
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-    	PlaylistStatus p = readStatus(cw);
-    	return (p == PlaylistStatus.LOADING || p == PlaylistStatus.EXPANDING); 
+    	PlaylistStatus status = readStatus(cw);
+    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING); 
     }
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-    	PlaylistStatus p = readStatus(cw);
-    	return (p == PlaylistStatus.SAVING || p == PlaylistStatus.EXPANDING); 
+    	PlaylistStatus status = readStatus(cw);
+    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING); 
     }
 
 	static Intent createLoadIntent(Context c, String filename) {
