@@ -23,14 +23,14 @@ final class AudioItemListener implements MetadataTask.LoadListener
     }
 
     @Override
-    public final void onLoadFailed( final String html,
-                               final int result )
+    public final void onLoadFailed( final String url,
+                               final int errorCode )
     {
-        // Only results -3 and -1 keep the html on the activity; other errors are dropped.
-        if ( -3 == result
-            || -1 == result )
+        // Only these two errors keep the url on the activity; other errors are dropped.
+        if ( MetadataTask.BAD_STATUS_PAGE == errorCode
+            || MetadataTask.NO_STATUS_PAGE == errorCode )
         {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
 

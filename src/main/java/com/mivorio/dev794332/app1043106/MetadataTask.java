@@ -15,11 +15,11 @@ import java.nio.charset.StandardCharsets;
 final class MetadataTask extends InfoLoadTask<String, ResolvedTrack> {
 
 	/** The server has no status page: the URL is no SHOUTcast v1 stream. Lasting. */
-	private static final int NO_STATUS_PAGE = -1;
+	static final int NO_STATUS_PAGE = -1;
 	/** The server could not be reached or read. May pass. */
 	private static final int UNREACHABLE = -2;
 	/** The status page holds no status line. Lasting. */
-	private static final int BAD_STATUS_PAGE = -3;
+	static final int BAD_STATUS_PAGE = -3;
 
 	/** Called on the main thread, onLoadFailed first when the lookup failed. */
 	interface LoadListener {
