@@ -126,7 +126,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
     }
 
     @Override
-    public final void failedToReceiveAd(int i) {
+    public final void failedToReceiveAd(int errorCode) {
         checkAppKey();
 
         // Both fields are cleared before onAdLoadFailed, so isLoaded is already false when the
