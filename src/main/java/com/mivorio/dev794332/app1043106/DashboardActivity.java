@@ -18,9 +18,9 @@ import android.view.View;
  */
 public abstract class DashboardActivity extends MivorioActivity {
   /** Grid style whose span count follows the screen width; any other style uses fixed columns. */
-  private static final int LAYOUT_STYLE_SPANS = 2;
+  static final int LAYOUT_STYLE_SPANS = 2;
   /** Decoration type that spaces the tiles by getDecorationSize() dp; 0 means none. */
-  private static final int DECORATION_SPACING = 1;
+  static final int DECORATION_SPACING = 1;
 
   protected abstract boolean isRootDashboard();
 

@@ -198,7 +198,7 @@ public class Dashboard_000 extends DashboardActivity
   }
 
   @Override protected int getDecorationType() {
-    return 1;
+    return DECORATION_SPACING;
   }
 
   @Override protected float getDecorationSize() {
@@ -230,7 +230,7 @@ public class Dashboard_000 extends DashboardActivity
   }
 
   @Override protected int getLayoutStyle() {
-    return 2;
+    return LAYOUT_STYLE_SPANS;
   }
 
   @Override protected int getLayoutMinSpans() {
