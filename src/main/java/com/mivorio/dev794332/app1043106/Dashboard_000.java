@@ -93,11 +93,10 @@ public class Dashboard_000 extends DashboardActivity
 
   @Override
   public void onItemClick(View view, ItemViewHolder itemViewHolder) {
-    ViewDataBinding binding = itemViewHolder.binding;
     // Forwards the holder's adapter position and stable id, which become the index into the class
     // array and the suffix of the transition names.
     onItemClick(view, itemViewHolder.getAdapterPosition(),
-        itemViewHolder.getItemId(), binding);
+        itemViewHolder.getItemId(), itemViewHolder.binding);
   }
 
   public void onItemClick(View view, int position, long id,
