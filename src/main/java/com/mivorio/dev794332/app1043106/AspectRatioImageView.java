@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 lets width drive, 2 lets height drive, and 3 sets both. With
+		// aspectFlags is a bit set: 1 lets width drive, 2 lets height drive, and 3 sets both. With
 		// 0, measuring is left to ImageView.
-		widthDriven = (arr.getInt(0, 0) & 1) == 1;
-		heightDriven = (arr.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap.
-		parentId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1.0f);
-		heightRatio = arr.getFloat(1, 1.0f);
+		widthDriven = (arr.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+		heightDriven = (arr.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
+		// View.NO_ID means no ancestor cap.
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_maxSizeParent, View.NO_ID);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		arr.recycle();
 	}
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		double lHeight = MeasureSpec.getSize(heightMeasureSpec) - hPad;
 
 		// Limit to max size of parents
-		if (!(parentId == -1) && !(widthRatio == 1 && heightRatio == 1)) {
+		if (!(parentId == View.NO_ID) && !(widthRatio == 1 && heightRatio == 1)) {
 			ViewParent vp = getParent();
 			while (vp instanceof View) {
 				if (((View)vp).getId() == parentId) {
