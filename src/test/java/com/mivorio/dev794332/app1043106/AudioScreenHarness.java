@@ -52,13 +52,13 @@ final class AudioScreenHarness {
   /** Runs the main looper, delivering each AudioService and playlist manager intent started meanwhile. */
   void run() {
     idle();
-    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-      String name = i.getComponent() != null ? i.getComponent().getClassName() : "";
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+      String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
       if (AudioService.class.getName().equals(name)) {
-        service.onStartCommand(i, 0, 1);
+        service.onStartCommand(intent, 0, 1);
       } else if (name.endsWith("_PlaylistManager")) {
         try {
-          Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), i)
+          Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
               .create().handleIntent();
         } catch (ClassNotFoundException e) {
           throw new AssertionError(e);
