@@ -113,7 +113,7 @@ public class Dashboard_000 extends DashboardActivity
             ThemeUtils.resolveTheme(this, classNames[position]),
             R.attr.app_bar_layout);
         boolean collapsingToolbar = false;
-        boolean hasImage = false;
+        boolean noImage = false;
         switch (layoutRes) {
           case R.layout.collapsing_app_bar_with_image:
             collapsingToolbar = true;
@@ -121,7 +121,7 @@ public class Dashboard_000 extends DashboardActivity
           case R.layout.collapsing_app_bar_no_image:
             collapsingToolbar = true;
           case R.layout.standard_app_bar_no_image:
-            hasImage = true;
+            noImage = true;
             break;
         }
         // This cast throws ClassCastException unless the adapter created ItemDashboardBinding
@@ -139,10 +139,10 @@ public class Dashboard_000 extends DashboardActivity
         View navigationBar = findViewById(android.R.id.navigationBarBackground);
         List<Pair<View, String>> participants = new ArrayList<>(8);
         if (dashboardBinding.itemImage != null) {
-          // A plain color drawable, or hasImage set above, pairs the image with the target's app
+          // A plain color drawable, or noImage set above, pairs the image with the target's app
           // bar layout. Otherwise it is paired with the target's activity image.
           if (dashboardBinding.itemImage.getDrawable() instanceof ColorDrawable
-              || hasImage) {
+              || noImage) {
             participants.add(Pair.<View, String>create(dashboardBinding.itemImage, "app_bar_layout"));
           } else {
             participants.add(Pair.<View, String>create(dashboardBinding.itemImage, "activity_image"));
