@@ -16,8 +16,8 @@ final class Audio601978LoadListener implements MetadataTask.LoadListener {
 	
 	@Override
 	public final void onLoadFailed(String url, int errorCode) {
-		// Only error codes -3 and -1 keep their URL; all other codes are dropped.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only a bad or missing status page keeps its URL; all other codes are dropped.
+		if (errorCode == MetadataTask.BAD_STATUS_PAGE || errorCode == MetadataTask.NO_STATUS_PAGE) {
 			activity.lastBadUrl = url;
 		}
 	}

@@ -81,7 +81,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
     String trackDescription;
     AudioItem pendingItem;
     InfoLoadTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoStartPending;
@@ -381,7 +381,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = trackInfoShowing;
             // The key spelling must match onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A lookup interrupted by recreation is restored as pendingItem. onPrepareDialog for
             // dialog 3 starts the lookup again from it.
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -422,7 +422,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
         // While the manager is mid-load, no second load is requested, and the result arrives
         // through PlaylistManagerReceiver. On recreation the expandable flag comes from the bundle
         // instead of being recomputed.
-        if(Audio601999_PlaylistManager.isLoading(this))
+        if(Audio601999_PlaylistManager.isLoadingOrExpanding(this))
         {
             if(savedInstanceState == null)
             {
@@ -755,7 +755,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if(playlistExpandable && !Audio601999_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio601999_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -837,7 +837,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
             b.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        b.putString("LastBad7Html", lastBadHtml);
+        b.putString("LastBad7Html", lastBadUrl);
         b.putBoolean("ShowingTrackInfo", trackInfoShowing);
 
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
@@ -2289,12 +2289,12 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for null and for the value held in lastBadHtml; live lookups for that path are
+     * Returns false for null and for the value held in lastBadUrl; live lookups for that path are
      * skipped.
      */
     private boolean isNewUrl(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2612,7 +2612,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
             if(item != null)
             {
-                // For a live item, a MetadataTask starts unless the path matches lastBadHtml. In
+                // For a live item, a MetadataTask starts unless the path matches lastBadUrl. In
                 // that case empty info is shown at once.
                 if(item.trackType.isLiveStream())
                 {

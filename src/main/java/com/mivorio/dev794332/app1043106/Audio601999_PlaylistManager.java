@@ -316,13 +316,13 @@ public class Audio601999_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as saving, since expansion can save afterwards.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

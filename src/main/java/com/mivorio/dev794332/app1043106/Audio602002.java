@@ -130,7 +130,7 @@ public class Audio602002 extends MivorioActivity implements
 
     AudioItem pendingItem;
     InfoLoadTask infoLoadTask;
-    volatile String lastBadStreamUrl;
+    volatile String lastMetadataUrl;
     private boolean playlistExpandable;
     private boolean playOnLoad;
     private boolean retainingConfig;
@@ -321,7 +321,7 @@ public class Audio602002 extends MivorioActivity implements
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+            lastMetadataUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showTrackInfo = true;
@@ -599,7 +599,7 @@ public class Audio602002 extends MivorioActivity implements
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadStreamUrl);
+        outState.putString("LastBad7Html", lastMetadataUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the info dialog is showing. Otherwise the restore
         // falls back to 0.
@@ -1961,10 +1961,10 @@ public class Audio602002 extends MivorioActivity implements
     }
 
     /**
-     * True for a non-null url that differs from lastBadStreamUrl. A null url never counts as new.
+     * True for a non-null url that differs from lastMetadataUrl. A null url never counts as new.
      */
     private boolean hasNewMetadata(String url) {
-        return (url != null) && !url.equals(lastBadStreamUrl);
+        return (url != null) && !url.equals(lastMetadataUrl);
     }
 
     /**
@@ -2210,7 +2210,7 @@ public class Audio602002 extends MivorioActivity implements
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A live stream fetches its metadata only when its url differs from
-                // lastBadStreamUrl. Otherwise the dialog opens with the playlist data alone.
+                // lastMetadataUrl. Otherwise the dialog opens with the playlist data alone.
                 if (item.trackType.isLiveStream()) {
                     // live stream: fetch the stream's metadata
 
@@ -2225,8 +2225,8 @@ public class Audio602002 extends MivorioActivity implements
 
                             @Override
                             public void onLoadFailed(String url, int errorCode) {
-                                if (errorCode == -3 || errorCode == -1)
-                                    lastBadStreamUrl = url;
+                                if (errorCode == MetadataTask.BAD_STATUS_PAGE || errorCode == MetadataTask.NO_STATUS_PAGE)
+                                    lastMetadataUrl = url;
                             }
                         });
                         infoLoadTask = streamTask;

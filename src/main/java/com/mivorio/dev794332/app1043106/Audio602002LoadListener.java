@@ -22,8 +22,8 @@ final class Audio602002LoadListener
 	@Override
 	public final void onLoadFailed(String url, int errorCode)
 	{
-		// The URL is kept only for codes -3 and -1. Other failures are ignored.
-		if (errorCode == -3 || errorCode == -1)
-			audio.lastBadStreamUrl = url;
+		// The URL is kept only for a bad or missing status page. Other failures are ignored.
+		if (errorCode == MetadataTask.BAD_STATUS_PAGE || errorCode == MetadataTask.NO_STATUS_PAGE)
+			audio.lastMetadataUrl = url;
 	}
 }

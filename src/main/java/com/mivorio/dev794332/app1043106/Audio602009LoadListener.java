@@ -21,8 +21,8 @@ final class Audio602009LoadListener implements MetadataTask.LoadListener {
 	public final void onLoadFailed(final String url, final int errorCode) {
 		// The URL is kept only for these two codes; other failures leave lastMetadataUrl as it
 		// was.
-		if ((-3 == errorCode) ||
-				(-1 == errorCode)) {
+		if ((MetadataTask.BAD_STATUS_PAGE == errorCode) ||
+				(MetadataTask.NO_STATUS_PAGE == errorCode)) {
 			activity.lastMetadataUrl = url;
 		}
 	}

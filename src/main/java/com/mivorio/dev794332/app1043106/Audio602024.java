@@ -2006,7 +2006,7 @@ public class Audio602024 extends MivorioActivity
                             MetadataTask.LoadListener loadListener = new MetadataTask.LoadListener() {
                                 @Override
                                 public void onLoadFailed(String url, int errorCode) {
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == MetadataTask.BAD_STATUS_PAGE || errorCode == MetadataTask.NO_STATUS_PAGE) {
                                         lastBadUrl = url;
                                     }
                                 }

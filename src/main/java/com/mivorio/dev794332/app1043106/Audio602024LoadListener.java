@@ -24,8 +24,8 @@ final class Audio602024LoadListener
   @Override
   public final void onLoadFailed(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the stream URL. All other errors are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only a bad or missing status page keeps the stream URL. All other errors are ignored.
+    if ((errorCode == MetadataTask.BAD_STATUS_PAGE) || (errorCode == MetadataTask.NO_STATUS_PAGE)) {
       activity.lastBadUrl = url;
     }
   }

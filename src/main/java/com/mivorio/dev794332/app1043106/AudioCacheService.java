@@ -770,7 +770,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, currentCache);
         }
     }

@@ -30,7 +30,7 @@ final class AudioItemListener implements MetadataTask.LoadListener
         if ( MetadataTask.BAD_STATUS_PAGE == errorCode
             || MetadataTask.NO_STATUS_PAGE == errorCode )
         {
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
         }
     }
 
