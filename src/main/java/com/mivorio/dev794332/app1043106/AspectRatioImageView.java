@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// aspectFlags is a bit set: 1 lets width drive, 2 lets height drive, and 3 sets both. With
 		// 0, measuring is left to ImageView.
 		widthDriven = (arr.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
