@@ -212,7 +212,7 @@ public class Audio601978_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.EXPANDED);
             		
             		// Pass the expanded playlist to the audio service
-            		com.mivorio.dev794332.app1043106.AudioService.onPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(playlist);
             		
             		// Send out broadcast about playlist
         			if (playlist != null) {

@@ -2622,7 +2622,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                         AudioItemListener listener = new AudioItemListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -2655,7 +2655,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                             // throws an IOException. The catch then clears the lookup state and
                             // posts ShowAudioItemTask instead.
                             AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[]{descriptor});
+                            task.execute(descriptor);
                         }
                         catch(IOException ex)
                         {
@@ -2672,7 +2672,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                     {
                         CacheMetadataTask task = new CacheMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }

@@ -2230,7 +2230,7 @@ public class Audio602002 extends MivorioActivity implements
                             }
                         });
                         infoLoadTask = streamTask;
-                        streamTask.execute(new String[] { item.uri });
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ResolvedTrack.empty());
@@ -2275,7 +2275,7 @@ public class Audio602002 extends MivorioActivity implements
 
                         String path = directoryName != null && !"".equals(directoryName) ? directoryName + "/" + fileName : fileName;
 
-                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // If the asset can't be opened, the dialog still opens with the playlist
@@ -2305,7 +2305,7 @@ public class Audio602002 extends MivorioActivity implements
                 // read the metadata from the remote or cached file
                 CacheMetadataTask cacheTask = new CacheMetadataTask(metadataLoadListener);
                 infoLoadTask = cacheTask;
-                cacheTask.execute(new String[] { item.uri });
+                cacheTask.execute(item.uri);
                 return;
             }
 
