@@ -104,12 +104,12 @@ public class AspectRatioImageView extends ImageView {
 			
 			// The smaller scale keeps both sides inside the bounds. Example: 300x200 available,
 			// drawable 100x50 gives wr 3 and hr 4, so 300x150 plus padding.
-			double wr = Math.abs((1.0 * lWidth) / w);
-			double hr = Math.abs((1.0 * lHeight) / h);
-			double ar = Math.min(wr, hr);
+			double wr = Math.abs(lWidth / w);
+			double hr = Math.abs(lHeight / h);
+			double scale = Math.min(wr, hr);
 	
 			// Adding 0.5 before the int cast rounds to the nearest pixel.
-			super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w * ar + 0.5) + wPad, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(h * ar + 0.5) + hPad, MeasureSpec.EXACTLY));
+			super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w * scale + 0.5) + wPad, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(h * scale + 0.5) + hPad, MeasureSpec.EXACTLY));
 		} else if (widthDriven) {
 			// Widths determine height
 			double w = d.getIntrinsicWidth();
@@ -119,7 +119,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 			double h = d.getIntrinsicHeight();
 
-			double ar = (1.0 * h) / w;
+			double ar = h / w;
 			
 			// Height comes from the capped lWidth, but the width spec itself passes through
 			// unchanged.
@@ -133,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 			double w = d.getIntrinsicWidth();
 
-			double ar = (1.0 * w) / h;
+			double ar = w / h;
 			
 			super.onMeasure(MeasureSpec.makeMeasureSpec((int)(ar * lHeight + 0.5) + wPad, MeasureSpec.EXACTLY), heightMeasureSpec);
 		} else {

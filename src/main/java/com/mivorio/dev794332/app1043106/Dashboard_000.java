@@ -33,7 +33,7 @@ public class Dashboard_000 extends DashboardActivity
   private boolean reloadPending = true;
 
   @Override protected boolean isRootDashboard() {
-    return Dashboard_000.ROOT_DASHBOARD;
+    return ROOT_DASHBOARD;
   }
 
   @Override protected String getActivityTitleForAnalytics() {
@@ -130,10 +130,10 @@ public class Dashboard_000 extends DashboardActivity
         if (dashboardBinding.itemRoot != null) {
           // The item id keeps each row's transition names distinct. For example, id 7 gives
           // "item_root_7".
-          ViewCompat.setTransitionName(dashboardBinding.itemRoot, "item_root_" + String.valueOf(id));
+          ViewCompat.setTransitionName(dashboardBinding.itemRoot, "item_root_" + id);
         }
         if (dashboardBinding.itemImage != null) {
-          ViewCompat.setTransitionName(dashboardBinding.itemImage, "item_image_" + String.valueOf(id));
+          ViewCompat.setTransitionName(dashboardBinding.itemImage, "item_image_" + id);
         }
         View statusBar = findViewById(android.R.id.statusBarBackground);
         View navigationBar = findViewById(android.R.id.navigationBarBackground);
@@ -149,7 +149,7 @@ public class Dashboard_000 extends DashboardActivity
           }
         }
         if (dashboardBinding.itemTitle != null) {
-          ViewCompat.setTransitionName(dashboardBinding.itemTitle, "item_title_" + String.valueOf(id));
+          ViewCompat.setTransitionName(dashboardBinding.itemTitle, "item_title_" + id);
           // The title is matched to whichever toolbar name the target's app bar layout uses.
           if (collapsingToolbar) {
             participants.add(Pair.<View, String>create(dashboardBinding.itemTitle,

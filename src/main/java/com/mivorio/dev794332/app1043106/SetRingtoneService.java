@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(RINGTONE_TYPE, 0);
 		boolean set = false;
 		try {
-			set = setSound((AudioItem) intent.getParcelableExtra(AUDIO_ITEM), intent.getStringExtra(AUDIO_FOLDER), type);
+			set = setSound(intent.getParcelableExtra(AUDIO_ITEM), intent.getStringExtra(AUDIO_FOLDER), type);
 		} catch (IOException | RuntimeException e) {
 			Log.w("SetRingtoneService", "Unable to set the sound", e);
 		}
