@@ -629,7 +629,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
         {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev794332.app1043106.audio.action.START", null, this, AudioService.class);
-            // Player type 0 is sent here, as in every play intent in this class.
+            // The START intent used for binding carries player type 0.
             intent.putExtra("com.mivorio.dev794332.app1043106.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
@@ -1002,8 +1002,8 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
 
         if(audioItem != null && audioService != null)
         {
-            // The service gets this playlist first, so TRACK_INDEX refers to it. Retries and
-            // resume are reset for a fresh start.
+            // The service gets this playlist first, so TRACK_INDEX refers to it. The start
+            // position and resume are reset for a fresh start.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResume(false);
@@ -2158,7 +2158,7 @@ public class Audio601999 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
 
                         if(info.getSongTitle().length() > 0) {
-                            // Example: title "Live FM" with description "News" gives "Live FM",
+                            // Example: title "Live FM" with song title "News" gives "Live FM",
                             // two line separators, then "News".
                             trackTitle = item.title + nl + nl + info.getSongTitle();
                         } else {

@@ -21,8 +21,7 @@ final class AudioItemInfoCallback implements MetadataCallback
         activity.removeDialog( 3 );
         activity.clearTrackInfo();
         activity.trackTitle = audioItem.title;
-        // Fields are set before updateTrackInfoView reads them. A null trackInfo leaves artist,
-        // album and year empty.
+        // A null trackInfo leaves artist, album and year empty.
         if ( null != trackInfo )
         {
             activity.trackArtist = trackInfo.artist;
