@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -443,10 +445,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
             if(playlistExpandable)
             {
                 refreshNeeded = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age of the
-                // saved playlist file. It is 0 when the track info dialog was showing or a lookup
-                // was pending.
-                requestPlaylistLoad(!this.trackInfoReady && !trackInfoReady ? 86400000L : 0L);
+                // The maximum age of the saved playlist file is one day, or 0 when the track info
+                // dialog was showing or a lookup was pending.
+                requestPlaylistLoad(!this.trackInfoReady && !trackInfoReady ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -702,7 +703,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
             } else if(status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1973,25 +1974,25 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            // Request set 3 maps to sound type 4. getSoundTypeName accepts only 1, 2 and 4 and
-            // throws for anything else.
+            // Request sets 1 to 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+            // getSoundTypeName throws for any other type.
             switch(set)
             {
                 case 1:
                 {
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2014,8 +2015,8 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes are the set values 1 to 3 from ensureStoragePermission and map to sound types
-     * 1, 2 and 4. The pending set and track are cleared after every result, including codes passed
-     * to super.
+     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The pending set and track are cleared after
+     * every result, including codes passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2027,7 +2028,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted, and nothing is set.
                 if((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(permissionTrack, 1);
+                    setAsSound(permissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2037,7 +2038,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
             {
                 if((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(permissionTrack, 2);
+                    setAsSound(permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2047,7 +2048,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
             {
                 if((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(permissionTrack, 4);
+                    setAsSound(permissionTrack, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2716,14 +2717,14 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhoneService()
     {
-        TelephonyManager telMgr = (TelephonyManager)getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Checks, in order: storage mounted, playlist present, valid index, not a live stream, and for
-     * ringtones (type 1) a phone radio. Only then is SetRingtoneService started with the item, the
-     * playlist folder and the type.
+     * ringtones (TYPE_RINGTONE) a phone radio. Only then is SetRingtoneService started with the
+     * item, the playlist folder and the type.
      */
     private void setAsSound(int trackIndex, int type)
     {
@@ -2743,7 +2744,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if(hasPhoneService() || type != 1)
+                    else if(hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.mivorio.dev794332.app1043106.SetRingtoneService.AUDIO_ITEM", item);
@@ -2773,7 +2774,8 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts types 1, 2 and 4 only; any other throws IllegalArgumentException.
+     * Accepts TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM only; any other throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type)
     {
@@ -2781,19 +2783,19 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 s = getString(R.string.ringtone);
                 break;
             }
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 s = getString(R.string.notification_sound);
                 break;
             }
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 s = getString(R.string.alarm_sound);
                 break;
@@ -2810,8 +2812,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted()
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
