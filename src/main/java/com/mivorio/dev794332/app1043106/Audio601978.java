@@ -537,11 +537,11 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
             txt.setTextColor(activeColor);
         }
 
-        TextView tView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
 
-        if (tView != null)
+        if (currentTimeText != null)
         {
-            tView.setTextColor(activeColor);
+            currentTimeText.setTextColor(activeColor);
         }
 
         btn = (ImageView)findViewById(R.id.prev);
@@ -654,13 +654,13 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
 
         if(ringtoneReceiver == null)
         {
-            IntentFilter tmpFilter = new IntentFilter("com.mivorio.dev794332.app1043106.SetRingtoneService.RINGTONE_SET");
-            tmpFilter.addAction("com.mivorio.dev794332.app1043106.SetRingtoneService.ERROR");
-            tmpFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev794332.app1043106.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev794332.app1043106.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if(ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, tmpFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -668,16 +668,16 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
         // error.
         if(playlistReceiver == null)
         {
-            IntentFilter tmpFilter = new IntentFilter("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            tmpFilter.addAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            tmpFilter.addAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            tmpFilter.addAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            tmpFilter.addAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.ERROR");
-            tmpFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev794332.app1043106.Audio601978.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
             if(playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, tmpFilter);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -889,8 +889,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.ownerClassName = getClass().getName();
         // Unlike the builder in onCreate, this one never calls fromResources; the resource arrays
         // travel in the intent extras instead.
-        Playlist playlist = playlistBuilder.build();
-        Audio601978_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio601978_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601978_track_files);
         intent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601978_track_titles);
         intent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio601978_track_descriptions);
@@ -1099,15 +1098,15 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
             {
-                boolean playlistIsCurrent;
+                boolean sameOrder;
 
                 if (playlist != null) {
-                    playlistIsCurrent = servicePlaylist.hasSameOrder(playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(playlist);
                 } else {
-                    playlistIsCurrent = false;
+                    sameOrder = false;
                 }
 
-                if (!playlistIsCurrent) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -3117,9 +3116,9 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
     }
 
     // Carries the service's current track position and player state over to a freshly loaded playlist
-    private void applyLoadedPlaylist(Playlist playlist)
+    private void applyLoadedPlaylist(Playlist loadedPlaylist)
     {
-        if(audioService != null && playlist != null)
+        if(audioService != null && loadedPlaylist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
 
@@ -3133,7 +3132,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                 // different playlist in the service is left alone.
                 if(!servicePlaylist.contentEquals(this.playlist))
                 {
-                    if(!servicePlaylist.isSamePlaylist(playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -3151,10 +3150,10 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                             // The search tries indexOf first, then the item's path through
                             // indexOfUri. If both give -1, the new list's index stays unchanged
                             // via isValidIndex below.
-                            index = playlist.indexOf(current);
+                            index = loadedPlaylist.indexOf(current);
 
                             if(index == -1) {
-                                index = playlist.indexOfUri(current.uri);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -3165,20 +3164,20 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
 
                     // Only an index that isValidIndex() accepts is applied; otherwise the new list
                     // keeps its own current index.
-                    if(playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
+                    if(loadedPlaylist.isValidIndex(index)) {
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // This is copied even when the service list equals the old one, so the new list
                 // shows the same playing or paused state.
-                playlist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // This is reached whenever the service is bound, the new list is non-null and the
             // early return above didn't fire. That includes the case where the service had no
             // playlist at all.
-            audioService.setPlaylist(playlist);
+            audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -3416,8 +3415,8 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                 if(activity.audioService != null)
                 {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean serviceIsPlaying = activity.playlist.isSamePlaylist(servicePlaylist);
-                    AudioItem currentItem = serviceIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    AudioItem currentItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
 
                     // The loop stops early once cancelled; onStop cancels the task.
@@ -3519,7 +3518,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else if((fileState == CacheItem.CacheState.PLAYING || fileState == CacheItem.CacheState.STREAMING) && (
-                                        !serviceIsPlaying || !isCurrentItem))
+                                        !serviceHasPlaylist || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING entry that isn't the service's
                                     // current track is marked STOPPED.
@@ -3530,7 +3529,7 @@ public class Audio601978 extends MivorioActivity implements View.OnClickListener
 
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if(serviceIsPlaying && isCurrentItem)
+                            if(serviceHasPlaylist && isCurrentItem)
                             {
                                 if(activity.audioService.isPlaying())
                                 {
