@@ -721,20 +721,20 @@ public class Audio602002 extends MivorioActivity implements
      * to play that index. trackList must already exist from onCreate. Nothing is sent without an
      * item at that position and a service reference.
      */
-    private void playTrackAt(int clickedPosition) {
+    private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(clickedPosition);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = adapter != null ? adapter.getItem(clickedPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.mivorio.dev794332.app1043106.extra.TRACK_INDEX", clickedPosition);
+            serviceIntent.putExtra("com.mivorio.dev794332.app1043106.extra.TRACK_INDEX", position);
             startService(serviceIntent);
 
             // clear these so we get new references
@@ -1380,13 +1380,13 @@ public class Audio602002 extends MivorioActivity implements
 
     /**
      * Second step of setting a system sound, reached once writing settings is allowed.
-     * ringtoneType is 1 for ringtone, 2 for notification and 3 for alarm, and it doubles as the
+     * soundKind is 1 for ringtone, 2 for notification and 3 for alarm, and it doubles as the
      * permission request code, so onRequestPermissionsResult must switch on the same three values.
      * The sound kind and track index are kept in the pending fields while the asynchronous
      * permission prompt is open, and every exit path resets them to -1.
      */
-    private void ensureStoragePermission(final int ringtoneType, final int trackIndex) {
-        pendingRequestCode = ringtoneType;
+    private void ensureStoragePermission(final int soundKind, final int trackIndex) {
+        pendingRequestCode = soundKind;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1396,7 +1396,7 @@ public class Audio602002 extends MivorioActivity implements
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            // The request code is the stored sound kind, which equals ringtoneType
+                            // The request code is pendingRequestCode, which equals soundKind
                             // here.
                             ActivityCompat.requestPermissions(Audio602002.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                             break;
@@ -1416,12 +1416,12 @@ public class Audio602002 extends MivorioActivity implements
                 });
             } else {
                 // Permission has not been granted and must be requested.
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundKind);
             }
         } else {
             // The permission is already held, so no callback will follow. Apply the sound now and
             // clear the pending state.
-            switch (ringtoneType) {
+            switch (soundKind) {
             case 1: setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
             case 2: setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
             case 3: setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
@@ -1488,8 +1488,8 @@ public class Audio602002 extends MivorioActivity implements
      * which resumes at ensureStoragePermission with the stored kind and index. Declining or
      * cancelling the dialog drops the request.
      */
-    private void ensureWriteSettingsPermission(final int ringtoneType, int trackIndex) {
-        pendingRequestCode = ringtoneType;
+    private void ensureWriteSettingsPermission(final int soundKind, int trackIndex) {
+        pendingRequestCode = soundKind;
         pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1880,9 +1880,9 @@ public class Audio602002 extends MivorioActivity implements
             }
             else
             {
-                String showOrStation = audioItem.uri;
+                String uri = audioItem.uri;
 
-                if( showOrStation != null && showOrStation.length() > 0 ) {
+                if( uri != null && uri.length() > 0 ) {
                     nowPlaying = audioItem.uri;
                 }
             }
@@ -1935,19 +1935,19 @@ public class Audio602002 extends MivorioActivity implements
      */
     private void setTrackInfo(AudioItem item, ResolvedTrack resolvedTrack) {
         if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             if (resolvedTrack.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + resolvedTrack.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + resolvedTrack.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A non-zero status shows online and zero shows offline.
-            trackInfoShoutcast = getString(resolvedTrack.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                    getString(R.string.metadata_current_listeners, resolvedTrack.currentListeners, resolvedTrack.uniqueListeners) + crlf +
-                    getString(R.string.metadata_peak_listeners, resolvedTrack.peakListeners) + crlf +
-                    getString(R.string.metadata_max_listeners, resolvedTrack.maxListeners) + crlf +
+            trackInfoShoutcast = getString(resolvedTrack.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, resolvedTrack.currentListeners, resolvedTrack.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, resolvedTrack.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, resolvedTrack.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, resolvedTrack.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -2781,10 +2781,9 @@ public class Audio602002 extends MivorioActivity implements
 
         @Override
         protected final Boolean doInBackground(Void... args) {
-            Playlist playlist = activity.playlist;
             boolean adapterChanged = false;
 
-            if (playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isStorageMounted = NetworkUtils.isStorageMounted();
                 boolean isConnected = NetworkUtils.isAvailable();
 
