@@ -1892,14 +1892,14 @@ public class Audio602002 extends MivorioActivity implements
     }
 
     /** Ends the lookup: no task runs and no item waits for its info. */
-    static void resetTrackInfo(Audio602002 activity) {
-        activity.infoLoadTask = null;
-        activity.pendingItem = null;
+    void resetTrackInfo() {
+        infoLoadTask = null;
+        pendingItem = null;
     }
 
     /** A freshly filled info dialog starts at the top. */
-    static void applyTrackInfo(Audio602002 activity) {
-        activity.trackInfoScrollY = 0;
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**

@@ -16,10 +16,10 @@ final class Audio602002MetadataCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Reset runs first so nothing from an earlier track remains. A null trackInfo leaves
+		// The lookup is ended first (task and pending item cleared). A null trackInfo leaves
 		// artist, album and year blank, and the item still supplies title and description.
 		audio.removeDialog(3);
-		Audio602002.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,7 +34,7 @@ final class Audio602002MetadataCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio602002.applyTrackInfo(audio);
+		audio.applyTrackInfo();
 		// Set before showDialog(2) opens the dialog.
 		audio.showingTrackInfo = true;
 		audio.hideRefreshAction();

@@ -19,7 +19,7 @@ final class Audio602002ShowRunnable
 		// Shows the item's title and description with artist, album, year and stream fields blank,
 		// replacing dialog 3 with dialog 2.
 		audio.removeDialog(3);
-		Audio602002.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		audio.hideRefreshAction();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio602002ShowRunnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio602002.applyTrackInfo(audio);
+		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
