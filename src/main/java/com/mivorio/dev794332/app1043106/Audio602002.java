@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -365,9 +366,8 @@ public class Audio602002 extends MivorioActivity implements
             if (playlistExpandable) {
                 needRefresh = true;
                 // This parses as (showingTrackInfo || showTrackInfo) ? 0 : one day. The age limit
-                // is normally 86,400,000 ms (24 × 60 × 60 × 1000), and 0 while the track-info
-                // dialog is shown or being restored.
-                loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 24*60*60*1000);
+                // is normally one day, and 0 while the track-info dialog is shown or being restored.
+                loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // build the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -490,8 +490,7 @@ public class Audio602002 extends MivorioActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 24 hours
-                loadPlaylist(24*60*60*1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -897,15 +896,15 @@ public class Audio602002 extends MivorioActivity implements
     }
 
     /**
-     * Stores the first fully visible row. -1, meaning no row is fully visible, is stored as 0. The
-     * player state and current track are stored alongside it when a playlist exists.
+     * Stores the first fully visible row. NO_POSITION, meaning no row is fully visible, is stored
+     * as 0. The player state and current track are stored alongside it when a playlist exists.
      */
     private void saveListPosition() {
         int firstVisiblePosition;
 
         if (layoutManager != null) {
             firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
