@@ -30,7 +30,7 @@ final class Audio602009MetadataCallback implements MetadataCallback {
 		activity.trackInfoDescription = item.description;
 		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.hideRefreshItem();
+		activity.stopRefreshSpinner();
 		// All fields are set before the dialog is shown because it is built from them.
 		activity.showDialog(Audio602009.DIALOG_ID_TRACK_INFO);
 	}

@@ -11,11 +11,11 @@ final class Audio602009ShowRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same result as the metadata callback with no TrackInfo, except that hideRefreshItem runs
+		// Same result as the metadata callback with no TrackInfo, except that stopRefreshSpinner runs
 		// before the fields are set.
 		activity.removeDialog(Audio602009.DIALOG_ID_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
-		activity.hideRefreshItem();
+		activity.stopRefreshSpinner();
 		activity.trackInfoTitle = item.title;
 		// No lookup was done, so only the item's own title and description are shown.
 		activity.trackInfoArtist = "";

@@ -108,7 +108,7 @@ public class Audio602024 extends MivorioActivity
     private PlaylistCacheTask cacheSyncTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeColorId = -1;
+    int appNameRes = -1;
     private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     private boolean playlistExpandable;
@@ -223,8 +223,8 @@ public class Audio602024 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColorId == -1) {
-            themeColorId = AppInfo.getAppNameId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameId(this);
         }
         boolean refreshPlaylist = false;
         if (savedInstanceState != null) {
@@ -291,9 +291,9 @@ public class Audio602024 extends MivorioActivity
                         R.array.Audio602024_track_types, R.array.Audio602024_track_files);
             }
             // A manager still busy from before the recreation gets its spinner back.
-            // showRefreshItem remembers the request until the menu exists.
+            // startRefreshSpinner remembers the request until the menu exists.
             if (Audio602024_PlaylistManager.isExpanding(this)) {
-                showRefreshItem();
+                startRefreshSpinner();
             }
         }
 
@@ -577,7 +577,7 @@ public class Audio602024 extends MivorioActivity
     @Override
     public void onPause() {
         super.onPause();
-        needRefreshAction();
+        saveListPosition();
         configChanging = false;
     }
 
@@ -629,7 +629,7 @@ public class Audio602024 extends MivorioActivity
         // refreshPlaybackState rewrite the title later.
         trackTitleView = null;
         seekBar = null;
-        hideRefreshItem();
+        stopRefreshSpinner();
         // The paused-time blink stops with the screen; onServiceConnected starts it again while
         // paused.
         stopBlinking();
@@ -718,7 +718,7 @@ public class Audio602024 extends MivorioActivity
         intent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME", "Audio602024_playlist.json");
         intent.putExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        showRefreshItem();
+        startRefreshSpinner();
     }
 
     /**
@@ -992,7 +992,7 @@ public class Audio602024 extends MivorioActivity
      * NO_POSITION (-1) is stored as 0, together with the playlist's state and index.
      * restoreListPosition reads the row back.
      */
-    private void needRefreshAction() {
+    private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION) {
@@ -1035,7 +1035,7 @@ public class Audio602024 extends MivorioActivity
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
-                showRefreshItem();
+                startRefreshSpinner();
             }
         }
         else {
@@ -1145,7 +1145,7 @@ public class Audio602024 extends MivorioActivity
                     message = buildShareText(currentPlaylist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1164,7 +1164,7 @@ public class Audio602024 extends MivorioActivity
                 status = true;
                 break;
             case R.id.refresh:
-                needRefreshAction();
+                saveListPosition();
                 expandPlaylist();
                 getAudioEventName();
                 getActivityTitleForAnalytics();
@@ -1284,7 +1284,7 @@ public class Audio602024 extends MivorioActivity
                             String message = buildShareText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColorId));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1752,7 +1752,7 @@ public class Audio602024 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isStatusChanged(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1762,7 +1762,7 @@ public class Audio602024 extends MivorioActivity
      * Returns false for a null URI and for one equal to lastBadUrl. Any other URI counts as
      * changed.
      */
-    private boolean isStatusChanged(String uri) {
+    private boolean isNewUrl(String uri) {
         boolean changed = false;
         if (uri != null) {
             if (!uri.equals(lastBadUrl)) {
@@ -1998,10 +1998,10 @@ public class Audio602024 extends MivorioActivity
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    // Live-stream metadata is fetched only when isStatusChanged reports a change.
-                    // Otherwise the item's own details are shown without metadata.
+                    // Live-stream metadata is fetched only when isNewUrl reports a URL not known to
+                    // be bad. Otherwise the item's own details are shown without metadata.
                     if (audioItem.trackType.isLiveStream()) {
-                        if (isStatusChanged(audioItem.uri)) {
+                        if (isNewUrl(audioItem.uri)) {
                             pendingItem = audioItem;
                             MetadataTask.LoadListener loadListener = new MetadataTask.LoadListener() {
                                 @Override
@@ -2466,7 +2466,7 @@ public class Audio602024 extends MivorioActivity
                 }
                 // This ends the refresh spinner started by expandPlaylist. ERROR_EXPANDING below
                 // ends it too.
-                hideRefreshItem();
+                stopRefreshSpinner();
             } else if ("com.mivorio.dev794332.app1043106.Audio602024.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev794332.app1043106.Audio602024.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.STATUS");
@@ -2480,7 +2480,7 @@ public class Audio602024 extends MivorioActivity
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
-                            hideRefreshItem();
+                            stopRefreshSpinner();
                             break;
                         default:
                             break;
@@ -2633,7 +2633,7 @@ public class Audio602024 extends MivorioActivity
 
     // Playlist UI update
 
-    private void showRefreshItem() {
+    private void startRefreshSpinner() {
         // Before onCreateOptionsMenu has run there is no refreshItem, so the request is remembered
         // in startProgressWhenReady, which is also saved across recreation.
         if (refreshItem != null) {
@@ -2646,7 +2646,7 @@ public class Audio602024 extends MivorioActivity
     }
 
 
-    void hideRefreshItem() {
+    void stopRefreshSpinner() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }

@@ -37,7 +37,7 @@ final class Audio602024MetadataCallback
     activity.trackInfoDescription = item.description;
     activity.applyTrackInfo();
     activity.showingTrackInfo = true;
-    activity.hideRefreshItem();
+    activity.stopRefreshSpinner();
     activity.showDialog(Audio602024.DIALOG_ID_TRACK_INFO);
   }
 }

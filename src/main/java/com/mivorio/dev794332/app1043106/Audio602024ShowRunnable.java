@@ -22,7 +22,7 @@ final class Audio602024ShowRunnable
     // The getting-track-info dialog is dismissed before the track info dialog is shown.
     activity.removeDialog(Audio602024.DIALOG_ID_GETTING_TRACK_INFO);
     activity.resetTrackInfo();
-    activity.hideRefreshItem();
+    activity.stopRefreshSpinner();
     activity.trackInfoTitle = item.title;
     // These fields are blanked so no values from an earlier track appear.
     activity.trackInfoArtist = "";
