@@ -1091,30 +1091,30 @@ public class Audio602009 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean status = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
-            // Repeat choices apply only once a playlist exists. Otherwise status stays false and
+            // Repeat choices apply only once a playlist exists. Otherwise handled stays false and
             // super handles the item.
             case R.id.repeat_mode_off:
                 if (currentPlaylist != null) {
                     applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                    status = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    status = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null) {
                     applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    status = true;
+                    handled = true;
                 }
                 break;
-            // status stays false for the shuffle items, so super.onOptionsItemSelected also
+            // handled stays false for the shuffle items, so super.onOptionsItemSelected also
             // receives them.
             case R.id.shuffle_mode_off:
                 applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
@@ -1152,7 +1152,7 @@ public class Audio602009 extends MivorioActivity
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
-                status = true;
+                handled = true;
                 break;
             }
             case R.id.stop:
@@ -1161,23 +1161,23 @@ public class Audio602009 extends MivorioActivity
                         null, this, audioService.getClass());
                     startService(intent);
                 }
-                status = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getAudioEventName();
                 getActivityTitleForAnalytics();
-                status = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                status = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        if (status || super.onOptionsItemSelected(item)) {
+        if (handled || super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -1192,18 +1192,18 @@ public class Audio602009 extends MivorioActivity
     private static final int TRACK_INFO_GROUP_ID = 6;
 
     /**
-     * menuInfo is the track position. It is stored as each item's id, so onContextItemSelected can
+     * position is the track index. It is stored as each item's id, so onContextItemSelected can
      * read the index back with getItemId. Nothing is added for an index the playlist rejects.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int menuInfo) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
         if (currentPlaylist != null &&
-            currentPlaylist.isValidIndex(menuInfo)) {
-            audioItem = currentPlaylist.getItem(menuInfo);
+            currentPlaylist.isValidIndex(position)) {
+            audioItem = currentPlaylist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(TRACK_INFO_GROUP_ID, menuInfo, 0,
+                menu.add(TRACK_INFO_GROUP_ID, position, 0,
                     R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1212,20 +1212,20 @@ public class Audio602009 extends MivorioActivity
                 // A ringtone is only offered on devices that report a phone type. setAsSound
                 // repeats this check because the menu can outlive the device state.
                 if (hasTelephony()) {
-                    menu.add(RINGTONE_GROUP_ID, menuInfo, 0,
+                    menu.add(RINGTONE_GROUP_ID, position, 0,
                             R.string.audio_context_menu_ringtone);
                 }
             }
             if (canSetNotificationSound) {
-                menu.add(NOTIFICATION_SOUND_GROUP_ID, menuInfo, 0,
+                menu.add(NOTIFICATION_SOUND_GROUP_ID, position, 0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarmSound) {
-                menu.add(ALARM_SOUND_GROUP_ID, menuInfo, 0,
+                menu.add(ALARM_SOUND_GROUP_ID, position, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(SHARE_GROUP_ID, menuInfo, 0,
+                menu.add(SHARE_GROUP_ID, position, 0,
                         R.string.audio_context_menu_share);
             }
         }
@@ -2184,22 +2184,22 @@ public class Audio602009 extends MivorioActivity
      * pass one of them.
      */
     private String getRingtoneLabel(int type) {
-        String status;
+        String label;
 
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                status = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                status = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                status = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        return status;
+        return label;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -3062,22 +3062,22 @@ public class Audio602009 extends MivorioActivity
         return message;
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
@@ -3086,13 +3086,13 @@ public class Audio602009 extends MivorioActivity
      * statusText mirrors the title shown. It is saved across recreation and compared with the
      * no-track string elsewhere.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
