@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -267,9 +268,8 @@ public class Audio602009 extends MivorioActivity
                     R.array.Audio602009_track_types, R.array.Audio602009_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // Passed as the max-age extra in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000,
-                // one day.
-                loadPlaylist(refreshPlaylist || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                // Passed as the max-age extra in milliseconds.
+                loadPlaylist(refreshPlaylist || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable playlists are built here on the main thread from the four
                 // parallel resource arrays, so the list fills without a manager round trip.
@@ -559,7 +559,7 @@ public class Audio602009 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1203,7 +1203,7 @@ public class Audio602009 extends MivorioActivity
             audioItem = currentPlaylist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(TRACK_INFO_GROUP_ID, position, 0,
+                menu.add(TRACK_INFO_GROUP_ID, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1212,20 +1212,20 @@ public class Audio602009 extends MivorioActivity
                 // A ringtone is only offered on devices that report a phone type. setAsSound
                 // repeats this check because the menu can outlive the device state.
                 if (hasTelephony()) {
-                    menu.add(RINGTONE_GROUP_ID, position, 0,
+                    menu.add(RINGTONE_GROUP_ID, position, Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
             }
             if (canSetNotificationSound) {
-                menu.add(NOTIFICATION_SOUND_GROUP_ID, position, 0,
+                menu.add(NOTIFICATION_SOUND_GROUP_ID, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarmSound) {
-                menu.add(ALARM_SOUND_GROUP_ID, position, 0,
+                menu.add(ALARM_SOUND_GROUP_ID, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(SHARE_GROUP_ID, position, 0,
+                menu.add(SHARE_GROUP_ID, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1783,8 +1783,8 @@ public class Audio602009 extends MivorioActivity
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the loading dialog cancels the task and clears pendingLoadTask.
-                // Results that arrive later are dropped because the listeners require
-                // pendingLoadTask to be non-null.
+                // Results that arrive later are dropped because a cancelled InfoLoadTask never runs
+                // onPostExecute.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -2174,7 +2174,7 @@ public class Audio602009 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(Audio602009.this,
+        Toast.makeText(this,
                 getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(type)),
                 Toast.LENGTH_LONG).show();
     }
@@ -2197,14 +2197,13 @@ public class Audio602009 extends MivorioActivity
                 label = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return label;
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2502,7 +2501,7 @@ public class Audio602009 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Void ... params) {
-            Boolean updateNeeded = false;
+            boolean updateNeeded = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
                 boolean cacheAvailable = NetworkUtils.isStorageMounted();
@@ -2985,7 +2984,7 @@ public class Audio602009 extends MivorioActivity
 
         if (message != null && message.length() > 0) {
             if (messageToast == null) {
-                messageToast = Toast.makeText(Audio602009.this, "", Toast.LENGTH_SHORT);
+                messageToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (messageToast != null) {
                 messageToast.setText(message);
