@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheController {
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent =
-                    (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             startDownload(uri, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals(ACTION_DELETE)) {
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements CacheController {
                         boolean autoplay =
                                 intent.getBooleanExtra( EXTRA_AUTOPLAY, false);
                         if (autoplay && isCurrent) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements CacheController {
                     String path = intent.getStringExtra("com.mivorio.dev794332.app1043106.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
                     savingFileName = filename;
                     saveStartTime = System.currentTimeMillis();
-                    ContextCompat.startForegroundService(AudioCacheService.this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements CacheController {
     public final void mergeCache(String filename) {
         if (filename.length() > 0) {
             boolean needLoad = true;
-            if (isMarkedNotFound(AudioCacheService.this, filename)) {
+            if (isMarkedNotFound(this, filename)) {
                 needLoad = false;
             }
             if (needLoad && !filename.equals(currentFileName)) {
