@@ -274,11 +274,10 @@ public class Audio601978_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				long loadTime = loader.lastModified;
-				long fileAge = nowTime - loadTime;
+				long fileAge = nowTime - loader.lastModified;
 				
-				// A load time in the future also counts as stale. Example: maxAge 86,400,000 and a
-				// file loaded 25 h ago gives STALE.
+				// A save time in the future also counts as stale. Example: maxAge 86,400,000 and a
+				// file saved 25 h ago gives STALE.
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
     				// File is stale
 					setStatus(PlaylistStatus.STALE);

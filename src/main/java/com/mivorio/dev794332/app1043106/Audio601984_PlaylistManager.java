@@ -88,11 +88,11 @@ public class Audio601984_PlaylistManager extends IntentService {
             getSharedPreferences(PERMANENT_PREF_FILE, MODE_PRIVATE);
         // With no stored key the result stays UNKNOWN.
         if ((null != preferences) && preferences.contains("STATUS")) {
-            final String sStatus = preferences.getString("STATUS", 
+            final String statusName = preferences.getString("STATUS", 
                 PlaylistStatus.UNKNOWN.name());
             // valueOf throws for a name that is not a PlaylistStatus constant, so renaming or
             // removing constants breaks statuses already stored.
-            result = PlaylistStatus.valueOf(sStatus);
+            result = PlaylistStatus.valueOf(statusName);
         }
         return result;
     }
@@ -183,17 +183,17 @@ public class Audio601984_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            final String sFilename = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, a playlist older than 86400000 ms (24 h) is stale. A value of 0
             // or less turns the age check off.
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                 DateUtils.DAY_IN_MILLIS);
-            if ((null == sFilename) || ("".equals(sFilename))) {
+            if ((null == filename) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(sFilename, null);
+                broadcastError(filename, null);
                 return;
             }
-            final Playlist playlist = loadPlaylist(sFilename, maxAgeMillis);
+            final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // && binds tighter than ||. Any cancellation drops a playlist that was read
             // successfully: it is neither stored nor broadcast.
             if (cancelled ||
@@ -201,7 +201,7 @@ public class Audio601984_PlaylistManager extends IntentService {
                 (null != expander) && (expander.isCancelled())
             ) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(sFilename, null);
+                broadcastError(filename, null);
                 return;
             }
             // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
@@ -211,7 +211,7 @@ public class Audio601984_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
-                broadcast.putExtra(EXTRA_FILENAME, sFilename);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
             } else {
                 if (null != playlist) {
@@ -221,7 +221,7 @@ public class Audio601984_PlaylistManager extends IntentService {
                     // Stored before broadcasting, so receivers that call getCurrentPlaylist see
                     // the new playlist.
                     setCurrentPlaylist(playlist);
-                    broadcast.putExtra(EXTRA_FILENAME, sFilename);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }

@@ -96,7 +96,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.FILENAME");
 				// Default is 24 * 3600 * 1000 = 86,400,000 ms, one day. It applies only when the
 				// extra is absent.
-				final long MAX_AGE_MILLISECS = intent.getLongExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -104,7 +104,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final Playlist playlist = loadPlaylist(filename, MAX_AGE_MILLISECS);
+				final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Checked after the load returns, so a cancel discards even a load that completed.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -155,7 +155,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// An empty filename turns off saving after expansion. A null one does not, and
 				// savePlaylist then reports ERROR_SAVING.
-				final boolean SAVE_AFTER = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev794332.app1043106.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -203,7 +203,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 					
 					// Status then goes EXPANDED, SAVING, then SAVED or ERROR_SAVING, and the save
 					// broadcast follows the EXPANDED one.
-					if (SAVE_AFTER) {
+					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 						return;
 					}
@@ -222,7 +222,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private Playlist loadPlaylist(String filename, long MAX_AGE_MILLISECS) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 
@@ -237,7 +237,7 @@ public class Audio601999_PlaylistManager extends IntentService {
 				// A max age of 0 or less accepts any age. Otherwise, with a one-day limit, a copy
 				// fetched 25 hours ago is STALE and null is returned. A negative age, with
 				// lastModified after now, also counts as stale.
-				if (MAX_AGE_MILLISECS <= 0 || (age >= 0 && age <= MAX_AGE_MILLISECS)) {
+				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);

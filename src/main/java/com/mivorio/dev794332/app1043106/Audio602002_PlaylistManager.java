@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,10 +15,9 @@ import java.io.IOException;
 public class Audio602002_PlaylistManager extends IntentService {
 
 	/**
-	 * 24 hours: 1000 * 60 * 60 * 24 = 86,400,000 ms. This fits in an int before it is widened to
-	 * long.
+	 * One day.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * An extra fired with broadcasts to indicate the file that was referred
@@ -233,9 +233,8 @@ public class Audio602002_PlaylistManager extends IntentService {
 				// ..................................
 				// Save the currently loaded playlist
 				// ..................................
-				final Playlist p = loadedPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(p, filename);
+				savePlaylist(loadedPlaylist, filename);
 				
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
@@ -401,7 +400,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 		if (null != p) {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending so receivers that call getLoadedPlaylist get this playlist.
 			setLoadedPlaylist(p);
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -419,7 +418,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 		if (null != playlist) {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Replaces the loaded playlist before listeners are told.
 			setLoadedPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -435,7 +434,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -448,7 +447,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
 		// open finished or failed on its own.
 		intent.putExtra(EXTRA_STATUS, status.name());
@@ -465,7 +464,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is always sent. The filename and playlist id are added only when known, so
 		// receivers must allow either to be absent.
 		intent.putExtra(EXTRA_STATUS, status.name());

@@ -309,7 +309,7 @@ extends IntentService
 			{
 				// The time is taken before loading, so the time spent loading does not count
 				// toward the file's age.
-				final long now = (new java.util.Date()).getTime();
+				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				// Only a load that was neither cancelled nor failed is checked for age. In every other case null
 				// is returned.

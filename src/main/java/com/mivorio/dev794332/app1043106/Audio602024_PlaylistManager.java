@@ -196,9 +196,8 @@ public class Audio602024_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current when the intent is handled, not when it was
                 // sent.
-                final Playlist plist = currentPlaylist;
                 final String filename = intent.getStringExtra(FILENAME);
-                savePlaylist(plist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // pass. Handled in onStartCommand.
             }
