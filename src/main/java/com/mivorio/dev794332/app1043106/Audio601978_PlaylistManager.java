@@ -26,8 +26,9 @@ public class Audio601978_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
     /**
-     * These fields are volatile because onHandleIntent writes them on the worker thread, while
-     * onStartCommand and onDestroy read them on the main thread.
+     * These fields are volatile because they cross threads: onHandleIntent writes loader, expander
+     * and status on the worker thread, while onStartCommand and onDestroy read them on the main
+     * thread; onStartCommand sets cancelled, which the worker thread reads.
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -260,7 +261,7 @@ public class Audio601978_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
 		
-    	//  This constructor loads the playlist from a file but does not expand it
+    	//  A reading loader; load() below reads the playlist from the file but does not expand it
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {

@@ -361,7 +361,8 @@ public class Audio601984_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        // Replaces the field with a writer so onDestroy and CANCEL act on the write.
+        // Replaces the field with a writer, so CANCEL marks the write cancelled; onDestroy leaves
+        // it alone while status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
         if (null == loader) {
             return;
@@ -420,8 +421,8 @@ public class Audio601984_PlaylistManager extends IntentService {
     
     private void storeStatus(final String key, final PlaylistStatus status) {
         /* 
-         * "ACTION_PREFIX" ends in ".", but we need to remove that for the 
-         * shared preference file name.
+         * PERMANENT_PREF_FILE is ACTION_PREFIX without its trailing ".", the same
+         * file readStatus reads.
          */
         SharedPreferences preferences =
             getSharedPreferences(PERMANENT_PREF_FILE, MODE_PRIVATE);

@@ -29,8 +29,8 @@ public class Audio601999_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	/**
-	 * The volatile fields are written on the worker thread and read on the main thread in
-	 * onStartCommand and onDestroy.
+	 * loader, expander and status are written on the worker thread and read on the main thread in
+	 * onStartCommand and onDestroy; cancelled is set in onStartCommand and read on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;

@@ -250,8 +250,8 @@ public class Audio602002_PlaylistManager extends IntentService {
 			try {
 				final long currentMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// load may be cancelled or fail without throwing; p then stays null and a
-				// not-loaded broadcast follows.
+				// load may be cancelled or fail without throwing; p then stays null, and the caller
+				// reports a cancel as CANCELLED_LOADING and a failure with a not-loaded broadcast.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long ageMillis = currentMillis - playlistLoader.lastModified;
 					// A max age of 0 or less turns off the age check, which is why
@@ -285,12 +285,12 @@ public class Audio602002_PlaylistManager extends IntentService {
 		if ((null != p) && (null != filename) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(p);
-			// Every successful path returns here, so the error code below runs only on failure.
 			if (null == playlistLoader) return;
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
+				// A successful save returns here, so the error code below runs only on failure.
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -449,7 +449,7 @@ public class Audio602002_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-		// open finished or failed on its own.
+		// the loader failed without throwing.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);

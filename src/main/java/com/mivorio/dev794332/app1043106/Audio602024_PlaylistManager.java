@@ -44,8 +44,9 @@ public class Audio602024_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     /**
-     * These fields are written on the worker thread and read on the main thread in onStartCommand
-     * and onDestroy, hence volatile.
+     * These fields are volatile: loadTask, status and expandTask are written on the worker thread
+     * and read on the main thread in onStartCommand and onDestroy, and cancelled is set in
+     * onStartCommand and read on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loadTask;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -94,8 +95,9 @@ public class Audio602024_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // Only ever set to true in this class, so every later intent handled by this
-                // instance is treated as cancelled. A new service instance starts with false.
+                // Only ever set to true in this class, so every later load or expansion handled by
+                // this instance is treated as cancelled; a save does not check it. A new service
+                // instance starts with false.
                 cancelled = true;
                 if (loadTask != null)
                     loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -19,8 +19,9 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
   LocalBroadcastManager broadcastManager;
   /**
-   * These are volatile because onStartCommand and onDestroy write them on the main thread while
-   * onHandleIntent reads them on the worker thread.
+   * These are volatile because onHandleIntent writes timestamp, fromUri and downloadListener on the
+   * worker thread while onStartCommand and onDestroy read them on the main thread to cancel; they
+   * set cancelled, which the worker thread reads.
    */
   private volatile boolean cancelled;
   private volatile long timestamp;
